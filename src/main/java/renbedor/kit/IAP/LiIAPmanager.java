@@ -259,7 +259,14 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	private static LiRequestConst.RequestCallback.GetVirtualGoodInventory getVirtualGoodInventory = new LiRequestConst.RequestCallback.GetVirtualGoodInventory() {
 		
 		@Override
-		public void onCompleteGetVirtualGoodInventory() {
+		public void onCompleteGetInventory() {
+			// run() runs the task on the calling thread; no new thread is started, so the reload
+			// finishes before this method returns.
+			new Thread(new Runnable() {
+				public void run() {
+					LiIAPmanager.ReloadVirtualGoodInventory();
+				}
+			}).run();
 			if (instance != null && instance.mPurchaseObserver !=null)
 				instance.mPurchaseObserver.postRefreshUI();
 		}

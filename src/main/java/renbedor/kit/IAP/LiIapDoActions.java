@@ -346,7 +346,7 @@ public class LiIapDoActions extends LiCoreManager {
 			action.IapActionIsSandBox = LiConfig.isSandbox();
 			action.IapActionReceipt = receipt;
 
-			action.IapActionData_2 = signedData;
+			action.IapActionData = signedData;
 			action.AddIapActionLocaly();
 
 			if(isPurchase){

@@ -1,0 +1,41 @@
+package renbedor.LiCore;
+
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import renbedor.LiJson.LiJSONObject;
+
+/**
+ * Fields of an analytics row; AnAction holds the logic.
+ */
+public class AnActionData {
+
+	protected static Map<String, LiFieldAnAction> stringMap = new HashMap<String, LiFieldAnAction>();
+
+	public static final String kClassName = "AnAction";
+
+	String AnActionID;
+	GregorianCalendar AnActionLastUpdate;
+	String AnActionUdid;
+	int AnActionKind;
+	GregorianCalendar AnActionLocalTime;
+	LiJSONObject AnActionParameters;
+
+	public enum LiFieldAnAction implements LiField {
+		AnActionID,
+		AnActionLastUpdate,
+		AnActionKind,
+		AnActionLocalTime,
+		AnActionParameters,
+		AnActionUdid;
+
+		LiFieldAnAction() {
+			stringMap.put(this.toString(), this);
+		}
+
+		public static LiFieldAnAction getLiFieldAnAction(String key) {
+			return stringMap.get(key);
+		}
+	}
+}

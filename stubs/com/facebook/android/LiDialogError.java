@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK (a sign-in service that can't be had here): a dialog that failed.
+package com.facebook.android;
+
+public class LiDialogError extends Throwable {
+
+	private static final long serialVersionUID = 1L;
+
+	public LiDialogError(String message, int errorCode, String failingUrl) {
+		super(message + " (" + errorCode + ") " + failingUrl);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK (a sign-in service that can't be had here): an error it reports.
+package com.facebook.android;
+
+public class LiFacebookError extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LiFacebookError(String message) {
+		super(message);
+	}
+}
