@@ -1,0 +1,65 @@
+package renbedor.LiCore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.renbedor.RenbedorManager.LiConfig;
+
+import renbedor.LiCore.communication.LiObjRequest;
+import standin.RenbedorServer;
+
+/** Starts the server stand-in and builds the Activity that hosts the SDK in each test. */
+public abstract class SdkTestBase {
+
+	protected RenbedorServer server;
+	protected Activity activity;
+
+	@Before
+	public void startHost() throws Exception {
+		LiConfig.ApplicationId = "TestApp";
+		server = RenbedorServer.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+	}
+
+	@After
+	public void stopSdk() {
+		Renbedor.onDestroy();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Initializes the SDK and waits for its callback; returns the error, if any. */
+	protected LiErrorHandler init() throws Exception {
+		final AtomicReference<Object> done = new AtomicReference<Object>();
+		Renbedor.initializeRenbedor(activity, "key", new LiObjRequest.LiCallbackInitialize() {
+			public void onCompleteInitialize() {
+				done.set(Boolean.TRUE);
+			}
+
+			public void onFailure(LiErrorHandler e) {
+				done.set(e);
+			}
+		});
+		await(() -> done.get() != null);
+		return done.get() instanceof LiErrorHandler ? (LiErrorHandler) done.get() : null;
+	}
+}

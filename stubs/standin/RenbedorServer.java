@@ -1,0 +1,221 @@
+// Stand-in for the Renbedor back-end, which can't be had here: a small server on the JDK's
+// HttpServer that keeps devices, users, profiles and each class's records in memory and answers
+// the SDK's web-service calls from what it was sent and what it stored.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class RenbedorServer {
+
+	public static final int PORT = 80;
+
+	private static HttpServer server;
+
+	/** Devices by UDID: the device's record, with the id of its current user. */
+	public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+	/** Records by class, then by id; users are class "User". */
+	public final Map<String, Map<String, JSONObject>> classes = new HashMap<String, Map<String, JSONObject>>();
+	public final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
+	public final JSONArray profileSettings = new JSONArray();
+	public final Map<String, String> passwords = new HashMap<String, String>();
+	/** When set, every RegisterDevice is refused with this LiRespType. */
+	public int refuseDevices;
+	public int requests;
+
+	private static RenbedorServer data = new RenbedorServer();
+
+	/** Starts the server on 127.0.0.1, once; returns its data, cleared. */
+	public static synchronized RenbedorServer start() throws IOException {
+		data = new RenbedorServer();
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			server.createContext("/", exchange -> data.handle(exchange));
+			server.start();
+		}
+		return data;
+	}
+
+	public static void main(String[] args) throws IOException {
+		start();
+		System.out.println("Renbedor server stand-in on 127.0.0.1:" + PORT);
+	}
+
+	public Map<String, JSONObject> records(String className) {
+		Map<String, JSONObject> records = classes.get(className);
+		if (records == null) {
+			records = new LinkedHashMap<String, JSONObject>();
+			classes.put(className, records);
+		}
+		return records;
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String reply;
+		try {
+			requests++;
+			String path = exchange.getRequestURI().getPath();
+			String method = path.substring(path.lastIndexOf('/') + 1);
+			Map<String, String> form = form(read(exchange.getRequestBody()));
+			String device = exchange.getRequestHeaders().getFirst("AppDeviceID");
+			reply = answer(method, form, device);
+		} catch (Exception e) {
+			reply = envelope(0, "Server error: " + e, null);
+		}
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">" + reply + "</string>")
+				.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	private static Map<String, String> form(String body) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return form;
+	}
+
+	static String envelope(int type, String message, Object data) {
+		try {
+			JSONObject reply = new JSONObject();
+			reply.put("LiRespType", type);
+			reply.put("LiRespMsg", message);
+			reply.put("LiRespTime", date(System.currentTimeMillis()));
+			if (data != null)
+				reply.put("LiRespData", data);
+			return reply.toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static JSONObject date(long ms) throws JSONException {
+		return new JSONObject().put("$date", ms);
+	}
+
+	static JSONObject oid(String id) throws JSONException {
+		return new JSONObject().put("$oid", id);
+	}
+
+	static String idOf(Object value) throws JSONException {
+		return value instanceof JSONObject ? ((JSONObject) value).getString("$oid") : String.valueOf(value);
+	}
+
+	private String answer(String method, Map<String, String> form, String device) throws JSONException {
+		String params = form.get("ParametersArray");
+		switch (method) {
+		case "RegisterDevice":
+			return registerDevice(new JSONObject(params).getJSONObject("DbGetParameters"));
+		case "UpdateDevice": {
+			JSONObject p = new JSONObject(params);
+			JSONObject d = devices.get(device);
+			if (d == null)
+				return envelope(30, "Device doesn't exist", null);
+			d.put("DeviceToken", p.optString("DeviceToken", ""));
+			return envelope(1, "Device updated", new JSONObject());
+		}
+		case "GetProfileSettings":
+			return envelope(1, "OK", new JSONObject().put("ProfileSettings", profileSettings));
+		case "GetProfileData": {
+			String user = userOf(new JSONObject(params).getJSONObject("DbGetParameters").optString("_id"), device);
+			if (user == null)
+				return envelope(4, "User doesn't exist", null);
+			return envelope(1, "OK", profile(user));
+		}
+		default:
+			return envelope(0, "Unknown method " + method, null);
+		}
+	}
+
+	/** The user the request names, else the current user of the calling device. */
+	private String userOf(String id, String device) throws JSONException {
+		if (id != null && records("User").containsKey(id))
+			return id;
+		JSONObject d = devices.get(device);
+		return d == null ? null : d.getString("DeviceUser");
+	}
+
+	JSONObject profile(String user) throws JSONException {
+		JSONObject profile = profiles.get(user);
+		if (profile == null) {
+			profile = new JSONObject().put("ProfileDataSpendProfile", 0).put("ProfileDataUseProfile", 0)
+					.put("ProfileDataJson", new JSONObject());
+			profiles.put(user, profile);
+		}
+		return profile;
+	}
+
+	/** A new record of a class, with its id and time of update. */
+	JSONObject newRecord(String className, JSONObject fields) throws JSONException {
+		String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+		JSONObject record = new JSONObject(fields.toString());
+		record.put("_id", oid(id));
+		record.put("UT", date(System.currentTimeMillis()));
+		record.remove(className + "ID");
+		records(className).put(id, record);
+		return record;
+	}
+
+	private JSONObject newAnonymousUser(JSONObject template) throws JSONException {
+		JSONObject user = newRecord("User", template);
+		user.put("UserName", "user_" + idOf(user.get("_id")).substring(0, 8));
+		user.put("UserIsRegistered", false);
+		user.put("UserIsRegisteredFacebook", false);
+		user.put("UserMainCurrencyBalance", 0);
+		user.put("UserSecondaryCurrencyBalance", 0);
+		return user;
+	}
+
+	JSONObject userReply(String user) throws JSONException {
+		return new JSONObject().put("User", records("User").get(user)).put("ProfileData", profile(user));
+	}
+
+	private String registerDevice(JSONObject p) throws JSONException {
+		if (refuseDevices != 0)
+			return envelope(refuseDevices, "Device refused", null);
+		JSONObject device = p.getJSONObject("Device");
+		String udid = device.getString("DeviceUDID");
+		JSONObject known = devices.get(udid);
+		if (known == null || !records("User").containsKey(known.getString("DeviceUser"))) {
+			JSONObject user = newAnonymousUser(p.optJSONObject("User") == null ? new JSONObject() : p.getJSONObject("User"));
+			known = new JSONObject(device.toString()).put("DeviceUser", idOf(user.get("_id")));
+			devices.put(udid, known);
+		}
+		String user = known.getString("DeviceUser");
+		return envelope(1, "Device registered", userReply(user));
+	}
+
+	static Iterator<String> keys(JSONObject o) {
+		return o.keys();
+	}
+}
