@@ -152,6 +152,10 @@ public class RenbedorServer {
 				return envelope(4, "User doesn't exist", null);
 			return envelope(1, "OK", profile(user));
 		}
+		case "UpdateDatabase":
+			return updateDatabase(new JSONArray(params), device);
+		case "GetData":
+			return getData(new JSONObject(params));
 		default:
 			return envelope(0, "Unknown method " + method, null);
 		}
@@ -215,7 +219,166 @@ public class RenbedorServer {
 		return envelope(1, "Device registered", userReply(user));
 	}
 
-	static Iterator<String> keys(JSONObject o) {
-		return o.keys();
+	/**
+	 * Applies each queued action in order: kind 1 adds, 2 updates (with $inc), 3 deletes. An
+	 * action older than the record it changes is a collision (12).
+	 */
+	private String updateDatabase(JSONArray actions, String device) throws JSONException {
+		JSONArray answers = new JSONArray();
+		for (int i = 0; i < actions.length(); i++) {
+			JSONObject action = actions.getJSONObject(i);
+			Object p = action.get("DbActionParametersArray");
+			JSONObject params = p instanceof JSONObject ? (JSONObject) p : new JSONObject(String.valueOf(p));
+			String className = action.getString("DbActionClassName");
+			long localDate = action.getJSONObject("DbActionLocalDate").getLong("$date");
+			JSONObject answer = new JSONObject().put("ActionRespID", action.getInt("DbActionID"));
+			JSONObject data = new JSONObject();
+			int type = 1;
+			int kind = action.getInt("DbActionKind");
+			if (kind == 1) {
+				JSONObject record = newRecord(className, fields(className, params));
+				data.put("_id", record.get("_id"));
+			} else {
+				String id = params.has("_id") ? idOf(params.get("_id")) : userOf(null, device);
+				JSONObject record = records(className).get(id);
+				if (record == null)
+					type = 3;
+				else if (localDate != 0 && localDate < record.getJSONObject("UT").getLong("$date"))
+					type = 12;
+				else if (kind == 3)
+					records(className).remove(id);
+				else {
+					JSONObject inc = params.optJSONObject("$inc");
+					JSONObject f = fields(className, params);
+					for (Iterator<String> it = f.keys(); it.hasNext();) {
+						String key = it.next();
+						record.put(key, f.get(key));
+					}
+					for (Iterator<String> it = inc == null ? new JSONObject().keys() : inc.keys(); it.hasNext();) {
+						String key = it.next();
+						record.put(key, record.optDouble(key, 0) + inc.getDouble(key));
+					}
+					record.put("UT", date(System.currentTimeMillis()));
+					data.put("_id", oid(id));
+				}
+			}
+			answers.put(answer.put("ActionRespType", type).put("ActionRespData", data));
+		}
+		return envelope(1, "OK", new JSONObject().put("ActionResp", answers));
+	}
+
+	/** The record's own fields of an action's parameters. */
+	private static JSONObject fields(String className, JSONObject params) throws JSONException {
+		JSONObject fields = new JSONObject(params.toString());
+		for (String key : new String[] { "_id", "$inc", "DbActionRegularAction", className + "ID", "UT", "UserName",
+				"UserMainCurrencyBalance", "UserSecondaryCurrencyBalance", "UserIsRegistered", "UserLastLogin", "UserRegisterDate" })
+			if (!className.equals("User") && key.startsWith("User"))
+				continue;
+			else
+				fields.remove(key);
+		return fields;
+	}
+
+	/**
+	 * The records of a class that match the query's filter and changed since DbGetLastUpdate, in
+	 * the order of SF and ST, one page of RC records when PG is given.
+	 */
+	private String getData(JSONObject request) throws JSONException {
+		String className = request.getString("DbGetClassName");
+		JSONObject query = request.optJSONObject("DbGetParameters");
+		query = query == null ? new JSONObject() : new JSONObject(query.toString());
+		final String sortField = (String) query.remove("SF");
+		final int sortType = query.has("ST") ? (Integer) query.remove("ST") : 0;
+		int page = query.has("PG") ? (Integer) query.remove("PG") : 0;
+		int perPage = query.has("RC") ? (Integer) query.remove("RC") : 0;
+		JSONObject last = request.optJSONObject("DbGetLastUpdate");
+		java.util.List<JSONObject> found = new java.util.ArrayList<JSONObject>();
+		for (JSONObject record : records(className).values())
+			if (matches(record, query) && (last == null || record.getJSONObject("UT").getLong("$date") > last.getLong("$date")))
+				found.add(record);
+		if (sortField != null) {
+			found.sort((a, b) -> {
+				int c = compare(value(a, sortField), value(b, sortField));
+				return sortType == 1 ? -c : c;
+			});
+		}
+		if (perPage > 0)
+			found = found.subList(Math.min(found.size(), (page - 1) * perPage), Math.min(found.size(), page * perPage));
+		return envelope(1, "OK", new JSONObject().put(className, new JSONArray(found)));
+	}
+
+	private static Object value(JSONObject record, String field) {
+		Object v = record.opt(field);
+		if (v instanceof JSONObject && ((JSONObject) v).has("$date"))
+			return ((JSONObject) v).optLong("$date");
+		if (v instanceof JSONObject && ((JSONObject) v).has("$oid"))
+			return ((JSONObject) v).optString("$oid");
+		return v;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static int compare(Object a, Object b) {
+		if (a == null || b == null)
+			return a == null ? (b == null ? 0 : -1) : 1;
+		if (a instanceof Number && b instanceof Number)
+			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+		if (a instanceof Boolean || b instanceof Boolean)
+			return String.valueOf(a).compareTo(String.valueOf(b));
+		return String.valueOf(a).compareTo(String.valueOf(b));
+	}
+
+	/** The SDK's filter dialect: fields with $gt, $lt, $gte, $lte, $ne, $regex, $nearSphere; $and, $or, $nor. */
+	static boolean matches(JSONObject record, JSONObject query) throws JSONException {
+		for (Iterator<String> it = query.keys(); it.hasNext();) {
+			String key = it.next();
+			Object cond = query.get(key);
+			if (key.equals("$and") || key.equals("$or") || key.equals("$nor") || key.equals("$ne")) {
+				JSONArray parts = (JSONArray) cond;
+				boolean any = false, all = true;
+				for (int i = 0; i < parts.length(); i++) {
+					boolean m = matches(record, parts.getJSONObject(i));
+					any |= m;
+					all &= m;
+				}
+				boolean ok = key.equals("$and") ? all : key.equals("$or") ? (any || parts.length() == 0) : !any;
+				if (!ok)
+					return false;
+				continue;
+			}
+			Object v = value(record, key);
+			if (cond instanceof JSONObject && !((JSONObject) cond).has("$date") && !((JSONObject) cond).has("$oid")) {
+				JSONObject ops = (JSONObject) cond;
+				for (Iterator<String> o = ops.keys(); o.hasNext();) {
+					String op = o.next();
+					Object x = ops.get(op) instanceof JSONObject ? value(ops, op) : ops.get(op);
+					int c = compare(v, x);
+					boolean ok;
+					switch (op) {
+					case "$gt": ok = v != null && c > 0; break;
+					case "$lt": ok = v != null && c < 0; break;
+					case "$gte": ok = v != null && c >= 0; break;
+					case "$lte": ok = v != null && c <= 0; break;
+					case "$ne": ok = c != 0; break;
+					case "$regex": ok = v != null && String.valueOf(v).matches(String.valueOf(x)); break;
+					case "$nearSphere": ok = near(record.optJSONArray(key), (JSONArray) x, ops.optDouble("$maxDistance")); break;
+					default: ok = true;
+					}
+					if (!ok)
+						return false;
+				}
+			} else if (compare(v, cond instanceof JSONObject ? value(query, key) : cond) != 0)
+				return false;
+		}
+		return true;
+	}
+
+	/** Whether a [lng,lat] point lies within a distance in radians of the center. */
+	private static boolean near(JSONArray point, JSONArray center, double maxRadians) throws JSONException {
+		if (point == null)
+			return false;
+		double lat1 = Math.toRadians(point.getDouble(1)), lat2 = Math.toRadians(center.getDouble(1));
+		double dLng = Math.toRadians(point.getDouble(0) - center.getDouble(0));
+		double cos = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLng);
+		return Math.acos(Math.min(1, cos)) <= maxRadians;
 	}
 }
