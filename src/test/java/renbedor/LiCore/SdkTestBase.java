@@ -36,14 +36,20 @@ public abstract class SdkTestBase {
 		Renbedor.onDestroy();
 	}
 
+	/** Sets the SDK's connection state, as its connectivity receiver does, without a broadcast. */
+	protected static void setOnline(boolean online) {
+		LiCore.isOnline(online);
+	}
+
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
 	protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -1336,6 +1336,12 @@ public class LiObjRequestInner extends LiRequestConst {
 				}
 				actionResp.ActionError = new LiErrorHandler(RenbedorResponse.COLLISION, "Collision Occured");
 				actionResp.actionParams = collisedAction;
+				try {
+					actionResp.ActionKind = collisedAction.getInt(LiCoreDBBuilder.COL_KIND);
+					actionResp.actionClass = collisedAction.getString(LiCoreDBBuilder.COL_CLASS_NAME);
+				} catch (LiJSONException e) {
+					LiLogger.LogError(TAG, "Collided action not found " + Actionid);
+				}
 				return actionResp;
 			} else {
 

@@ -2,7 +2,6 @@ package renbedor.LiCore.communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,11 +33,14 @@ public class DataObjectsTest extends SdkTestBase {
 	/** What an app's callback hears. */
 	static class Result implements LiRequestConst.RequestCallback {
 		LiRequestConst.LiObjResponse action;
-		Cursor cursor;
+		List<String> rows;
 		LiErrorHandler error;
 
-		public void onCompleteGet(String className, Cursor response) {
-			cursor = response;
+		/** The cursor is closed once the callback returns. */
+		public void onCompleteGet(String className, Cursor cursor) {
+			rows = new ArrayList<String>();
+			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+				rows.add(cursor.getString(cursor.getColumnIndex("ScoreName")) + cursor.getInt(cursor.getColumnIndex("ScoreValue")));
 		}
 
 		public void LiException(String className, LiErrorHandler ex) {
@@ -50,7 +52,7 @@ public class DataObjectsTest extends SdkTestBase {
 		}
 
 		boolean done() {
-			return action != null || cursor != null || error != null;
+			return action != null || rows != null || error != null;
 		}
 	}
 
@@ -115,5 +117,76 @@ public class DataObjectsTest extends SdkTestBase {
 		delete.startSync();
 		assertFalse(server.records("Score").containsKey(id));
 		assertEquals(0, localCount("ScoreID=?", id));
+	}
+
+	@Test
+	public void aQueryAppliesTheFilterOrderAndPageAtBothEnds() throws Exception {
+		for (Object[] f : new Object[][] { { "ann", 5 }, { "bob", 9 }, { "abe", 1 }, { "amy", 7 } })
+			write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, f[0], Score.ScoreValue, f[1]);
+		// the server holds one record more than the client has seen
+		server.records("Score").values().iterator().next().put("ScoreValue", 8);
+
+		LiQuery query = new LiQuery();
+		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "a%"), LiFilters.Condition.AND,
+				new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2)));
+		query.addOrderBy(Score.ScoreValue, LiRequestConst.SortType.DESCENDING);
+		query.setPager(1, 2);
+		LiObjRequest request = new LiObjRequest();
+		request.setClassName("Score");
+		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		request.setGet(LiRequestConst.QueryKind.PAGER);
+		request.setQueryToRequest(query);
+		Result result = new Result();
+		request.setCallback(result);
+		request.startASync();
+		await(result::done);
+		assertNull(result.error);
+		assertEquals("[ann8, amy7]", result.rows.toString());
+	}
+
+	@Test
+	public void writesQueuedOfflineAreSentWhenTheConnectionReturns() throws Exception {
+		android.content.Intent lost = new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		lost.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		activity.sendBroadcast(lost);
+		await(() -> true);
+		Result added = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "off", Score.ScoreValue, 3);
+		String tempId = added.action.newObjID;
+		assertTrue(tempId.startsWith("temp_"));
+		assertTrue(server.records("Score").isEmpty());
+
+		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> !server.records("Score").isEmpty());
+		String id = server.records("Score").keySet().iterator().next();
+		assertEquals("off", server.records("Score").get(id).getString("ScoreName"));
+		await(() -> localCount("ScoreID=?", id) == 1);
+		assertEquals(0, localCount("ScoreID=?", tempId));
+	}
+
+	@Test
+	public void anUpdateOlderThanTheServersRecordReachesTheConflictObserver() throws Exception {
+		final List<Object> conflicts = new ArrayList<Object>();
+		renbedor.LiCore.Renbedor.registerActionObserver(new LiCallback.LiCallbackConflict() {
+			public void onReceivedConflict(List<LiRequestConst.ActionResponse> list) {
+				conflicts.addAll(list);
+			}
+		});
+		String id = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "c", Score.ScoreValue, 1).action.newObjID;
+		// another device changed the record after this update was made
+		server.records("Score").get(id).put("UT", new org.json.JSONObject().put("$date", System.currentTimeMillis() + 60000));
+		Result result = write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreValue, 2);
+		assertEquals(LiErrorHandler.RenbedorResponse.COLLISION, result.error.getErrorType());
+		assertEquals(1, conflicts.size());
+		assertEquals(1, server.records("Score").get(id).getInt("ScoreValue"));
+	}
+
+	@Test
+	public void anUpdateWithoutARecordIdIsRefused() throws Exception {
+		Result result = write(LiRequestConst.RequestAction.UPDATE_ACTION, null, Score.ScoreValue, 2);
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_ACCESS_NO_DATA, result.action.LiRespType);
+		Cursor queue = LiObjRequest.GetRawSQL("SELECT * FROM tbl_DbAction", null);
+		assertEquals(0, queue.getCount());
+		queue.close();
+		assertTrue(server.records("Score").isEmpty());
 	}
 }
