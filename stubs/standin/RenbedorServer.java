@@ -156,6 +156,13 @@ public class RenbedorServer {
 			return updateDatabase(new JSONArray(params), device);
 		case "GetData":
 			return getData(new JSONObject(params));
+		case "RegisterUser":
+		case "LoginUser":
+		case "LogoutUser":
+		case "ChangeUserName":
+		case "ChangeUserPassword":
+		case "ForgotPassword":
+			return user(method, new JSONObject(params), device);
 		default:
 			return envelope(0, "Unknown method " + method, null);
 		}
@@ -380,5 +387,81 @@ public class RenbedorServer {
 		double dLng = Math.toRadians(point.getDouble(0) - center.getDouble(0));
 		double cos = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLng);
 		return Math.acos(Math.min(1, cos)) <= maxRadians;
+	}
+
+	public final java.util.List<String> passwordResets = new java.util.ArrayList<String>();
+
+	private String userNamed(String name) throws JSONException {
+		for (Map.Entry<String, JSONObject> e : records("User").entrySet())
+			if (name.equals(e.getValue().optString("UserName")))
+				return e.getKey();
+		return null;
+	}
+
+	/** The user accounts: names are unique, passwords arrive as MD5 hex and are kept so. */
+	private String user(String method, JSONObject request, String device) throws JSONException {
+		JSONObject p = request.optJSONObject("DbGetParameters") == null ? request : request.getJSONObject("DbGetParameters");
+		JSONObject d = devices.get(device);
+		String id = userOf(p.optString("_id", null), device);
+		JSONObject user = id == null ? null : records("User").get(id);
+		long now = System.currentTimeMillis();
+		switch (method) {
+		case "RegisterUser": {
+			String other = userNamed(p.getString("UserName"));
+			if (other != null && !other.equals(id))
+				return envelope(5, "User name exists", null);
+			if (user == null)
+				return envelope(4, "User doesn't exist", null);
+			user.put("UserName", p.getString("UserName")).put("UserIsRegistered", true).put("UserRegisterDate", date(now)).put("UT", date(now));
+			passwords.put(id, p.getString("UserPassword"));
+			return envelope(1, "User registered", userReply(id));
+		}
+		case "LoginUser": {
+			JSONObject u = p.getJSONObject("User");
+			String found = userNamed(u.getString("UserName"));
+			if (found == null || !records("User").get(found).optBoolean("UserIsRegistered"))
+				return envelope(4, "User doesn't exist", null);
+			if (!u.getString("UserPassword").equals(passwords.get(found)))
+				return envelope(9, "Wrong password", null);
+			if (d != null)
+				d.put("DeviceUser", found);
+			records("User").get(found).put("UserLastLogin", date(now));
+			return envelope(1, "User logged in", userReply(found));
+		}
+		case "LogoutUser": {
+			if (user == null || !user.optBoolean("UserIsRegistered") && !user.optBoolean("UserIsRegisteredFacebook"))
+				return envelope(11, "User isn't registered", null);
+			String fresh = idOf(newAnonymousUser(new JSONObject()).get("_id"));
+			if (d != null)
+				d.put("DeviceUser", fresh);
+			return envelope(1, "User logged out", userReply(fresh));
+		}
+		case "ChangeUserName": {
+			if (user == null)
+				return envelope(4, "User doesn't exist", null);
+			if (!p.optString("UserPassword").equals(passwords.get(id)))
+				return envelope(9, "Wrong password", null);
+			if (userNamed(p.getString("NewUserName")) != null)
+				return envelope(5, "User name exists", null);
+			user.put("UserName", p.getString("NewUserName")).put("UT", date(now));
+			return envelope(1, "User name changed", user);
+		}
+		case "ChangeUserPassword":
+			if (user == null)
+				return envelope(4, "User doesn't exist", null);
+			if (!p.optString("UserPassword").equals(passwords.get(id)))
+				return envelope(9, "Wrong password", null);
+			passwords.put(id, p.getString("NewUserPassword"));
+			return envelope(1, "Password changed", new JSONObject());
+		default: {
+			String named = userNamed(p.optString("UserName"));
+			if (named == null)
+				return envelope(4, "User doesn't exist", null);
+			if (!records("User").get(named).optBoolean("UserIsRegistered"))
+				return envelope(11, "User isn't registered", null);
+			passwordResets.add(named);
+			return envelope(1, "Password reset sent", new JSONObject());
+		}
+		}
 	}
 }

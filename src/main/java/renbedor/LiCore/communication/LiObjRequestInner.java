@@ -416,6 +416,8 @@ public class LiObjRequestInner extends LiRequestConst {
 				// Only send the fields that differ from a default user
 				while (keys.hasNext()) {
 					String key = keys.next();
+					if (!parametersArrayList.has(key))
+						continue;
 					if (tempUser.get(key) instanceof LiJSONArray) {
 						if (tempUser.getJSONArray(key).toString().equals(parametersArrayList.getJSONArray(key).toString()))
 							parametersArrayList.remove(key);
