@@ -13,6 +13,12 @@ import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.User.User;
 
 import renbedor.LiCore.LiErrorHandler;
+import renbedor.LiCore.LiField;
+import renbedor.LiCore.communication.LiCallback;
+import renbedor.LiCore.communication.LiRequestConst;
+import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
+import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
+import renbedor.LiCore.sqlDB.database.LiDbObject;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
 import standin.RenbedorServer;
@@ -26,6 +32,11 @@ public class Example {
 
 	static boolean done;
 
+	/** The app's own class of objects. */
+	enum Note implements LiField {
+		NoteID, NoteText
+	}
+
 	@Test
 	public void run() throws Exception {
 		RenbedorServer.start();
@@ -33,6 +44,11 @@ public class Example {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 
 		LiConfig.ApplicationId = "ExampleApp";
+		LiDbObject note = new LiDbObject();
+		note.put("LiClassName", "Note");
+		note.put(Note.NoteID, LiCoreDBmanager.PRIMARY_KEY, -1);
+		note.put(Note.NoteText, LiCoreDBmanager.TEXT, "");
+		LiCoreDBBuilder.appClasses.add(note);
 		Renbedor.initializeRenbedor(activity, "key", new LiObjRequest.LiCallbackInitialize() {
 			public void onCompleteInitialize() {
 				done = true;
@@ -46,6 +62,33 @@ public class Example {
 		User user = Renbedor.getCurrentUser();
 		System.out.println("device " + Renbedor.getDeviceUID() + " registered, user " + user.UserID + " named " + user.UserName
 				+ (Renbedor.isCurrentUserRegistered() ? " (registered)" : " (anonymous)"));
+
+		// a user account
+		LiObjRequest register = new LiObjRequest();
+		register.setClassName("User");
+		register.setAction(LiRequestConst.RequestAction.REGISTER_USER);
+		register.addParametersArrayValue("UserName", "ann");
+		register.addParametersArrayValue("UserPassword", "secret");
+		register.setCallback(new LiCallback.LiCallbackUser() {
+			public void onSuccessfull(LiRequestConst.RequestAction action) {
+				System.out.println("registered as " + Renbedor.getRenbedorUserName());
+				done = true;
+			}
+
+			public void onFailure(LiRequestConst.RequestAction action, LiErrorHandler e) {
+				System.out.println("register failed: " + e.getMessage());
+				done = true;
+			}
+		});
+		register.startASync();
+		waitFor();
+
+		// an object of the app's own class, written locally and sent
+		LiObjRequest add = new LiObjRequest();
+		add.setClassName("Note");
+		add.setAction(LiRequestConst.RequestAction.ADD_ACTION);
+		add.addParametersArrayValue(Note.NoteText, "hello");
+		System.out.println("note saved with id " + add.startSync().newObjID);
 	}
 
 	static void waitFor() throws InterruptedException {

@@ -163,6 +163,9 @@ public class RenbedorServer {
 		case "ChangeUserPassword":
 		case "ForgotPassword":
 			return user(method, new JSONObject(params), device);
+		case "LoginUserFacebook":
+		case "FindFriendsFacebook":
+			return facebook(method, new JSONObject(params), device);
 		default:
 			return envelope(0, "Unknown method " + method, null);
 		}
@@ -463,5 +466,39 @@ public class RenbedorServer {
 			return envelope(1, "Password reset sent", new JSONObject());
 		}
 		}
+	}
+
+	/** The Facebook user a token names, as the Facebook stand-in makes its ids. */
+	private static String facebookId(String token) {
+		return String.valueOf(Math.abs((long) token.hashCode()));
+	}
+
+	/** Facebook sign-in makes or finds the user of the token's Facebook id; friends are the other users known by one. */
+	private String facebook(String method, JSONObject request, String device) throws JSONException {
+		JSONObject p = request.optJSONObject("DbGetParameters") == null ? request : request.getJSONObject("DbGetParameters").getJSONObject("User");
+		String fbId = facebookId(p.getString("FacebookAccessToken"));
+		String found = null;
+		for (Map.Entry<String, JSONObject> e : records("User").entrySet())
+			if (fbId.equals(e.getValue().optString("UserFacebookID")))
+				found = e.getKey();
+		if (method.equals("FindFriendsFacebook")) {
+			JSONArray friends = new JSONArray();
+			for (Map.Entry<String, JSONObject> e : records("User").entrySet()) {
+				String friendId = e.getValue().optString("UserFacebookID");
+				if (!friendId.isEmpty() && !friendId.equals(fbId))
+					friends.put(new JSONObject().put("FacebookName", e.getValue().optString("UserName")).put("FacebookID", friendId)
+							.put("FacebookPicture", "https://graph.facebook.com/" + friendId + "/picture").put("User", e.getValue()));
+			}
+			return envelope(1, "OK", new JSONObject().put("FacebookFriends", friends));
+		}
+		if (found == null) {
+			found = userOf(p.optString("_id", null), device);
+			if (found == null)
+				return envelope(4, "User doesn't exist", null);
+			records("User").get(found).put("UserFacebookID", fbId).put("UserIsRegisteredFacebook", true).put("UT", date(System.currentTimeMillis()));
+		}
+		if (devices.get(device) != null)
+			devices.get(device).put("DeviceUser", found);
+		return envelope(1, "User logged in", userReply(found));
 	}
 }
