@@ -36,8 +36,9 @@ public class RenbedorServer {
 	public final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
 	public final JSONArray profileSettings = new JSONArray();
 	public final Map<String, String> passwords = new HashMap<String, String>();
-	/** When set, every RegisterDevice is refused with this LiRespType. */
-	public int refuseDevices;
+	public final java.util.List<JSONObject> analytics = new java.util.ArrayList<JSONObject>();
+	/** When set, every RegisterDevice and UpdateAnalytics is refused with this LiRespType. */
+	public int refuse;
 	public int requests;
 
 	private static RenbedorServer data = new RenbedorServer();
@@ -163,6 +164,13 @@ public class RenbedorServer {
 		case "ChangeUserPassword":
 		case "ForgotPassword":
 			return user(method, new JSONObject(params), device);
+		case "UpdateAnalytics":
+			if (refuse != 0)
+				return envelope(refuse, "Analytics refused", null);
+			JSONArray rows = new JSONArray(params);
+			for (int i = 0; i < rows.length(); i++)
+				analytics.add(rows.getJSONObject(i));
+			return envelope(1, "Analytics kept", new JSONObject());
 		case "LoginUserFacebook":
 		case "FindFriendsFacebook":
 			return facebook(method, new JSONObject(params), device);
@@ -215,8 +223,8 @@ public class RenbedorServer {
 	}
 
 	private String registerDevice(JSONObject p) throws JSONException {
-		if (refuseDevices != 0)
-			return envelope(refuseDevices, "Device refused", null);
+		if (refuse != 0)
+			return envelope(refuse, "Device refused", null);
 		JSONObject device = p.getJSONObject("Device");
 		String udid = device.getString("DeviceUDID");
 		JSONObject known = devices.get(udid);

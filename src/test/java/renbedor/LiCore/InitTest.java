@@ -44,7 +44,7 @@ public class InitTest extends SdkTestBase {
 
 	@Test
 	public void aRefusedDeviceLeavesTheSdkUninitialized() throws Exception {
-		server.refuseDevices = 30;
+		server.refuse = 30;
 		Renbedor.initializeRenbedor(activity, "key", null);
 		await(() -> !LiCore.isProcessing);
 		assertFalse(Renbedor.isInitialized());
