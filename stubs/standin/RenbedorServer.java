@@ -164,6 +164,17 @@ public class RenbedorServer {
 		case "ChangeUserPassword":
 		case "ForgotPassword":
 			return user(method, new JSONObject(params), device);
+		case "UpdateProfileData": {
+			JSONObject action = new JSONArray(params).getJSONObject(0);
+			JSONObject p = new JSONObject(action.get("DbActionParametersArray").toString());
+			String user = userOf(p.optString("_id", null), device);
+			if (user == null)
+				return envelope(4, "User doesn't exist", null);
+			p.remove("_id");
+			profiles.put(user, p);
+			return envelope(1, "OK", new JSONObject().put("ActionResp", new JSONArray().put(new JSONObject()
+					.put("ActionRespID", action.getInt("DbActionID")).put("ActionRespType", 1).put("ActionRespData", new JSONObject()))));
+		}
 		case "UpdateAnalytics":
 			if (refuse != 0)
 				return envelope(refuse, "Analytics refused", null);
