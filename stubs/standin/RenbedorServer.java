@@ -36,6 +36,8 @@ public class RenbedorServer {
 	public final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
 	public final JSONArray profileSettings = new JSONArray();
 	public final Map<String, String> passwords = new HashMap<String, String>();
+	/** Push messages by the user they are for. */
+	public final Map<String, java.util.List<JSONObject>> messages = new HashMap<String, java.util.List<JSONObject>>();
 	public final java.util.List<JSONObject> analytics = new java.util.ArrayList<JSONObject>();
 	/** When set, every RegisterDevice and UpdateAnalytics is refused with this LiRespType. */
 	public int refuse;
@@ -174,6 +176,19 @@ public class RenbedorServer {
 			profiles.put(user, p);
 			return envelope(1, "OK", new JSONObject().put("ActionResp", new JSONArray().put(new JSONObject()
 					.put("ActionRespID", action.getInt("DbActionID")).put("ActionRespType", 1).put("ActionRespData", new JSONObject()))));
+		}
+		case "SendMessage": {
+			JSONObject message = new JSONObject(params);
+			JSONArray to = message.getJSONArray("MsgUsers");
+			for (int i = 0; i < to.length(); i++)
+				if (!records("User").containsKey(to.getString(i)))
+					return envelope(4, "User doesn't exist", null);
+			for (int i = 0; i < to.length(); i++) {
+				if (!messages.containsKey(to.getString(i)))
+					messages.put(to.getString(i), new java.util.ArrayList<JSONObject>());
+				messages.get(to.getString(i)).add(message);
+			}
+			return envelope(1, "Message sent", new JSONObject());
 		}
 		case "UpdateAnalytics":
 			if (refuse != 0)
