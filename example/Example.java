@@ -7,6 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.renbedor.RenbedorManager.LiConfig;
@@ -14,6 +17,8 @@ import com.renbedor.User.User;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.LiField;
+import renbedor.LiCore.LiLocation;
+import renbedor.LiCore.LiLocationCallback;
 import renbedor.LiCore.communication.LiCallback;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
@@ -41,9 +46,11 @@ public class Example {
 	public void run() throws Exception {
 		RenbedorServer.start();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		LiConfig.ApplicationId = "ExampleApp";
+		LiConfig.EnableLocationService = true;
 		LiDbObject note = new LiDbObject();
 		note.put("LiClassName", "Note");
 		note.put(Note.NoteID, LiCoreDBmanager.PRIMARY_KEY, -1);
@@ -89,6 +96,27 @@ public class Example {
 		add.setAction(LiRequestConst.RequestAction.ADD_ACTION);
 		add.addParametersArrayValue(Note.NoteText, "hello");
 		System.out.println("note saved with id " + add.startSync().newObjID);
+
+		// the device's location; the device (here Robolectric's LocationManager) gives the fix
+		Renbedor.getLocation(new LiLocationCallback() {
+			public void getLastBestLocation(LiLocation location) {
+				System.out.println("location " + location.getLongitude() + "," + location.getLatitude());
+				done = true;
+			}
+
+			public void getLastBestUpdatedLocation(LiLocation location, boolean updatedOnServer) {
+			}
+
+			public void onFailure(LiErrorHandler e) {
+				done = true;
+			}
+		});
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(34.78);
+		fix.setLatitude(32.08);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor();
 	}
 
 	static void waitFor() throws InterruptedException {
