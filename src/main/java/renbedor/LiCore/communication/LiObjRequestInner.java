@@ -350,6 +350,8 @@ public class LiObjRequestInner extends LiRequestConst {
 			json.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
 			json.put(LiCoreDBBuilder.COL_KIND, 3);
 		} else {
+			if (Action == RequestAction.UPDATE_ACTION)
+				parametersArrayList.put(LiCoreDBBuilder.COL_ID, RecordID);
 			json.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
 			json.put(LiCoreDBBuilder.COL_KIND, 2);
 		}

@@ -68,8 +68,11 @@ public class DataObjectsTest extends SdkTestBase {
 		assertNull(init());
 	}
 
+	private boolean offlineSupport = true;
+
 	private Result write(LiRequestConst.RequestAction action, String id, Object... fields) throws Exception {
 		LiObjRequest request = new LiObjRequest();
+		request.setEnableOffline(offlineSupport);
 		request.setClassName("Score");
 		request.setAction(action);
 		if (id != null)
@@ -117,6 +120,16 @@ public class DataObjectsTest extends SdkTestBase {
 		delete.startSync();
 		assertFalse(server.records("Score").containsKey(id));
 		assertEquals(0, localCount("ScoreID=?", id));
+	}
+
+	@Test
+	public void withoutOfflineSupportWritesGoToTheServerFirst() throws Exception {
+		offlineSupport = false;
+		String id = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "net", Score.ScoreValue, 1).action.newObjID;
+		assertEquals("net", server.records("Score").get(id).getString("ScoreName"));
+		await(() -> localCount("ScoreID=?", id) == 1);
+		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreValue, 6).error);
+		assertEquals(6, server.records("Score").get(id).getInt("ScoreValue"));
 	}
 
 	@Test
