@@ -314,11 +314,12 @@ public class RenbedorServer {
 	/** The record's own fields of an action's parameters. */
 	private static JSONObject fields(String className, JSONObject params) throws JSONException {
 		JSONObject fields = new JSONObject(params.toString());
-		for (String key : new String[] { "_id", "$inc", "DbActionRegularAction", className + "ID", "UT", "UserName",
-				"UserMainCurrencyBalance", "UserSecondaryCurrencyBalance", "UserIsRegistered", "UserLastLogin", "UserRegisterDate" })
-			if (!className.equals("User") && key.startsWith("User"))
-				continue;
-			else
+		for (String key : new String[] { "_id", "$inc", "DbActionRegularAction", className + "ID", "UT" })
+			fields.remove(key);
+		// a user's name, balances and registration change only through their own methods
+		if (className.equals("User"))
+			for (String key : new String[] { "UserName", "UserMainCurrencyBalance", "UserSecondaryCurrencyBalance", "UserIsRegistered",
+					"UserLastLogin", "UserRegisterDate" })
 				fields.remove(key);
 		return fields;
 	}
@@ -360,14 +361,11 @@ public class RenbedorServer {
 		return v;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static int compare(Object a, Object b) {
 		if (a == null || b == null)
 			return a == null ? (b == null ? 0 : -1) : 1;
 		if (a instanceof Number && b instanceof Number)
 			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-		if (a instanceof Boolean || b instanceof Boolean)
-			return String.valueOf(a).compareTo(String.valueOf(b));
 		return String.valueOf(a).compareTo(String.valueOf(b));
 	}
 

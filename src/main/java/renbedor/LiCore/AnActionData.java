@@ -33,9 +33,5 @@ public class AnActionData {
 		LiFieldAnAction() {
 			stringMap.put(this.toString(), this);
 		}
-
-		public static LiFieldAnAction getLiFieldAnAction(String key) {
-			return stringMap.get(key);
-		}
 	}
 }

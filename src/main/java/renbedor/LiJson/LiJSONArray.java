@@ -44,10 +44,6 @@ public class LiJSONArray {
 		return put((Object) value);
 	}
 
-	public LiJSONArray put(boolean value) {
-		return put((Object) value);
-	}
-
 	public LiJSONArray put(double value) throws LiJSONException {
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			throw new LiJSONException("JSON does not allow non-finite numbers.");

@@ -123,15 +123,7 @@ public class LiJSONObject {
 		return put(key.toString(), (Object) value);
 	}
 
-	public LiJSONObject put(LiField key, long value) throws LiJSONException {
-		return put(key.toString(), (Object) value);
-	}
-
 	public LiJSONObject put(LiField key, float value) throws LiJSONException {
-		return put(key.toString(), (Object) value);
-	}
-
-	public LiJSONObject put(LiField key, double value) throws LiJSONException {
 		return put(key.toString(), (Object) value);
 	}
 
@@ -176,15 +168,7 @@ public class LiJSONObject {
 	}
 
 	public int getInt(String key) throws LiJSONException {
-		Object value = get(key);
-		if (value instanceof String) {
-			try {
-				return Integer.parseInt((String) value);
-			} catch (NumberFormatException e) {
-				// falls through to the decimal form
-			}
-		}
-		return getNumber(key).intValue();
+		return (int) getLong(key);
 	}
 
 	public int getInt(LiField key) throws LiJSONException {

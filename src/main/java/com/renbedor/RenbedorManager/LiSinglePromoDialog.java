@@ -38,8 +38,9 @@ public class LiSinglePromoDialog extends Dialog {
 		image.setImageBitmap(cached(promotion.PromotionImage));
 		layout.addView(image);
 		Button button = new Button(activity);
-		if (cached(promotion.PromotionButton) != null)
-			button.setBackground(new android.graphics.drawable.BitmapDrawable(activity.getResources(), cached(promotion.PromotionButton)));
+		android.graphics.Bitmap buttonImage = cached(promotion.PromotionButton);
+		if (buttonImage != null)
+			button.setBackground(new android.graphics.drawable.BitmapDrawable(activity.getResources(), buttonImage));
 		else
 			button.setText("OK");
 		button.setOnClickListener(new View.OnClickListener() {

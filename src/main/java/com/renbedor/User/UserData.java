@@ -50,9 +50,5 @@ public class UserData {
         LiFieldUser() {
             stringMap.put(this.toString(), this);
         }
-
-        public static LiFieldUser getLiFieldUser(String key) {
-            return stringMap.get(key);
-        }
     }
 }

@@ -14,7 +14,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
     public VirtualCurrency()
     {
         VirtualCurrencyID = "0";
-        VirtualCurrencyName = "";
         VirtualCurrencyGoogleIdentifier = "";
         VirtualCurrencyPrice = 0;
         VirtualCurrencyCredit = 0;
@@ -42,8 +41,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
         int colIndex;
         colIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyID.toString());
         if (colIndex != -1) {VirtualCurrencyID = cursor.getString(colIndex);}
-        colIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyName.toString());
-        if (colIndex != -1) {VirtualCurrencyName = cursor.getString(colIndex);}
         colIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier.toString());
         if (colIndex != -1) {VirtualCurrencyGoogleIdentifier = cursor.getString(colIndex);}
         colIndex = cursor.getColumnIndex(LiFieldVirtualCurrency.VirtualCurrencyPrice.toString());
@@ -63,7 +60,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
         try {
             LiJSONObject dictionary = new LiJSONObject();
             dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyID, VirtualCurrencyID);
-            dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyName, VirtualCurrencyName);
             dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier, VirtualCurrencyGoogleIdentifier);
             dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyPrice, VirtualCurrencyPrice);
             dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyCredit, VirtualCurrencyCredit);
@@ -83,7 +79,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
         dbObject.put("LiClassName", kClassName);
         dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyID, LiCoreDBmanager.PRIMARY_KEY, -1);
         dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyLastUpdate, LiCoreDBmanager.DATE, 0);
-        dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyName, LiCoreDBmanager.TEXT, "");
         dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier, LiCoreDBmanager.TEXT, "");
         dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyPrice, LiCoreDBmanager.REAL, 0);
         dbObject.put(LiFieldVirtualCurrency.VirtualCurrencyCredit, LiCoreDBmanager.INTEGER, 0);

@@ -14,7 +14,6 @@ public class VirtualCurrencyData {
 
     public static final String kClassName = "VirtualCurrency";
     public String VirtualCurrencyID;
-    public String VirtualCurrencyName;
     public String VirtualCurrencyGoogleIdentifier;
     public float VirtualCurrencyPrice;
     public int VirtualCurrencyCredit;
@@ -26,7 +25,6 @@ public class VirtualCurrencyData {
         VirtualCurrency_None,
         VirtualCurrencyID,
         VirtualCurrencyLastUpdate,
-        VirtualCurrencyName,
         VirtualCurrencyGoogleIdentifier,
         VirtualCurrencyPrice,
         VirtualCurrencyCredit,
@@ -36,10 +34,6 @@ public class VirtualCurrencyData {
 
         LiFieldVirtualCurrency() {
             stringMap.put(this.toString(), this);
-        }
-
-        public static LiFieldVirtualCurrency getLiFieldVirtualCurrency(String key) {
-            return stringMap.get(key);
         }
     }
 }

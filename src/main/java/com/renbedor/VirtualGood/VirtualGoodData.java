@@ -44,9 +44,5 @@ public class VirtualGoodData {
         LiFieldVirtualGood() {
             stringMap.put(this.toString(), this);
         }
-
-        public static LiFieldVirtualGood getLiFieldVirtualGood(String key) {
-            return stringMap.get(key);
-        }
     }
 }

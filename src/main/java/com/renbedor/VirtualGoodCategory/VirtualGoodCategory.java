@@ -14,12 +14,10 @@ public class VirtualGoodCategory {
 
     public static final String kClassName = "VirtualGoodCategory";
     public String VirtualGoodCategoryID = "0";
-    public String VirtualGoodCategoryName = "";
 
     public enum LiFieldVirtualGoodCategory implements LiField {
         VirtualGoodCategoryID,
-        VirtualGoodCategoryLastUpdate,
-        VirtualGoodCategoryName
+        VirtualGoodCategoryLastUpdate
     }
 
     public VirtualGoodCategory(Cursor cursor)
@@ -35,8 +33,6 @@ public class VirtualGoodCategory {
         int colIndex;
         colIndex = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryID);
         if (colIndex != -1) {VirtualGoodCategoryID = cursor.getString(colIndex);}
-        colIndex = cursor.getColumnIndex(header + LiFieldVirtualGoodCategory.VirtualGoodCategoryName);
-        if (colIndex != -1) {VirtualGoodCategoryName = cursor.getString(colIndex);}
     }
 
     public static LiDbObject createDB() throws LiJSONException {
@@ -44,7 +40,6 @@ public class VirtualGoodCategory {
         dbObject.put("LiClassName", kClassName);
         dbObject.put(LiFieldVirtualGoodCategory.VirtualGoodCategoryID, LiCoreDBmanager.PRIMARY_KEY, -1);
         dbObject.put(LiFieldVirtualGoodCategory.VirtualGoodCategoryLastUpdate, LiCoreDBmanager.DATE, 0);
-        dbObject.put(LiFieldVirtualGoodCategory.VirtualGoodCategoryName, LiCoreDBmanager.TEXT, "");
         return dbObject;
     }
 }

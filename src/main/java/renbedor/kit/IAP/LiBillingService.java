@@ -14,11 +14,6 @@ public class LiBillingService {
 
 	/** A request to buy one item of the store. */
 	public class RequestPurchase {
-		public final LiGoogleTransaction mTransaction;
-
-		public RequestPurchase(LiGoogleTransaction transaction) {
-			mTransaction = transaction;
-		}
 	}
 
 	/** A request for the purchases the store already knows of. */

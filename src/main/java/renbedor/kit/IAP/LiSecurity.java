@@ -1,19 +1,11 @@
 package renbedor.kit.IAP;
 
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
-
-import android.util.Base64;
-
-import com.renbedor.RenbedorManager.LiConfig;
 
 import renbedor.LiCore.LiLogger;
 
 /**
- * Hashes of purchase payloads, and the check of the store's signature on purchase data.
+ * Hashes of purchase payloads.
  */
 public class LiSecurity {
 
@@ -29,26 +21,6 @@ public class LiSecurity {
 		} catch (Exception e) {
 			LiLogger.LogError(TAG, "Hash failed " + e.getMessage());
 			return "";
-		}
-	}
-
-	/**
-	 * True only when the signature is the store's RSA signature of the data, checked with the
-	 * public key of LiConfig; a placeholder key verifies nothing.
-	 */
-	public static boolean verifyPurchase(String signedData, String signature) {
-		String key = LiConfig.getGooglePlayPublicKey();
-		if (signedData == null || signature == null || key == null || key.contains("<"))
-			return false;
-		try {
-			PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
-			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(publicKey);
-			sig.update(signedData.getBytes("UTF-8"));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (Exception e) {
-			LiLogger.LogError(TAG, "Signature verification failed " + e.getMessage());
-			return false;
 		}
 	}
 }
