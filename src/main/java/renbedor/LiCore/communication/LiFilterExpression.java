@@ -104,21 +104,23 @@ class LiFilterExpression extends LiFilters
 
 			if(this.filter1 != null )
 			{
-				// The inner expression is read through the wrapper's filters field, not the
-				// wrapper itself.
-				if(this.filter1.filters instanceof LiFilterExpression)
-					jInnerobj.put(((LiFilterExpression)this.filter1.filters).toMongoJsonObj(kClassName));
-				else if (this.filter1.filters instanceof LiBasicExpression)
-					jInnerobj.put(((LiBasicExpression)this.filter1.filters).toMongoJsonObj(kClassName));
+				// The inner expression is read through the wrapper's filters field; a bare
+				// expression (a geo filter, a NOT result) is its own inner expression.
+				LiFilters inner1 = this.filter1.filters != null ? this.filter1.filters : this.filter1;
+				if(inner1 instanceof LiFilterExpression)
+					jInnerobj.put(((LiFilterExpression)inner1).toMongoJsonObj(kClassName));
+				else if (inner1 instanceof LiBasicExpression)
+					jInnerobj.put(((LiBasicExpression)inner1).toMongoJsonObj(kClassName));
 			}
 
 
 			if(this.filter2 != null ){
 
-				if(this.filter2.filters instanceof LiFilterExpression)
-					jInnerobj.put(((LiFilterExpression)this.filter2.filters).toMongoJsonObj(kClassName));
-				else if (this.filter2.filters instanceof LiBasicExpression)
-					jInnerobj.put(((LiBasicExpression)this.filter2.filters).toMongoJsonObj(kClassName));
+				LiFilters inner2 = this.filter2.filters != null ? this.filter2.filters : this.filter2;
+				if(inner2 instanceof LiFilterExpression)
+					jInnerobj.put(((LiFilterExpression)inner2).toMongoJsonObj(kClassName));
+				else if (inner2 instanceof LiBasicExpression)
+					jInnerobj.put(((LiBasicExpression)inner2).toMongoJsonObj(kClassName));
 			}
 			else if (this.listFilters2 !=null)
 			{

@@ -27,7 +27,7 @@ import renbedor.LiJson.LiJSONObject;
 public class DataObjectsTest extends SdkTestBase {
 
 	enum Score implements LiField {
-		ScoreID, ScoreName, ScoreValue
+		ScoreID, ScoreName, ScoreValue, ScorePlace
 	}
 
 	/** What an app's callback hears. */
@@ -64,6 +64,7 @@ public class DataObjectsTest extends SdkTestBase {
 		score.put(Score.ScoreID, LiCoreDBmanager.PRIMARY_KEY, -1);
 		score.put(Score.ScoreName, LiCoreDBmanager.TEXT, "");
 		score.put(Score.ScoreValue, LiCoreDBmanager.INTEGER, 0);
+		score.put(Score.ScorePlace, LiCoreDBmanager.LOCATION, "");
 		LiCoreDBBuilder.appClasses.add(score);
 		assertNull(init());
 	}
@@ -78,7 +79,10 @@ public class DataObjectsTest extends SdkTestBase {
 		if (id != null)
 			request.setRecordID(id);
 		for (int i = 0; i < fields.length; i += 2)
-			request.addParametersArrayValue((LiField) fields[i], fields[i + 1]);
+			if (fields[i + 1] instanceof renbedor.LiCore.LiLocation)
+				request.addParametersArrayValue((LiField) fields[i], (renbedor.LiCore.LiLocation) fields[i + 1]);
+			else
+				request.addParametersArrayValue((LiField) fields[i], fields[i + 1]);
 		Result result = new Result();
 		request.setCallback(result);
 		request.startASync();
@@ -155,6 +159,58 @@ public class DataObjectsTest extends SdkTestBase {
 		await(result::done);
 		assertNull(result.error);
 		assertEquals("[ann8, amy7]", result.rows.toString());
+	}
+
+	@Test
+	public void aGeoQueryWithAFilterKeepsOnlyObjectsWithinTheRadiusAtBothEnds() throws Exception {
+		// records another device wrote: the far one has the higher value, so a page of one without the radius holds it
+		server.records("Score").put("near", new org.json.JSONObject("{ScoreName:'near',ScoreValue:1,ScorePlace:[34.78,32.08],_id:{$oid:'near'},UT:{$date:1}}"));
+		server.records("Score").put("far", new org.json.JSONObject("{ScoreName:'far',ScoreValue:2,ScorePlace:[35.21,31.77],_id:{$oid:'far'},UT:{$date:1}}"));
+		LiQuery query = new LiQuery();
+		query.setFilter(new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 0));
+		query.setGeoFilter(Score.ScorePlace, new renbedor.LiCore.LiLocation(34.79f, 32.09f), 10);
+		query.addOrderBy(Score.ScoreValue, LiRequestConst.SortType.DESCENDING);
+		query.setPager(1, 1);
+		LiObjRequest request = new LiObjRequest();
+		request.setClassName("Score");
+		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		request.setGet(LiRequestConst.QueryKind.PAGER);
+		request.setQueryToRequest(query);
+		Result result = new Result();
+		request.setCallback(result);
+		request.startASync();
+		await(result::done);
+		assertNull(result.error);
+		assertEquals("[near1]", result.rows.toString());
+	}
+
+	@Test
+	public void localReadsAnswerFromTheLocalTableOnly() throws Exception {
+		String ann = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "ann", Score.ScoreValue, 5).action.newObjID;
+		write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "bob", Score.ScoreValue, 9);
+		server.records("Score").get(ann).put("ScoreValue", 50);
+		int served = server.requests;
+
+		LiQuery query = new LiQuery();
+		query.setFilter(new LiFilters(Score.ScoreValue, LiFilters.Operation.LESS_THAN, 7));
+		LiObjRequest local = new LiObjRequest();
+		local.setClassName("Score");
+		local.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		local.setGet(LiRequestConst.QueryKind.LOCAL);
+		local.setQueryToRequest(query);
+		Result result = new Result();
+		result.onCompleteGet("Score", local.doRequestLocaly().cursor);
+		assertEquals("[ann5]", result.rows.toString());
+
+		Result raw = new Result();
+		local.setCallback(raw);
+		local.GetWithRawQuery("Score", "WHERE ScoreValue > ?", new String[] { "6" });
+		assertEquals("[bob9]", raw.rows.toString());
+		assertEquals(served, server.requests);
+
+		LiObjRequest.DeleteUnlistedIds("Score", "0", new ArrayList<String>(java.util.Arrays.asList(ann)));
+		assertEquals(0, localCount("ScoreID=?", ann));
+		assertEquals(1, localCount("1"));
 	}
 
 	@Test
