@@ -26,6 +26,8 @@ import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiCore.sqlDB.database.LiDbObject;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
+import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
+import renbedor.LiCore.promotion.sessions.LiSessionManager;
 import standin.RenbedorServer;
 
 /**
@@ -117,6 +119,27 @@ public class Example {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor();
+
+		// a session: promotions fetched, the app's start matches one, and the usage is sent at its end
+		com.renbedor.Promotion.LiPromotionManager.GetPromotions(new LiRequestConst.RequestCallback.LiCallBackGetPromotion() {
+			public void onCompleteGetPromotion() {
+				done = true;
+			}
+
+			public void onFailure(LiErrorHandler e) {
+				done = true;
+			}
+		});
+		waitFor();
+		LiSessionManager.SessionStart(activity, new LiPromotionCallback() {
+			public void onHasPromotionToDisplay(java.util.List<com.renbedor.Promotion.Promotion> promotions) {
+				System.out.println("promotion to show: " + promotions.get(0).PromotionName);
+				done = true;
+			}
+		});
+		waitFor();
+		LiSessionManager.SessionEnd(activity);
+		System.out.println("session ended; usage profile " + Renbedor.getUserUsageProfile());
 	}
 
 	static void waitFor() throws InterruptedException {

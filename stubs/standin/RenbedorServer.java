@@ -45,6 +45,22 @@ public class RenbedorServer {
 
 	private static RenbedorServer data = new RenbedorServer();
 
+	/** The app's store and promotions, from the data file that ships with the stand-in. */
+	public RenbedorServer() {
+		try {
+			JSONObject store = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/standin/store.json")),
+					StandardCharsets.UTF_8));
+			for (Iterator<String> it = store.keys(); it.hasNext();) {
+				String className = it.next();
+				JSONArray list = store.getJSONArray(className);
+				for (int i = 0; i < list.length(); i++)
+					records(className).put(idOf(list.getJSONObject(i).get("_id")), list.getJSONObject(i));
+			}
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException("stubs/standin/store.json: " + e, e);
+		}
+	}
+
 	/** Starts the server on 127.0.0.1, once; returns its data, cleared. */
 	public static synchronized RenbedorServer start() throws IOException {
 		data = new RenbedorServer();
@@ -159,6 +175,8 @@ public class RenbedorServer {
 			return updateDatabase(new JSONArray(params), device);
 		case "GetData":
 			return getData(new JSONObject(params));
+		case "GetPromotion":
+			return getData(new JSONObject(params).put("DbGetClassName", "Promotion"));
 		case "RegisterUser":
 		case "LoginUser":
 		case "LogoutUser":

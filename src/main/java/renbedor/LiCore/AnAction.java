@@ -305,7 +305,7 @@ public final class AnAction extends AnActionData{
 					}
 					// Deletes rows matching the given kind ordinal and the exact level id before
 					// the merged row is written.
-					LiCoreManager.datasourceWriter.delete("AnAction", LiFieldAnAction.AnActionKind.toString()+"= ? and "+LiFieldAnAction.AnActionID.toString()+"= ? ", new String[] {String.valueOf(AnActions.SESSION.ordinal()),level});
+					LiCoreManager.datasourceWriter.delete("AnAction", LiFieldAnAction.AnActionKind.toString()+"= ? and "+LiFieldAnAction.AnActionID.toString()+"= ? ", new String[] {String.valueOf(AnActions.GAME.ordinal()),level});
 				}
 				
 				ContentValues values = new ContentValues();

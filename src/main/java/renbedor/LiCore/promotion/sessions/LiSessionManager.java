@@ -384,7 +384,6 @@ public class LiSessionManager extends LiSessionData {
         instance.LiSessionGameTotalTime = 0;
         instance.LiSessionGamePauseTime = 0;
         instance.LiSessionGameStartDate = 0;
-        LiEventManager.checkEvent(LiEventManager.EventActions.GAME_WIN, listener);
 
     }
 

@@ -1,0 +1,126 @@
+package renbedor.LiCore.promotion.sessions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.ViewGroup;
+
+import com.renbedor.Promotion.LiPromotionManager;
+import com.renbedor.Promotion.Promotion;
+
+import renbedor.LiCore.LiErrorHandler;
+import renbedor.LiCore.Renbedor;
+import renbedor.LiCore.SdkTestBase;
+import renbedor.LiCore.communication.LiObjRequest;
+import renbedor.LiCore.communication.LiRequestConst;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionsAndPromotionsTest extends SdkTestBase {
+
+	static class Heard extends LiPromotionCallback {
+		List<Promotion> promotions;
+
+		@Override
+		public void onHasPromotionToDisplay(List<Promotion> promotions) {
+			this.promotions = promotions;
+		}
+	}
+
+	private static int count(String sql) {
+		Cursor c = LiObjRequest.GetRawSQL(sql, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private void fetchPromotions() throws Exception {
+		final List<Object> done = new ArrayList<Object>();
+		LiPromotionManager.GetPromotions(new LiRequestConst.RequestCallback.LiCallBackGetPromotion() {
+			public void onCompleteGetPromotion() {
+				done.add(Boolean.TRUE);
+			}
+
+			public void onFailure(LiErrorHandler ex) {
+				done.add(ex);
+			}
+		});
+		await(() -> !done.isEmpty());
+		assertEquals(Boolean.TRUE, done.get(0));
+	}
+
+	@Test
+	public void aSessionWithAGameRoundReachesTheServersProfileAndAnalytics() throws Exception {
+		assertNull(init());
+		LiSessionManager.SessionStart(activity, null);
+		LiSessionManager.GameStart("level1", null);
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.WIN, 5, 0, 120, 0, null);
+		// the round's row is sent as soon as it is written
+		await(() -> server.analytics.size() == 1);
+		assertTrue(server.analytics.get(0).toString().contains("level1"));
+		LiSessionManager.SessionEnd(activity);
+
+		JSONObject profile = server.profiles.get(Renbedor.getRenbedorUserID());
+		assertEquals(1, profile.getInt("ProfileDataUseCount"));
+		assertTrue(profile.toString().contains("level1"));
+		await(() -> server.analytics.size() == 2);
+		await(() -> count("SELECT * FROM tbl_AnAction") == 0);
+	}
+
+	@Test
+	public void anEventMatchingAPromotionReachesTheCallbackPassedToIt() throws Exception {
+		assertNull(init());
+		fetchPromotions();
+		Heard heard = new Heard();
+		LiEventManager.checkEvent(LiEventManager.EventActions.APP_START, heard);
+		await(() -> heard.promotions != null);
+		assertEquals("Welcome", heard.promotions.get(0).PromotionName);
+	}
+
+	@Test
+	public void aPromotionOutsideItsTimeWindowOrOverItsCapDoesNotMatch() throws Exception {
+		JSONObject welcome = server.records("Promotion").get("promo-welcome");
+		welcome.put("PromotionEndTime", new JSONObject().put("$date", System.currentTimeMillis() - 1000));
+		JSONObject capped = new JSONObject(welcome.toString()).put("_id", new JSONObject().put("$oid", "capped"))
+				.put("PromotionEndTime", new JSONObject().put("$date", 4102444800000L)).put("PromotionMaxPerDay", 0);
+		server.records("Promotion").put("capped", capped);
+		assertNull(init());
+		fetchPromotions();
+		assertEquals(2, count("SELECT * FROM tbl_Promotion WHERE PromotionAC=1"));
+		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
+	}
+
+	@Test
+	public void aShownPromotionCountsItsViewAndItsUse() throws Exception {
+		assertNull(init());
+		fetchPromotions();
+		LiEventManager.checkEvent(LiEventManager.EventActions.APP_START, new Heard());
+		Promotion promotion = LiPromotionManager.GetAvailablePromotions().get(0);
+		final List<Object> result = new ArrayList<Object>();
+		promotion.show(activity, (action, kind, data) -> {
+			result.add(action);
+			result.add(kind);
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionViews=1 AND PromotionWaitingToBeViewed=0"));
+
+		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		layout.getChildAt(1).performClick();
+		assertEquals(LiPromotionCallback.LiPromotionAction.Succeded, result.get(0));
+		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency, result.get(1));
+		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=1"));
+		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
+	}
+}
