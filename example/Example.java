@@ -7,7 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,9 @@ import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 import renbedor.LiCore.promotion.sessions.LiSessionManager;
+import renbedor.LiCore.Push.LiPushIntentService;
+import renbedor.LiCore.Push.LiPushManager;
+import standin.PushService;
 import standin.RenbedorServer;
 
 /**
@@ -46,7 +51,7 @@ public class Example {
 
 	@Test
 	public void run() throws Exception {
-		RenbedorServer.start();
+		RenbedorServer server = RenbedorServer.start();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -140,6 +145,31 @@ public class Example {
 		waitFor();
 		LiSessionManager.SessionEnd(activity);
 		System.out.println("session ended; usage profile " + Renbedor.getUserUsageProfile());
+
+		// push: the device's push service (a stand-in) registers the app and delivers a message
+		LiConfig.GoogleGCM = "4711";
+		Renbedor.registerToGCM();
+		deviceRuns(activity);
+		System.out.println("registered for push: " + Renbedor.isRegisterToGCM());
+		new LiPushManager().setNotificationClass(Activity.class, activity.getPackageName());
+		android.os.Bundle message = new android.os.Bundle();
+		message.putString("alert", "hello from a friend");
+		message.putString("badge", "1");
+		// the back-end sends to the id the device registered with it
+		PushService.send(activity, server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken"), message);
+		deviceRuns(activity);
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		System.out.println("notification: " + shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
+	}
+
+	/** The device's part: the push service answers what the app started, and the system runs the SDK's service. */
+	static void deviceRuns(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+			if (started.getComponent() == null)
+				PushService.handle(activity, started);
+			else
+				Robolectric.buildIntentService(LiPushIntentService.class, started).create().get().onHandleIntent(started);
 	}
 
 	static void waitFor() throws InterruptedException {

@@ -24,6 +24,8 @@ class  LiPushManagerInner  extends LiCoreManager {
 	
 	protected static final String PUSH_REGISTRATION =  "com.google.android.c2dm.intent.REGISTRATION";
 	protected static final String PUSH_RECEIVE = "com.google.android.c2dm.intent.RECEIVE"; 
+	/** Service intents must name their package since Android 5. */
+	protected static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 	protected static final String PUSH_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 	protected static final String PUSH_ACCOUNT_MISSING = "ACCOUNT_MISSING";
 	protected static final String PUSH_AUTHENTICATION_FAILED = "AUTHENTICATION_FAILED";
@@ -119,6 +121,7 @@ class  LiPushManagerInner  extends LiCoreManager {
         // The empty broadcast PendingIntent identifies this app to the registration service.
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(LiPushManagerInner.cont, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", googleAppID);
+        registrationIntent.setPackage(PUSH_SERVICE_PACKAGE);
         LiPushManagerInner.cont.startService(registrationIntent);
 		
 	}
@@ -129,6 +132,7 @@ class  LiPushManagerInner  extends LiCoreManager {
 		sharedPrefrences.putStringValueToSharedPref(LiRequestConst.getDeviceToken(), "");
 		 Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 		 unregIntent.putExtra("app", PendingIntent.getBroadcast(cont, 0, new Intent(), 0));
+		 unregIntent.setPackage(PUSH_SERVICE_PACKAGE);
 		 LiPushManagerInner.cont.startService(unregIntent);		
 		}	
 	

@@ -1,0 +1,17 @@
+package renbedor.LiCore.Push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the push service's REGISTRATION and RECEIVE broadcasts and hands them to
+ * {@link LiPushIntentService}.
+ */
+public class LiPushReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		LiPushIntentService.runIntentInService(context, intent, new LiPushManager());
+	}
+}
