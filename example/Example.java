@@ -30,6 +30,7 @@ import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.promotion.sessions.LiPromotionCallback;
 import renbedor.LiCore.promotion.sessions.LiSessionManager;
+import renbedor.kit.IAP.IAP;
 import renbedor.LiCore.Push.LiPushIntentService;
 import renbedor.LiCore.Push.LiPushManager;
 import standin.PushService;
@@ -58,6 +59,7 @@ public class Example {
 
 		LiConfig.ApplicationId = "ExampleApp";
 		LiConfig.EnableLocationService = true;
+		LiConfig.EnableIAP = true;
 		LiDbObject note = new LiDbObject();
 		note.put("LiClassName", "Note");
 		note.put(Note.NoteID, LiCoreDBmanager.PRIMARY_KEY, -1);
@@ -124,6 +126,12 @@ public class Example {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor();
+
+		// the store: currency given, then a good bought with it
+		IAP.GiveVirtualCurrency(50, IAP.LiCurrency.MainCurrency);
+		IAP.BuyVirtualGoods(IAP.GetVirtualGoodById("sword"), 1, IAP.LiCurrency.MainCurrency);
+		System.out.println("bought a " + IAP.GetVirtualGoodById("sword").VirtualGoodTitle + "; coins left "
+				+ IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency) + " of " + IAP.GetAllVirtualCurrency().size() + " currency packs in the store");
 
 		// a session: promotions fetched, the app's start matches one, and the usage is sent at its end
 		com.renbedor.Promotion.LiPromotionManager.GetPromotions(new LiRequestConst.RequestCallback.LiCallBackGetPromotion() {

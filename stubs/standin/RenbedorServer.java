@@ -39,6 +39,8 @@ public class RenbedorServer {
 	/** Push messages by the user they are for. */
 	public final Map<String, java.util.List<JSONObject>> messages = new HashMap<String, java.util.List<JSONObject>>();
 	public final java.util.List<JSONObject> analytics = new java.util.ArrayList<JSONObject>();
+	/** Each user's virtual goods: quantities by good id. */
+	public final Map<String, Map<String, Integer>> inventories = new HashMap<String, Map<String, Integer>>();
 	/** When set, every RegisterDevice and UpdateAnalytics is refused with this LiRespType. */
 	public int refuse;
 	public int requests;
@@ -175,6 +177,28 @@ public class RenbedorServer {
 			return updateDatabase(new JSONArray(params), device);
 		case "GetData":
 			return getData(new JSONObject(params));
+		case "GetStore": {
+			JSONObject request = new JSONObject(params), store = new JSONObject();
+			for (String className : new String[] { "VirtualGoodCategory", "VirtualGood", "VirtualCurrency", "Promotion" }) {
+				JSONObject delta = new JSONObject(getData(new JSONObject(request.toString()).put("DbGetClassName", className)
+						.put("DbGetParameters", new JSONObject()))).getJSONObject("LiRespData");
+				store.put(className, delta.getJSONArray(className));
+				JSONArray ids = new JSONArray();
+				for (String id : records(className).keySet())
+					ids.put(new JSONObject().put("_id", oid(id)));
+				store.put(className + "IdList", ids);
+			}
+			return envelope(1, "OK", store);
+		}
+		case "GetInventory": {
+			String user = userOf(new JSONObject(params).getJSONObject("DbGetParameters").optString("_id", null), device);
+			JSONArray inventory = new JSONArray();
+			for (Map.Entry<String, Integer> e : inventory(user).entrySet())
+				inventory.put(new JSONObject().put("InventoryVirtualGood", e.getKey()).put("InventoryQuantity", e.getValue()));
+			return envelope(1, "OK", new JSONObject().put("Inventory", inventory));
+		}
+		case "DoIapAction":
+			return doIapAction(new JSONArray(params), form.get("IapActionData"), device);
 		case "GetPromotion":
 			return getData(new JSONObject(params).put("DbGetClassName", "Promotion"));
 		case "RegisterUser":
@@ -221,6 +245,65 @@ public class RenbedorServer {
 		default:
 			return envelope(0, "Unknown method " + method, null);
 		}
+	}
+
+	public Map<String, Integer> inventory(String user) {
+		if (!inventories.containsKey(user))
+			inventories.put(user, new LinkedHashMap<String, Integer>());
+		return inventories.get(user);
+	}
+
+	/**
+	 * Applies each IapAction to its user, by kind (LiIAPConsts.IAPKind): 0 uses goods (or, with no
+	 * good, currency), 1 buys goods with currency, 2 gives goods, 3 buys currency in the app store
+	 * (only with its signed receipt data, else 201), 4 gives currency. Currency the user doesn't
+	 * have is refused (204), goods the user doesn't hold too (205).
+	 */
+	private String doIapAction(JSONArray actions, String signedData, String device) throws JSONException {
+		JSONArray answers = new JSONArray();
+		for (int i = 0; i < actions.length(); i++) {
+			JSONObject a = actions.getJSONObject(i);
+			String user = userOf(a.optString("IapActionUser", null), device);
+			JSONObject u = records("User").get(user);
+			Map<String, Integer> inventory = inventory(user);
+			int kind = a.getInt("IapActionKind"), quantity = a.optInt("IapActionQuantity", 1), credit = a.optInt("IapActionCredit");
+			String balance = a.optInt("IapActionCurrencyKind") == 2 ? "UserSecondaryCurrencyBalance" : "UserMainCurrencyBalance";
+			JSONObject good = records("VirtualGood").get(a.optString("IapActionVirtualGood", "0"));
+			String related = a.optString("IapActionRelatedVirtualGood", "");
+			// the good whose inventory changes (a pack's related good), and by how much
+			String held = good == null ? null : related.isEmpty() ? idOf(good.get("_id")) : related;
+			int goods = good == null ? 0 : good.optInt("VirtualGoodQuantity", 1) * quantity * (related.isEmpty() ? 1 : a.optInt("IapActionRelatedVirtualGoodQuantity", 1));
+			int cost = 0;
+			switch (kind) {
+			case 0:
+				if (good != null)
+					goods = -a.optInt("IapActionRelatedVirtualGoodQuantity", quantity);
+				else
+					cost = credit;
+				break;
+			case 1:
+				cost = credit * quantity;
+				break;
+			case 3:
+			case 4:
+				cost = -credit;
+				break;
+			}
+			int type = 1;
+			if (kind == 3 && (signedData == null || signedData.isEmpty()))
+				type = 201;
+			else if (u.optInt(balance) < cost)
+				type = 204;
+			else if (held != null && inventory.getOrDefault(held, 0) + goods < 0)
+				type = 205;
+			else {
+				u.put(balance, u.optInt(balance) - cost);
+				if (held != null)
+					inventory.put(held, inventory.getOrDefault(held, 0) + goods);
+			}
+			answers.put(new JSONObject().put("ActionRespID", a.opt("IapActionID")).put("ActionRespType", type).put("ActionRespData", new JSONObject()));
+		}
+		return envelope(1, "OK", new JSONObject().put("ActionResp", answers));
 	}
 
 	/** The user the request names, else the current user of the calling device. */

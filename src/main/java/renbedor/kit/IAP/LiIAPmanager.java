@@ -328,6 +328,10 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	private static List<VirtualCurrency> loadVirtualCurrencyList(
 			Cursor cursor, boolean setProductMap) {
 		List<VirtualCurrency> list = new ArrayList<VirtualCurrency>();
+		virtualCurrencyKeyToObjectMap.clear();
+		virtualCurrencyIdentifierKeyToObject.clear();
+		if (setProductMap)
+			virtualCurrencyDealsKeyMap.clear();
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 
@@ -366,6 +370,11 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	private static List<VirtualGood> loadVirtualGoodsList(Cursor cursor,
 			boolean setProductMap) {
 		List<VirtualGood> list = new ArrayList<VirtualGood>();
+		// the maps are rebuilt with the list, so no id points at a dropped good's position
+		if (setProductMap) {
+			virtualGoodKeyMap.clear();
+			virtualGoodDealsKeyMap.clear();
+		}
 		cursor.moveToFirst();
 		int index = 0;
 		while (!cursor.isAfterLast()) {

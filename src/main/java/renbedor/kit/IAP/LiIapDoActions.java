@@ -421,7 +421,7 @@ public class LiIapDoActions extends LiCoreManager {
 
 			action.IapActionVirtualCurrency = item;
 			action.IapActionCredit = item.VirtualCurrencyCredit;
-			action.IapActionKind = IAPKind.AppStoreGive
+			action.IapActionKind = IAPKind.ProductConsume
 					.ordinal();
 			action.IapActionQuantity = 1;
 			action.IapActionPrice = item.VirtualCurrencyPrice;
