@@ -364,6 +364,8 @@ public class LiIapDoActions extends LiCoreManager {
 											.toString(), userProfileData.ProfileDataSpendCount, LiRequestConst.getUserProfilePrefs());
 					return true;
 				} 
+				// the server didn't accept the purchase: nothing is credited
+				return false;
 			} else {
 				try {
 					LiIAPmanager.sendActions(false);

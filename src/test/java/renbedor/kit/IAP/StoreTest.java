@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.VirtualCurrency.VirtualCurrency;
 import com.renbedor.VirtualGood.VirtualGood;
@@ -24,6 +29,7 @@ import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.SdkTestBase;
 import renbedor.kit.IAP.IAP.GetVirtualGoodKind;
 import renbedor.kit.IAP.IAP.LiCurrency;
+import standin.StoreBilling;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends SdkTestBase {
@@ -196,5 +202,63 @@ public class StoreTest extends SdkTestBase {
 		IAP.reloadIAPLocaly();
 		assertNull(IAP.GetVirtualGoodById("sword"));
 		assertEquals(2, IAP.GetAllVirtualGoods(GetVirtualGoodKind.ALL).size());
+	}
+
+	@Test
+	public void buyingCurrencyIsRefusedWhileTheKeyIsThePlaceholder() throws Exception {
+		assertFalse(IAP.BuyVirtualCurrency(IAP.GetVirtualCurrencyById("coins-100")));
+		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+	}
+
+	/** Behind the key check: the store's billing service (the stand-in) bound as the device would. */
+	private StoreBilling store() {
+		StoreBilling store = new StoreBilling(activity);
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(LiBillingService.BIND_ACTION).setPackage(LiBillingService.STORE_PACKAGE),
+				new ComponentName(LiBillingService.STORE_PACKAGE, "StoreBilling"), store);
+		return store;
+	}
+
+	private LiGoogleTransaction coins() {
+		return new LiGoogleTransaction("coins_100", 0.99f, "coins-100", 100, 1);
+	}
+
+	@Test
+	public void aPurchaseRequestIsAnsweredButNothingTheStoreDidNotSignIsCredited() throws Exception {
+		StoreBilling store = store();
+		assertTrue(LiIAPmanager.instance.mBillingService.requestPurchase(coins()));
+		await(() -> observer.heard.contains("request RESULT_OK"));
+		store.setPaid();
+		LiIAPmanager.instance.mBillingService.requestPurchase(coins());
+		await(() -> store.orders.size() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, IAP.getUserCurrencyBalance(LiCurrency.MainCurrency));
+		assertEquals(0, serverUser().optInt("UserMainCurrencyBalance"));
+		assertFalse(observer.heard.toString().contains("bought"));
+	}
+
+	private void purchased(String signedData, String payload) {
+		LiResponseHandler.purchaseResponse(activity, signedData, "signature", LiIAPConsts.PurchaseState.PURCHASED, "coins_100", "order-1",
+				System.currentTimeMillis(), payload);
+	}
+
+	@Test
+	public void aPaidPurchaseIsCreditedOnceTheServerAcceptsIt() throws Exception {
+		purchased("{\"orders\":[]}", LiIAPmanager.instance.mBillingService.new RequestPurchase("coins_100").mDeveloperPayload);
+		await(() -> observer.heard.contains("bought coins-100"));
+		assertEquals(100, IAP.getUserCurrencyBalance(LiCurrency.MainCurrency));
+		assertEquals(100, serverUser().getInt("UserMainCurrencyBalance"));
+	}
+
+	@Test
+	public void aPurchaseTheServerRefusesOrWithAnotherPayloadCreditsNothing() throws Exception {
+		purchased("", LiIAPmanager.instance.mBillingService.new RequestPurchase("coins_100").mDeveloperPayload);
+		await(() -> observer.heard.contains("failed " + LiErrorHandler.RenbedorResponse.SERVER_PURCHASE_VERIFICATION_FAILED));
+		LiIAPmanager.instance.dbinstance.addPayLoad("coins_100", "payload-1", "5", LiSecurity.generateHash("coins_100payload-1" + "6"));
+		int served = server.requests;
+		purchased("{}", "payload-1");
+		Thread.sleep(300);
+		assertEquals(served, server.requests);
+		assertEquals(0, IAP.getUserCurrencyBalance(LiCurrency.MainCurrency));
 	}
 }
