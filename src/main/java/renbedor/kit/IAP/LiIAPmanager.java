@@ -328,10 +328,9 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	private static List<VirtualCurrency> loadVirtualCurrencyList(
 			Cursor cursor, boolean setProductMap) {
 		List<VirtualCurrency> list = new ArrayList<VirtualCurrency>();
-		virtualCurrencyKeyToObjectMap.clear();
-		virtualCurrencyIdentifierKeyToObject.clear();
-		if (setProductMap)
-			virtualCurrencyDealsKeyMap.clear();
+		// the maps are built anew and then replace the old ones, so no dropped item stays in them
+		Map<String, VirtualCurrency> byId = new HashMap<String, VirtualCurrency>(), byIdentifier = new HashMap<String, VirtualCurrency>();
+		Map<String, VirtualCurrency> deals = setProductMap ? new HashMap<String, VirtualCurrency>() : virtualCurrencyDealsKeyMap;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 
@@ -343,13 +342,13 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 				if (instance.verifyItem(item.dictionaryRepresentation(false), hash)) {
 					if (item.VirtualCurrencyIsDeal) {
 						if (setProductMap)
-							virtualCurrencyDealsKeyMap.put(
+							deals.put(
 									item.VirtualCurrencyID, item);
 					} else
 						list.add(item);
-					virtualCurrencyKeyToObjectMap.put(item.VirtualCurrencyID,
+					byId.put(item.VirtualCurrencyID,
 							item);
-					virtualCurrencyIdentifierKeyToObject.put(
+					byIdentifier.put(
 							item.VirtualCurrencyGoogleIdentifier, item);
 				} else {
 					LiLogger.LogWarning(TAG, "Virtual Currency id:"+item.VirtualCurrencyID+" Item failed verification");
@@ -364,17 +363,18 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 			cursor.moveToNext();
 		}
 		cursor.close();
+		virtualCurrencyKeyToObjectMap = byId;
+		virtualCurrencyIdentifierKeyToObject = byIdentifier;
+		virtualCurrencyDealsKeyMap = deals;
 		return list;
 	}
 
 	private static List<VirtualGood> loadVirtualGoodsList(Cursor cursor,
 			boolean setProductMap) {
 		List<VirtualGood> list = new ArrayList<VirtualGood>();
-		// the maps are rebuilt with the list, so no id points at a dropped good's position
-		if (setProductMap) {
-			virtualGoodKeyMap.clear();
-			virtualGoodDealsKeyMap.clear();
-		}
+		// the maps are built anew with the list, so no id points at a dropped good's position
+		Map<String, Integer> keyMap = setProductMap ? new HashMap<String, Integer>() : virtualGoodKeyMap;
+		Map<String, VirtualGood> deals = setProductMap ? new HashMap<String, VirtualGood>() : virtualGoodDealsKeyMap;
 		cursor.moveToFirst();
 		int index = 0;
 		while (!cursor.isAfterLast()) {
@@ -385,11 +385,11 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 				if (instance.verifyItem(item.dictionaryRepresentation(false),hash)) {
 					if (item.VirtualGoodIsDeal) {
 						if (setProductMap)
-							virtualGoodDealsKeyMap.put(item.VirtualGoodID, item);
+							deals.put(item.VirtualGoodID, item);
 					} else {
 						list.add(index, item);
 						if (setProductMap) {
-							virtualGoodKeyMap.put(item.VirtualGoodID, index);
+							keyMap.put(item.VirtualGoodID, index);
 						}
 						index++;
 					}
@@ -406,6 +406,8 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 			cursor.moveToNext();
 		}
 		cursor.close();
+		virtualGoodKeyMap = keyMap;
+		virtualGoodDealsKeyMap = deals;
 		return list;
 	}
 	
