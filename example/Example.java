@@ -47,7 +47,7 @@ public class Example {
 
 	/** The app's own class of objects. */
 	enum Note implements LiField {
-		NoteID, NoteText
+		NoteID, NoteText, NoteFile
 	}
 
 	@Test
@@ -64,6 +64,7 @@ public class Example {
 		note.put("LiClassName", "Note");
 		note.put(Note.NoteID, LiCoreDBmanager.PRIMARY_KEY, -1);
 		note.put(Note.NoteText, LiCoreDBmanager.TEXT, "");
+		note.put(Note.NoteFile, LiCoreDBmanager.TEXT, "");
 		LiCoreDBBuilder.appClasses.add(note);
 		Renbedor.initializeRenbedor(activity, "key", new LiObjRequest.LiCallbackInitialize() {
 			public void onCompleteInitialize() {
@@ -104,7 +105,34 @@ public class Example {
 		add.setClassName("Note");
 		add.setAction(LiRequestConst.RequestAction.ADD_ACTION);
 		add.addParametersArrayValue(Note.NoteText, "hello");
-		System.out.println("note saved with id " + add.startSync().newObjID);
+		String noteId = add.startSync().newObjID;
+		System.out.println("note saved with id " + noteId);
+
+		// a file uploaded into the note's field (to the S3 stand-in)
+		java.io.File attachment = java.io.File.createTempFile("note", ".txt");
+		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes("UTF-8"));
+		LiObjRequest upload = new LiObjRequest();
+		upload.setClassName("Note");
+		upload.setAction(LiRequestConst.RequestAction.UPLOAD_FILE);
+		upload.setRecordID(noteId);
+		upload.setFilePath(attachment.getPath());
+		upload.setFileFieldName(Note.NoteFile);
+		upload.setCallback(new LiRequestConst.RequestCallback() {
+			public void onCompleteAction(String className, LiRequestConst.LiObjResponse response) {
+				done = true;
+			}
+
+			public void onCompleteGet(String className, android.database.Cursor cursor) {
+			}
+
+			public void LiException(String className, LiErrorHandler e) {
+				System.out.println("upload failed: " + e.getMessage());
+				done = true;
+			}
+		});
+		upload.startASync();
+		waitFor();
+		System.out.println("file uploaded to " + server.records("Note").get(noteId).optString("NoteFile"));
 
 		// the device's location; the device (here Robolectric's LocationManager) gives the fix
 		Renbedor.getLocation(new LiLocationCallback() {

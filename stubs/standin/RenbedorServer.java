@@ -45,7 +45,11 @@ public class RenbedorServer {
 	public int refuse;
 	public int requests;
 
-	private static RenbedorServer data = new RenbedorServer();
+	static RenbedorServer data = new RenbedorServer();
+	/** Files in the S3 stand-in's buckets, by bucket and key; the access keys it has issued; its downloads. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	public final java.util.Set<String> awsKeys = new java.util.HashSet<String>();
+	public int downloads;
 
 	/** The app's store and promotions, from the data file that ships with the stand-in. */
 	public RenbedorServer() {
@@ -70,6 +74,7 @@ public class RenbedorServer {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.createContext("/", exchange -> data.handle(exchange));
 			server.start();
+			S3Server.start();
 		}
 		return data;
 	}
@@ -199,6 +204,12 @@ public class RenbedorServer {
 		}
 		case "DoIapAction":
 			return doIapAction(new JSONArray(params), form.get("IapActionData"), device);
+		case "GetAmazonCredentials": {
+			String key = "AKIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+			awsKeys.add(key);
+			return envelope(1, "OK", new JSONObject().put("AccessKeyId", key).put("SecretAccessKey", UUID.randomUUID().toString())
+					.put("SessionToken", UUID.randomUUID().toString()));
+		}
 		case "GetPromotion":
 			return getData(new JSONObject(params).put("DbGetClassName", "Promotion"));
 		case "RegisterUser":

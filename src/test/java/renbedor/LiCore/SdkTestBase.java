@@ -26,6 +26,11 @@ public abstract class SdkTestBase {
 	@Before
 	public void startHost() throws Exception {
 		LiConfig.ApplicationId = "TestApp";
+		// the file cache is one per process, as each test's app is: a new one for each test
+		java.lang.reflect.Field cacher = LiFileCacher.class.getDeclaredField("mLiFileCacher");
+		cacher.setAccessible(true);
+		cacher.set(null, null);
+		LiFileCacher.fileHash.clear();
 		server = RenbedorServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);

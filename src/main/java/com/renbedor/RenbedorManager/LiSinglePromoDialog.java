@@ -41,8 +41,7 @@ public class LiSinglePromoDialog extends Dialog {
 		android.graphics.Bitmap buttonImage = cached(promotion.PromotionButton);
 		if (buttonImage != null)
 			button.setBackground(new android.graphics.drawable.BitmapDrawable(activity.getResources(), buttonImage));
-		else
-			button.setText("OK");
+		button.setText("OK");
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -99,10 +99,22 @@ public class StoreTest extends SdkTestBase {
 	}
 
 	private int queued() {
-		android.database.Cursor c = renbedor.LiCore.communication.LiObjRequest.GetRawSQL("SELECT * FROM tbl_IapAction", null);
+		return queued("1");
+	}
+
+	private int queued(String where) {
+		android.database.Cursor c = renbedor.LiCore.communication.LiObjRequest.GetRawSQL("SELECT * FROM tbl_IapAction WHERE " + where, null);
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	private static boolean cached(String url) {
+		try {
+			return renbedor.LiCore.LiFileCacher.GetBitmapFromCache(url, 1) != null;
+		} catch (java.io.FileNotFoundException e) {
+			return false;
+		}
 	}
 
 	private int held(String good) {
@@ -116,6 +128,12 @@ public class StoreTest extends SdkTestBase {
 		assertEquals("Sword", IAP.GetVirtualGoodById("sword").VirtualGoodTitle);
 		assertEquals(2, IAP.GetAllVirtualGoodsCategory().size());
 		assertEquals(2, IAP.GetVirtualGoodByCategory(IAP.GetVirtualGoodById("potion").VirtualGoodMainCategory, GetVirtualGoodKind.ALL).size());
+		// the store's promotion came with it, and its images were cached after init
+		android.database.Cursor c = renbedor.LiCore.communication.LiObjRequest.GetRawSQL("SELECT PromotionImage, PromotionButton FROM tbl_Promotion", null);
+		c.moveToFirst();
+		String image = c.getString(0), button = c.getString(1);
+		c.close();
+		await(() -> cached(image) && cached(button));
 
 		server.records("VirtualGood").put("shield", new JSONObject(server.records("VirtualGood").get("sword").toString())
 				.put("_id", new JSONObject().put("$oid", "shield")).put("UT", new JSONObject().put("$date", System.currentTimeMillis()))
@@ -175,6 +193,8 @@ public class StoreTest extends SdkTestBase {
 		assertEquals(20, IAP.getUserCurrencyBalance(LiCurrency.MainCurrency));
 		assertEquals(1, queued());
 		assertEquals(0, serverUser().optInt("UserMainCurrencyBalance"));
+		// the offline attempt gives the action back to the queue
+		await(() -> queued("DbActionRequestID='0'") == 1);
 		setOnline(true);
 		IAP.sendActions(true);
 		assertEquals(20, serverUser().getInt("UserMainCurrencyBalance"));
