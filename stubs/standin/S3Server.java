@@ -41,9 +41,7 @@ class S3Server {
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			server.createContext("/", exchange -> handle(RenbedorServer.data, exchange));
 			server.start();
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (java.security.GeneralSecurityException e) {
 			throw new IOException(e);
 		}
 	}

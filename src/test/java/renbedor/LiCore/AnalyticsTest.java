@@ -7,18 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.database.Cursor;
 
-import renbedor.LiCore.communication.LiObjRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends SdkTestBase {
 
 	private int waiting() {
-		Cursor c = LiObjRequest.GetRawSQL("SELECT * FROM tbl_AnAction WHERE AnActionUdid='0'", null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return count("SELECT * FROM tbl_AnAction WHERE AnActionUdid='0'");
 	}
 
 	@Test
@@ -33,8 +28,6 @@ public class AnalyticsTest extends SdkTestBase {
 		AnAction.SendAnalytics();
 		assertEquals(1, server.analytics.size());
 		assertEquals(0, waiting());
-		Cursor c = LiObjRequest.GetRawSQL("SELECT * FROM tbl_AnAction", null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, count("SELECT * FROM tbl_AnAction"));
 	}
 }

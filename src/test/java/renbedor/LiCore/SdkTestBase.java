@@ -58,6 +58,14 @@ public abstract class SdkTestBase {
 		}
 	}
 
+	/** How many rows a local query gives. */
+	protected static int count(String sql, String... args) {
+		android.database.Cursor c = LiObjRequest.GetRawSQL(sql, args);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
 	/** Initializes the SDK and waits for its callback; returns the error, if any. */
 	protected LiErrorHandler init() throws Exception {
 		final AtomicReference<Object> done = new AtomicReference<Object>();

@@ -260,13 +260,7 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 		
 		@Override
 		public void onCompleteGetInventory() {
-			// run() runs the task on the calling thread; no new thread is started, so the reload
-			// finishes before this method returns.
-			new Thread(new Runnable() {
-				public void run() {
-					LiIAPmanager.ReloadVirtualGoodInventory();
-				}
-			}).run();
+			ReloadVirtualGoodInventory();
 			if (instance != null && instance.mPurchaseObserver !=null)
 				instance.mPurchaseObserver.postRefreshUI();
 		}

@@ -91,10 +91,7 @@ public class DataObjectsTest extends SdkTestBase {
 	}
 
 	private int localCount(String where, String... args) {
-		Cursor c = LiObjRequest.GetRawSQL("SELECT * FROM tbl_Score WHERE ScoreAC=1 AND " + where, args);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return count("SELECT * FROM tbl_Score WHERE ScoreAC=1 AND " + where, args);
 	}
 
 	@Test
@@ -136,6 +133,19 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals(6, server.records("Score").get(id).getInt("ScoreValue"));
 	}
 
+	private Result pagedQuery(LiQuery query) throws Exception {
+		LiObjRequest request = new LiObjRequest();
+		request.setClassName("Score");
+		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		request.setGet(LiRequestConst.QueryKind.PAGER);
+		request.setQueryToRequest(query);
+		Result result = new Result();
+		request.setCallback(result);
+		request.startASync();
+		await(result::done);
+		return result;
+	}
+
 	@Test
 	public void aQueryAppliesTheFilterOrderAndPageAtBothEnds() throws Exception {
 		for (Object[] f : new Object[][] { { "ann", 5 }, { "bob", 9 }, { "abe", 1 }, { "amy", 7 } })
@@ -148,15 +158,7 @@ public class DataObjectsTest extends SdkTestBase {
 				new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2)));
 		query.addOrderBy(Score.ScoreValue, LiRequestConst.SortType.DESCENDING);
 		query.setPager(1, 2);
-		LiObjRequest request = new LiObjRequest();
-		request.setClassName("Score");
-		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
-		request.setGet(LiRequestConst.QueryKind.PAGER);
-		request.setQueryToRequest(query);
-		Result result = new Result();
-		request.setCallback(result);
-		request.startASync();
-		await(result::done);
+		Result result = pagedQuery(query);
 		assertNull(result.error);
 		assertEquals("[ann8, amy7]", result.rows.toString());
 	}
@@ -171,15 +173,7 @@ public class DataObjectsTest extends SdkTestBase {
 		query.setGeoFilter(Score.ScorePlace, new renbedor.LiCore.LiLocation(34.79f, 32.09f), 10);
 		query.addOrderBy(Score.ScoreValue, LiRequestConst.SortType.DESCENDING);
 		query.setPager(1, 1);
-		LiObjRequest request = new LiObjRequest();
-		request.setClassName("Score");
-		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
-		request.setGet(LiRequestConst.QueryKind.PAGER);
-		request.setQueryToRequest(query);
-		Result result = new Result();
-		request.setCallback(result);
-		request.startASync();
-		await(result::done);
+		Result result = pagedQuery(query);
 		assertNull(result.error);
 		assertEquals("[near1]", result.rows.toString());
 	}
@@ -253,9 +247,7 @@ public class DataObjectsTest extends SdkTestBase {
 	public void anUpdateWithoutARecordIdIsRefused() throws Exception {
 		Result result = write(LiRequestConst.RequestAction.UPDATE_ACTION, null, Score.ScoreValue, 2);
 		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_ACCESS_NO_DATA, result.action.LiRespType);
-		Cursor queue = LiObjRequest.GetRawSQL("SELECT * FROM tbl_DbAction", null);
-		assertEquals(0, queue.getCount());
-		queue.close();
+		assertEquals(0, count("SELECT * FROM tbl_DbAction"));
 		assertTrue(server.records("Score").isEmpty());
 	}
 }

@@ -103,10 +103,7 @@ public class StoreTest extends SdkTestBase {
 	}
 
 	private int queued(String where) {
-		android.database.Cursor c = renbedor.LiCore.communication.LiObjRequest.GetRawSQL("SELECT * FROM tbl_IapAction WHERE " + where, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return count("SELECT * FROM tbl_IapAction WHERE " + where);
 	}
 
 	private static boolean cached(String url) {

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.view.ViewGroup;
 
 import com.renbedor.Promotion.LiPromotionManager;
@@ -23,7 +22,6 @@ import com.renbedor.Promotion.Promotion;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.SdkTestBase;
-import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +34,6 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		public void onHasPromotionToDisplay(List<Promotion> promotions) {
 			this.promotions = promotions;
 		}
-	}
-
-	private static int count(String sql) {
-		Cursor c = LiObjRequest.GetRawSQL(sql, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private void fetchPromotions() throws Exception {
