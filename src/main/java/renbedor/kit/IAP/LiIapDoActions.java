@@ -409,7 +409,7 @@ public class LiIapDoActions extends LiCoreManager {
 			 currencyTag = LiRequestConst.getSpUserSecondryCurrency();
 		}
 		
-		if (balance > item.VirtualCurrencyCredit) {
+		if (balance >= item.VirtualCurrencyCredit) {
 			LiEventManager.checkEvent(EventActions.BALANCE_ZERO);
 			// subtracted from the user's inventory and from the sp
 			sharedPrefrences

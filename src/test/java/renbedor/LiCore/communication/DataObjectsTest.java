@@ -94,6 +94,19 @@ public class DataObjectsTest extends SdkTestBase {
 		return count("SELECT * FROM tbl_Score WHERE ScoreAC=1 AND " + where, args);
 	}
 
+	private Result increment(String id, Object by) throws Exception {
+		LiObjRequest update = new LiObjRequest();
+		update.setClassName("Score");
+		update.setAction(LiRequestConst.RequestAction.UPDATE_ACTION);
+		update.setRecordID(id);
+		update.setIncrementedFields(new LiJSONObject().put("ScoreValue", by));
+		Result result = new Result();
+		update.setCallback(result);
+		update.startASync();
+		await(result::done);
+		return result;
+	}
+
 	@Test
 	public void addUpdateAndDeleteReachTheServerAndTheLocalTable() throws Exception {
 		Result added = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "ann", Score.ScoreValue, 5);
@@ -102,17 +115,10 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals("ann", server.records("Score").get(id).getString("ScoreName"));
 		assertEquals(1, localCount("ScoreID=?", id));
 
-		LiObjRequest update = new LiObjRequest();
-		update.setClassName("Score");
-		update.setAction(LiRequestConst.RequestAction.UPDATE_ACTION);
-		update.setRecordID(id);
-		update.setIncrementedFields(new LiJSONObject().put("ScoreValue", 2));
-		Result result = new Result();
-		update.setCallback(result);
-		update.startASync();
-		await(result::done);
-		assertNull(result.error);
+		assertNull(increment(id, 2).error);
 		assertEquals(7, server.records("Score").get(id).getInt("ScoreValue"));
+		assertNull(increment(id, 0.5f).error);
+		assertEquals(7.5, server.records("Score").get(id).getDouble("ScoreValue"), 0);
 
 		LiObjRequest delete = new LiObjRequest();
 		delete.setClassName("Score");
@@ -121,6 +127,15 @@ public class DataObjectsTest extends SdkTestBase {
 		delete.startSync();
 		assertFalse(server.records("Score").containsKey(id));
 		assertEquals(0, localCount("ScoreID=?", id));
+	}
+
+	@Test
+	public void anUpdateOfARecordOnlyTheServerHoldsLeavesNoRowWithoutAnId() throws Exception {
+		server.records("Score").put("srv", new org.json.JSONObject("{ScoreName:'srv',ScoreValue:1,_id:{$oid:'srv'},UT:{$date:1}}"));
+		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, "srv", Score.ScoreValue, 4).error);
+		assertEquals(4, server.records("Score").get("srv").getInt("ScoreValue"));
+		assertEquals(1, localCount("ScoreID=?", "srv"));
+		assertEquals(0, count("SELECT * FROM tbl_Score WHERE ScoreID IS NULL"));
 	}
 
 	@Test

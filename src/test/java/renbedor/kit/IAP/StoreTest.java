@@ -27,6 +27,8 @@ import com.renbedor.VirtualGood.VirtualGood;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.SdkTestBase;
+import renbedor.LiCore.communication.LiObjRequest;
+import renbedor.LiCore.communication.LiRequestConst.RequestAction;
 import renbedor.kit.IAP.IAP.GetVirtualGoodKind;
 import renbedor.kit.IAP.IAP.LiCurrency;
 import standin.StoreBilling;
@@ -181,6 +183,26 @@ public class StoreTest extends SdkTestBase {
 		assertEquals(6, IAP.getUserCurrencyBalance(LiCurrency.SencondaryCurrency));
 		await(() -> queued() == 0);
 		assertEquals(6, serverUser().getInt("UserSecondaryCurrencyBalance"));
+		// all of it may be spent
+		assertTrue(IAP.UseVirtualCurrency(6, LiCurrency.SencondaryCurrency));
+		assertEquals(0, IAP.getUserCurrencyBalance(LiCurrency.SencondaryCurrency));
+		await(() -> queued() == 0);
+		assertEquals(0, serverUser().getInt("UserSecondaryCurrencyBalance"));
+	}
+
+	@Test
+	public void aChangeOfBalanceKeepsTheRegisteredUser() throws Exception {
+		LiObjRequest register = new LiObjRequest();
+		register.setClassName("User");
+		register.setAction(RequestAction.REGISTER_USER);
+		register.addParametersArrayValue("UserName", "ann");
+		register.addParametersArrayValue("UserPassword", "secret");
+		register.startSync();
+		assertTrue(Renbedor.isCurrentUserRegistered());
+		IAP.GiveVirtualCurrency(5, LiCurrency.MainCurrency);
+		assertEquals("ann", Renbedor.getCurrentUser().UserName);
+		assertTrue(Renbedor.isCurrentUserRegistered());
+		assertEquals(5, Renbedor.getCurrentUser().UserMainCurrencyBalance);
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 			row = getDatabase().update(LiCoreDBBuilder.TABLE + tableName, values,
 					tableName + "ID =? ", strArg);
 		} else {
+			values.put(tableName + "ID", id);
 			row = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null, values);
 		}
 		cursor.close();
@@ -167,8 +168,9 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		String[] strArg = {id};
 		values.put(tableName + "ID", id);
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, true);
-		row = getDatabase().replace(LiCoreDBBuilder.TABLE + tableName, null, values);
-		if (row == -1) {
+		row = getDatabase().update(LiCoreDBBuilder.TABLE + tableName, values,
+				tableName + "ID =? ", strArg);
+		if (row == 0) {
 			row = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null, values);
 		}
 		
@@ -1006,7 +1008,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 											(Integer) inc
 													+ value.getInt(i));
 						} else if (inc instanceof Float || inc instanceof Double) {
-							contentValues.put(args[i], (Double) inc
+							contentValues.put(args[i], ((Number) inc).doubleValue()
 									+ value.getFloat(i));
 						}
 					}
