@@ -125,8 +125,12 @@ class LiFilterExpression extends LiFilters
 			else if (this.listFilters2 !=null)
 			{
 
-				if(!this.listFilters2.isEmpty()){
-
+				for (LiFilters element : this.listFilters2) {
+					LiFilters inner = element.filters != null ? element.filters : element;
+					if(inner instanceof LiFilterExpression)
+						jInnerobj.put(((LiFilterExpression)inner).toMongoJsonObj(kClassName));
+					else if (inner instanceof LiBasicExpression)
+						jInnerobj.put(((LiBasicExpression)inner).toMongoJsonObj(kClassName));
 				}
 
 			}

@@ -1103,8 +1103,10 @@ public class LiObjRequestInner extends LiRequestConst {
 			if (query != null)
 				filter = query.Lifilters;
 			LiLogger.LogDebug(TAG, "Completed Updating Delta's, StartDoGetLocal");
-			if (Action == RequestAction.GET_ARRAY || Action == RequestAction.GET_ACTION || Action == RequestAction.GET_ARRAY_IN_RADIUS)
+			if (Action == RequestAction.GET_ARRAY || Action == RequestAction.GET_ACTION || Action == RequestAction.GET_ARRAY_IN_RADIUS) {
 				doGetLocaly(kClassName, isOnline);
+				serverResponse.cursor = cursor;
+			}
 			updateLastGetDate(date);
 			if(t_ids != null && t_ids.isAlive())
 			{

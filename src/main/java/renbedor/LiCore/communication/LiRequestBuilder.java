@@ -495,10 +495,8 @@ class LiRequestBuilder extends LiRequestConst{
 							request.kClassName + "ID") ? "_id" : DbOrderBy
 									.getName();
 
-									String strOrderBy = DbOrderBy.getName();
-									// ST is 1 (descending) unless the name equals "ASC". This
-									// tests the field name, not a direction value. The != "" check
-									// compares references.
+									String strOrderBy = DbOrderBy.getValue();
+									// ST is 1 (descending) unless the direction is "ASC".
 									if (strOrderBy != null && strOrderBy != ""
 											&& !strOrderBy.equalsIgnoreCase("ASC")) {
 										ST = 1;

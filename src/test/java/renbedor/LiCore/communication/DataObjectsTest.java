@@ -178,6 +178,38 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals("[ann8, amy7]", result.rows.toString());
 	}
 
+	/** Six records another device wrote: a1 to f6. */
+	private void sixAtTheServer() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			String name = String.valueOf((char) ('a' + i - 1));
+			server.records("Score").put(name, new org.json.JSONObject("{ScoreName:'" + name + "',ScoreValue:" + i + ",_id:{$oid:'" + name + "'},UT:{$date:1}}"));
+		}
+	}
+
+	@Test
+	public void anAscendingPageAndAListFilterReachTheServersQuery() throws Exception {
+		sixAtTheServer();
+		LiQuery query = new LiQuery();
+		query.addOrderBy(Score.ScoreValue, LiRequestConst.SortType.ASCESNDING);
+		query.setPager(1, 2);
+		assertEquals("[a1, b2]", pagedQuery(query).rows.toString());
+
+		query.setFilter(new LiFilters(java.util.Arrays.asList(new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 4),
+				new LiFilters(Score.ScoreName, LiFilters.Operation.EQUAL, "a")), LiFilters.Condition.OR));
+		assertEquals("[a1, e5]", pagedQuery(query).rows.toString());
+	}
+
+	@Test
+	public void aSynchronousGetReturnsTheRows() throws Exception {
+		sixAtTheServer();
+		LiObjRequest request = new LiObjRequest();
+		request.setClassName("Score");
+		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		Result result = new Result();
+		result.onCompleteGet("Score", request.startSync().cursor);
+		assertEquals(6, result.rows.size());
+	}
+
 	@Test
 	public void aGeoQueryWithAFilterKeepsOnlyObjectsWithinTheRadiusAtBothEnds() throws Exception {
 		// records another device wrote: the far one has the higher value, so a page of one without the radius holds it
