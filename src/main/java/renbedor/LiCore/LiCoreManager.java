@@ -329,20 +329,24 @@ public class LiCoreManager extends BroadcastReceiver {
                             curUnSentFiles.moveToNext();
                             continue;
                         }
+                        // each file goes in its own request, with only its own field
+                        request = new LiObjRequest();
                         request.setClassName(className);
                         request.setRecordID(recordID);
 
                         request.setFilePath(fileFilePath);
                         request.setFileFieldName(fileFieldName);
                         request.setAction(RequestAction.UPLOAD_FILE);
-                        LiObjRequest.HandleUploadFile(request);
-                        request.makeConnection();
+                        try {
+                            LiObjRequest.HandleUploadFile(request);
+                            request.makeConnection();
+                        } catch (LiErrorHandler e) {
+                            LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
+                        }
 
                         curUnSentFiles.moveToNext();
                     }
                     curUnSentFiles.close();
-                } catch (LiErrorHandler e) {
-                    LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
                 } catch (LiJSONException e) {
                     LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
                 }

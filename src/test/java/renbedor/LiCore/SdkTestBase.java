@@ -46,6 +46,13 @@ public abstract class SdkTestBase {
 		LiCore.isOnline(online);
 	}
 
+	/** Sends the connectivity broadcast that the SDK's receiver hears when the connection is lost or returns. */
+	protected void connectivity(boolean online) throws InterruptedException {
+		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+		await(() -> true);
+	}
+
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
 	protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -31,6 +31,7 @@ import renbedor.kit.IAP.LiIAPmanagerInterface;
 import renbedor.kit.Social.LiInitializerCallbacks;
 
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -741,6 +742,8 @@ public class LiObjRequestInner extends LiRequestConst {
 			switch (Action) {
 			case RETURN_TO_ONTLINE:
 				parseActionResponse(jObject);
+				if (getConflictCallback() != null && !serverResponse.actionResponseList.isEmpty())
+					getConflictCallback().onReceivedConflict(serverResponse.actionResponseList);
 				break;
 			case GET_ARRAY:
 			case GET_ACTION:
@@ -1540,10 +1543,11 @@ public class LiObjRequestInner extends LiRequestConst {
 			}
 			request.doUpload();
 		} catch (AmazonClientException ex) {
-			if (ex.getMessage().equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
-					|| ex.getMessage().equalsIgnoreCase("The provided token has expired.")
-					|| ex.getMessage().equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
-					|| ex.getMessage().equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
+			String message = ex instanceof AmazonServiceException ? ((AmazonServiceException) ex).getErrorMessage() : ex.getMessage();
+			if (message.equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
+					|| message.equalsIgnoreCase("The provided token has expired.")
+					|| message.equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
+					|| message.equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
 				Log.i(TAG + " AWS", "Token expired, Refreshing Token and resending the file");
 				sharedPrefrences.removeFromSharedPref("AWS_ACCESS_KEY_ID");
 				sharedPrefrences.removeFromSharedPref("AWS_DATE");

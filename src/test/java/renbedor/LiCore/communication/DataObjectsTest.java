@@ -256,16 +256,13 @@ public class DataObjectsTest extends SdkTestBase {
 
 	@Test
 	public void writesQueuedOfflineAreSentWhenTheConnectionReturns() throws Exception {
-		android.content.Intent lost = new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-		lost.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-		activity.sendBroadcast(lost);
-		await(() -> true);
+		connectivity(false);
 		Result added = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "off", Score.ScoreValue, 3);
 		String tempId = added.action.newObjID;
 		assertTrue(tempId.startsWith("temp_"));
 		assertTrue(server.records("Score").isEmpty());
 
-		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		connectivity(true);
 		await(() -> !server.records("Score").isEmpty());
 		String id = server.records("Score").keySet().iterator().next();
 		assertEquals("off", server.records("Score").get(id).getString("ScoreName"));
@@ -287,6 +284,19 @@ public class DataObjectsTest extends SdkTestBase {
 		Result result = write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreValue, 2);
 		assertEquals(LiErrorHandler.RenbedorResponse.COLLISION, result.error.getErrorType());
 		assertEquals(1, conflicts.size());
+		assertEquals(1, server.records("Score").get(id).getInt("ScoreValue"));
+	}
+
+	@Test
+	public void aQueuedUpdateThatCollidesOnReturnToOnlineReachesTheConflictObserver() throws Exception {
+		final List<Object> conflicts = new ArrayList<Object>();
+		renbedor.LiCore.Renbedor.registerActionObserver(list -> conflicts.addAll(list));
+		String id = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "c", Score.ScoreValue, 1).action.newObjID;
+		connectivity(false);
+		write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreValue, 2);
+		server.records("Score").get(id).put("UT", new org.json.JSONObject().put("$date", System.currentTimeMillis() + 60000));
+		connectivity(true);
+		await(() -> conflicts.size() == 1);
 		assertEquals(1, server.records("Score").get(id).getInt("ScoreValue"));
 	}
 

@@ -25,7 +25,7 @@ import renbedor.LiCore.sqlDB.database.LiDbObject;
 public class FilesTest extends SdkTestBase {
 
 	enum Photo implements LiField {
-		PhotoID, PhotoTitle, PhotoImage
+		PhotoID, PhotoTitle, PhotoImage, PhotoCover
 	}
 
 	static class Result implements LiRequestConst.RequestCallback {
@@ -55,6 +55,7 @@ public class FilesTest extends SdkTestBase {
 		photo.put(Photo.PhotoID, LiCoreDBmanager.PRIMARY_KEY, -1);
 		photo.put(Photo.PhotoTitle, LiCoreDBmanager.TEXT, "");
 		photo.put(Photo.PhotoImage, LiCoreDBmanager.TEXT, "");
+		photo.put(Photo.PhotoCover, LiCoreDBmanager.TEXT, "");
 		LiCoreDBBuilder.appClasses.add(photo);
 		assertNull(init());
 		LiObjRequest add = new LiObjRequest();
@@ -67,12 +68,16 @@ public class FilesTest extends SdkTestBase {
 	}
 
 	private Result upload(String path) throws Exception {
+		return upload(photoId, Photo.PhotoImage, path);
+	}
+
+	private Result upload(String id, Photo field, String path) throws Exception {
 		LiObjRequest upload = new LiObjRequest();
 		upload.setClassName("Photo");
 		upload.setAction(LiRequestConst.RequestAction.UPLOAD_FILE);
-		upload.setRecordID(photoId);
+		upload.setRecordID(id);
 		upload.setFilePath(path);
-		upload.setFileFieldName(Photo.PhotoImage);
+		upload.setFileFieldName(field);
 		Result result = new Result();
 		upload.setCallback(result);
 		upload.startASync();
@@ -91,19 +96,44 @@ public class FilesTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aFileUploadedOfflineIsSentWhenTheConnectionReturns() throws Exception {
-		android.content.Intent lost = new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-		lost.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-		activity.sendBroadcast(lost);
-		await(() -> true);
+	public void aFileUploadedWithKeysS3NoLongerKnowsGetsNewKeysAndGoes() throws Exception {
+		assertNull(upload(file.getPath()).error);
+		server.awsKeys.clear();
+		assertNull(upload(file.getPath()).error);
+		assertEquals(2, server.files.size());
+	}
+
+	/** The content of the file whose URL a record's field holds at the server. */
+	private String uploaded(String id, Photo field) throws Exception {
+		String url = server.records("Photo").get(id).optString(field.toString());
+		return url.isEmpty() ? null : new String(server.files.get(url.substring("https://s3.amazonaws.com/".length())), "UTF-8");
+	}
+
+	@Test
+	public void filesUploadedOfflineAreSentEachIntoItsRecordWhenTheConnectionReturns() throws Exception {
+		LiObjRequest add = new LiObjRequest();
+		add.setClassName("Photo");
+		add.setAction(LiRequestConst.RequestAction.ADD_ACTION);
+		add.addParametersArrayValue(Photo.PhotoTitle, "dawn");
+		String dawnId = add.startSync().newObjID;
+		File dawn = File.createTempFile("dawn", ".jpg"), gone = File.createTempFile("gone", ".jpg");
+		Files.write(dawn.toPath(), "dawn".getBytes("UTF-8"));
+
+		connectivity(false);
+		// a queued file that is gone by the time the connection returns doesn't stop the others
+		upload(gone.getPath());
+		gone.delete();
 		Result result = upload(file.getPath());
 		assertEquals(LiErrorHandler.RenbedorResponse.COMMUNICATION_ERROR, result.error.getErrorType());
+		upload(dawnId, Photo.PhotoCover, dawn.getPath());
 		assertTrue(server.files.isEmpty());
 
-		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> !server.records("Photo").get(photoId).optString("PhotoImage").isEmpty());
-		String url = server.records("Photo").get(photoId).getString("PhotoImage");
-		assertEquals("not really a jpeg", new String(server.files.get(url.substring("https://s3.amazonaws.com/".length())), "UTF-8"));
+		connectivity(true);
+		await(() -> server.files.size() == 2);
+		await(() -> server.records("Photo").get(dawnId).has("PhotoCover"));
+		assertEquals("not really a jpeg", uploaded(photoId, Photo.PhotoImage));
+		assertEquals("dawn", uploaded(dawnId, Photo.PhotoCover));
+		assertNull(uploaded(dawnId, Photo.PhotoImage));
 	}
 
 	@Test
