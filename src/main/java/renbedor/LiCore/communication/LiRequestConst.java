@@ -602,12 +602,8 @@ public class LiRequestConst extends LiCoreManager
 	protected static final String SP_SESSION_START = "SP_SESSION_START";
 	private static final String SP_SESSION_END = "SP_SESSION_END";
 	private static final String SP_SESSION_UDID = "SP_SESSION_UDID";
-	/**
-	 * The session and game pause sums share one preference key, so writing either value overwrites
-	 * the other.
-	 */
 	private static final String SP_SESSION_PAUSE_SUM = "SP_PAUSE_SUM";
-	private static final String SP_GAME_PAUSE_SUM = "SP_PAUSE_SUM";
+	private static final String SP_GAME_PAUSE_SUM = "SP_GAME_PAUSE_SUM";
 	private static final String SP_USER_MAIN_CURRENCY = "SP_USER_MAIN_CURRENCY";
 	private static final String SP_USER_SECONDRY_CURRENCY = "SP_USER_SECONDRY_CURRENCY";
 	private static final String SP_RENBEDOR_USER_NAME = "UserName";

@@ -191,7 +191,8 @@ public class LiSessionManager extends LiSessionData {
 
         // This keeps the longest single session seen so far.
         userProfileData.ProfileDataUseMax = userProfileData.ProfileDataUseMax > AppTotalTime ? userProfileData.ProfileDataUseMax : AppTotalTime;
-        userProfileData.ProfileDataUseAvg = userProfileData.ProfileDataUseTotal / userProfileData.ProfileDataUseCount;
+        // a profile that a register or login replaced during the session may count no use yet
+        userProfileData.ProfileDataUseAvg = userProfileData.ProfileDataUseTotal / Math.max(1, userProfileData.ProfileDataUseCount);
 
         try {
 
@@ -405,8 +406,7 @@ public class LiSessionManager extends LiSessionData {
         instance.GamePaused = true;
 
         //update pause sum
-        instance.LiSessionGamePauseTime = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getPrefsName());
-        // The elapsed play time is added to the stored sum. For example, a sum of 20, a start of
+        // The elapsed play time is added to the sum in memory. For example, a sum of 20, a start of
         // 500 and a now of 560 give 80.
         long pauseSum = instance.LiSessionGamePauseTime + Calendar.getInstance().getTimeInMillis() / 1000 - instance.LiSessionGameStartDate;
         sharedPrefrences.putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), pauseSum, LiRequestConst.getPrefsName());

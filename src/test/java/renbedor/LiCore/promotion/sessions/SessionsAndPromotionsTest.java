@@ -21,7 +21,9 @@ import com.renbedor.Promotion.Promotion;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
+import renbedor.LiCore.LiSharedPrefrences;
 import renbedor.LiCore.SdkTestBase;
+import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,45 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		assertTrue(profile.toString().contains("level1"));
 		await(() -> server.analytics.size() == 2);
 		await(() -> count("SELECT * FROM tbl_AnAction") == 0);
+	}
+
+	@Test
+	public void aSessionInWhichTheUserRegistersIsRecordedAndANewOneStarts() throws Exception {
+		assertNull(init());
+		LiSessionManager.SessionStart(activity, null);
+		LiObjRequest register = new LiObjRequest();
+		register.setClassName("User");
+		register.setAction(LiRequestConst.RequestAction.REGISTER_USER);
+		register.addParametersArrayValue("UserName", "ann");
+		register.addParametersArrayValue("UserPassword", "secret");
+		register.startSync();
+		LiSessionManager.SessionEnd(activity);
+		await(() -> server.analytics.size() == 1);
+		LiSessionManager.SessionStart(activity, null);
+		LiSessionManager.SessionEnd(activity);
+		await(() -> server.analytics.size() == 2);
+	}
+
+	@Test
+	public void aRoundWithTwoPausesInAContinuedSessionIsSentWithItsOwnPlayTime() throws Exception {
+		assertNull(init());
+		LiSessionManager.SessionStart(activity, null);
+		LiSessionManager.GameStart("level1", null);
+		Thread.sleep(3000);
+		LiSessionManager.GamePause();
+		// the app leaves and comes back within the session, which has counted 100 s so far
+		LiSessionManager.SessionEnd(activity);
+		new LiSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpSessionPauseSum(), 100);
+		LiSessionManager.SessionStart(activity, null);
+		LiSessionManager.GameResume();
+		LiSessionManager.GamePause();
+		LiSessionManager.GameResume();
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		await(() -> server.analytics.toString().contains("level1"));
+		JSONObject round = server.analytics.get(server.analytics.size() - 1);
+		int played = round.getJSONObject("AnActionParameters").optInt("TimeSucceed");
+		assertTrue("played " + played, played >= 3 && played <= 6);
+		LiSessionManager.SessionEnd(activity);
 	}
 
 	@Test
