@@ -34,7 +34,6 @@ public class RenbedorServer {
 	/** Records by class, then by id; users are class "User". */
 	public final Map<String, Map<String, JSONObject>> classes = new HashMap<String, Map<String, JSONObject>>();
 	public final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
-	public final JSONArray profileSettings = new JSONArray();
 	public final Map<String, String> passwords = new HashMap<String, String>();
 	/** Push messages by the user they are for. */
 	public final Map<String, java.util.List<JSONObject>> messages = new HashMap<String, java.util.List<JSONObject>>();
@@ -51,7 +50,7 @@ public class RenbedorServer {
 	public final java.util.Set<String> awsKeys = new java.util.HashSet<String>();
 	public int downloads;
 
-	/** The app's store and promotions, from the data file that ships with the stand-in. */
+	/** The app's store, promotions and profile settings, from the data file that ships with the stand-in. */
 	public RenbedorServer() {
 		try {
 			JSONObject store = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/standin/store.json")),
@@ -171,7 +170,7 @@ public class RenbedorServer {
 			return envelope(1, "Device updated", new JSONObject());
 		}
 		case "GetProfileSettings":
-			return envelope(1, "OK", new JSONObject().put("ProfileSettings", profileSettings));
+			return getData(new JSONObject(params));
 		case "GetProfileData": {
 			String user = userOf(new JSONObject(params).getJSONObject("DbGetParameters").optString("_id"), device);
 			if (user == null)

@@ -37,7 +37,10 @@ public abstract class SdkTestBase {
 	}
 
 	@After
-	public void stopSdk() {
+	public void stopSdk() throws InterruptedException {
+		// each test is a new app in one process: its background tasks end before the next one starts
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		Renbedor.onDestroy();
 	}
 

@@ -164,8 +164,7 @@ public final class  LiPushIntentService extends IntentService
 					mPushManager.getStatusBarText(), System.currentTimeMillis());
 
 			
-			// A custom sound is looked up as a raw resource of the package set with
-			// setNotificationClass.
+			// A custom sound is looked up as a raw resource of the package that received the push.
 			if(mPushManager.isDefaultSound())
 			{
 				notification.defaults |= Notification.DEFAULT_SOUND;

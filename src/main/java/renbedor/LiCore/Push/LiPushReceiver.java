@@ -12,6 +12,8 @@ public class LiPushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		LiPushIntentService.runIntentInService(context, intent, new LiPushManager());
+		LiPushManager pushManager = new LiPushManager();
+		pushManager.packageName = context.getPackageName();
+		LiPushIntentService.runIntentInService(context, intent, pushManager);
 	}
 }

@@ -74,6 +74,7 @@ public class PushTest extends SdkTestBase {
 		LiPushManager push = new LiPushManager();
 		push.setIcon(android.R.drawable.stat_notify_chat);
 		push.setNotificationClass(Activity.class, activity.getPackageName());
+		push.setRingtone("chime");
 		Bundle message = new Bundle();
 		message.putString("alert", "your turn");
 		message.putString("badge", "3");
@@ -83,6 +84,8 @@ public class PushTest extends SdkTestBase {
 
 		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
 		assertEquals("your turn", shadowOf(shown).getContentText());
+		assertEquals("android.resource://" + activity.getPackageName() + "/raw/chime", shown.sound.toString());
+		push.setDefaultRingtone(true);
 		LiPushManager opened = new LiPushManager(shadowOf(shown.contentIntent).getSavedIntent());
 		assertEquals("your turn", opened.getAlertFromIntent());
 		assertEquals("7", opened.getTagFromIntent().getString("game"));

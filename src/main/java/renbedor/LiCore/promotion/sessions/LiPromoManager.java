@@ -160,10 +160,9 @@ class LiPromoManager extends LiCoreManager{
                         }
                     }
                     break;
-                // Matching promotions are left untouched here, yet the method still returns true.
                 case BALANCE_CHANGED:
-                    for (Promotion promotion:filteredPromotion) {
-                        // todo: could be tricky , the promo should check before expose it self if balance is changed or not
+                    for (Promotion promo:filteredPromotion) {
+                        promo.updateWaitingAndEligbleStatus();
                     }
                     break;
                 case BALANCE_ZERO:

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +16,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.renbedor.Promotion.LiPromotionManager;
 import com.renbedor.Promotion.Promotion;
+import com.renbedor.RenbedorManager.LiConfig;
 
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
@@ -25,6 +28,7 @@ import renbedor.LiCore.LiSharedPrefrences;
 import renbedor.LiCore.SdkTestBase;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
+import renbedor.kit.IAP.IAP;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionsAndPromotionsTest extends SdkTestBase {
@@ -133,26 +137,49 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
 	}
 
+	@After
+	public void storeOff() {
+		LiConfig.EnableIAP = false;
+		LiEventManager.setPromoCallback(null);
+	}
+
 	@Test
-	public void aShownPromotionCountsItsViewAndItsUse() throws Exception {
+	public void aPromotionFetchedAfterInitShowsItsImageCountsItsViewAndGivesItsCredit() throws Exception {
+		LiConfig.EnableIAP = true;
 		assertNull(init());
+		// after init the promotion's image moves to a folder that isn't cached
+		JSONObject welcome = server.records("Promotion").get("promo-welcome").put("UT", new JSONObject().put("$date", System.currentTimeMillis()));
+		welcome.getJSONObject("PromotionContent").getJSONObject("welcome-a").getJSONObject("PromotionImage")
+				.put("PromotionImageOptions", new JSONObject().put("B", new org.json.JSONArray().put("fr")));
 		fetchPromotions();
 		LiEventManager.checkEvent(LiEventManager.EventActions.APP_START, new Heard());
 		Promotion promotion = LiPromotionManager.GetAvailablePromotions().get(0);
+		assertTrue(promotion.PromotionImage, promotion.PromotionImage.contains("/default/"));
 		final List<Object> result = new ArrayList<Object>();
-		promotion.show(activity, (action, kind, data) -> {
-			result.add(action);
-			result.add(kind);
-		});
+		promotion.show(activity, (action, kind, data) -> result.add(action));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionViews=1 AND PromotionWaitingToBeViewed=0"));
 
 		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		await(() -> ((ImageView) layout.getChildAt(0)).getDrawable() != null);
 		layout.getChildAt(1).performClick();
 		assertEquals(LiPromotionCallback.LiPromotionAction.Succeded, result.get(0));
-		assertEquals(LiPromotionCallback.LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency, result.get(1));
+		assertEquals(10, IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
 		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=1"));
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
+	}
+
+	@Test
+	public void aCurrencyGiftShowsABalanceChangePromotion() throws Exception {
+		server.records("Promotion").put("promo-balance", new JSONObject(server.records("Promotion").get("promo-welcome").toString())
+				.put("_id", new JSONObject().put("$oid", "promo-balance")).put("PromotionName", "Balance").put("PromotionAppEvent", 1600));
+		LiConfig.EnableIAP = true;
+		assertNull(init());
+		Heard heard = new Heard();
+		LiEventManager.setPromoCallback(heard);
+		IAP.GiveVirtualCurrency(5, IAP.LiCurrency.MainCurrency);
+		await(() -> heard.promotions != null);
+		assertEquals("Balance", heard.promotions.get(0).PromotionName);
 	}
 }
