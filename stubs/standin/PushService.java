@@ -1,4 +1,4 @@
-// Stand-in for the device's push service (C2DM), a host service that can't be had here. It
+// Stand-in for the device's push service (C2DM), a host service. It
 // answers the REGISTER and UNREGISTER intents an app starts with a REGISTRATION broadcast to that
 // app, and delivers a message to a registration id as a RECEIVE broadcast. Under Robolectric the
 // test or the example hands it the intents, as the device would.

@@ -1,4 +1,4 @@
-// Stand-in for the Renbedor back-end, which can't be had here: a small server on the JDK's
+// Stand-in for the Renbedor back-end: a small server on the JDK's
 // HttpServer that keeps devices, users, profiles and each class's records in memory and answers
 // the SDK's web-service calls from what it was sent and what it stored.
 package standin;
@@ -42,6 +42,7 @@ public class RenbedorServer {
 	public final Map<String, Map<String, Integer>> inventories = new HashMap<String, Map<String, Integer>>();
 	/** When set, every RegisterDevice and UpdateAnalytics is refused with this LiRespType. */
 	public int refuse;
+	private boolean purchasesVerified;
 	public int requests;
 
 	static RenbedorServer data = new RenbedorServer();
@@ -76,11 +77,6 @@ public class RenbedorServer {
 			S3Server.start();
 		}
 		return data;
-	}
-
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("Renbedor server stand-in on 127.0.0.1:" + PORT);
 	}
 
 	public Map<String, JSONObject> records(String className) {
@@ -257,6 +253,11 @@ public class RenbedorServer {
 		}
 	}
 
+	/** For tests: app-store purchases from now on are taken as verified with the store, and credited. */
+	public void setPurchasesVerified() {
+		purchasesVerified = true;
+	}
+
 	public Map<String, Integer> inventory(String user) {
 		if (!inventories.containsKey(user))
 			inventories.put(user, new LinkedHashMap<String, Integer>());
@@ -266,7 +267,8 @@ public class RenbedorServer {
 	/**
 	 * Applies each IapAction to its user, by kind (LiIAPConsts.IAPKind): 0 uses goods (or, with no
 	 * good, currency), 1 buys goods with currency, 2 gives goods, 3 buys currency in the app store
-	 * (only with its signed receipt data, else 201), 4 gives currency. Currency the user doesn't
+	 * (refused with 201: the stand-in can't verify a purchase with the store, so only after a test's
+	 * own setPurchasesVerified, and then with its signed receipt data), 4 gives currency. Currency the user doesn't
 	 * have is refused (204), goods the user doesn't hold too (205).
 	 */
 	private String doIapAction(JSONArray actions, String signedData, String device) throws JSONException {
@@ -300,7 +302,7 @@ public class RenbedorServer {
 				break;
 			}
 			int type = 1;
-			if (kind == 3 && (signedData == null || signedData.isEmpty()))
+			if (kind == 3 && (!purchasesVerified || signedData == null || signedData.isEmpty()))
 				type = 201;
 			else if (u.optInt(balance) < cost)
 				type = 204;
@@ -544,15 +546,26 @@ public class RenbedorServer {
 		return null;
 	}
 
-	/** The user accounts: names are unique, passwords arrive as MD5 hex and are kept so. */
+	/**
+	 * The user accounts: names are unique, passwords arrive as MD5 hex and are kept so. A name or
+	 * password that is missing or empty (the SDK leaves out the default user's) isn't valid.
+	 */
 	private String user(String method, JSONObject request, String device) throws JSONException {
 		JSONObject p = request.optJSONObject("DbGetParameters") == null ? request : request.getJSONObject("DbGetParameters");
 		JSONObject d = devices.get(device);
 		String id = userOf(p.optString("_id", null), device);
 		JSONObject user = id == null ? null : records("User").get(id);
 		long now = System.currentTimeMillis();
+		String invalid = method.equals("RegisterUser") ? invalid(p, "UserName", "UserPassword")
+				: method.equals("LoginUser") ? invalid(p.getJSONObject("User"), "UserName", "UserPassword")
+				: method.equals("ChangeUserName") ? invalid(p, "NewUserName", null)
+				: method.equals("ChangeUserPassword") ? invalid(p, null, "NewUserPassword") : null;
+		if (invalid != null)
+			return invalid;
 		switch (method) {
 		case "RegisterUser": {
+			if (user != null && user.optBoolean("UserIsRegistered"))
+				return envelope(12, "User is already registered", null);
 			String other = userNamed(p.getString("UserName"));
 			if (other != null && !other.equals(id))
 				return envelope(5, "User name exists", null);
@@ -609,6 +622,15 @@ public class RenbedorServer {
 			return envelope(1, "Password reset sent", new JSONObject());
 		}
 		}
+	}
+
+	/** 6 or 7 for a name or password that is missing or empty, else null. */
+	private static String invalid(JSONObject p, String name, String password) {
+		if (name != null && p.optString(name).isEmpty())
+			return envelope(6, "User name isn't valid", null);
+		if (password != null && p.optString(password).isEmpty())
+			return envelope(7, "Password isn't valid", null);
+		return null;
 	}
 
 	/** The Facebook user a token names, as the Facebook stand-in makes its ids. */

@@ -1,4 +1,4 @@
-// Stand-in for Amazon S3, which can't be had here: the bucket calls the SDK makes, over HTTPS on
+// Stand-in for Amazon S3: the bucket calls the SDK makes, over HTTPS on
 // 127.0.0.1:443 with a certificate made by keytool at build time (target/standin-s3.p12). A HEAD
 // tells a bucket's region, a PUT signed with credentials that RenbedorServer's
 // GetAmazonCredentials issued stores an object (its ETag is the MD5 of the body), and a GET serves

@@ -1,8 +1,8 @@
-// Stand-in for the store app's in-app billing service (version 2), a billing service that can't
-// be had here. It answers the SDK's requests as the store would: a purchase request gets a buy
-// page and a response code, then a notification whose purchase information reports the purchase
-// unpaid (cancelled). Only a test's own call to setPaid makes it report PURCHASED. It can't sign
-// as the store, so its purchase data carries no signature.
+// Stand-in for the store app's in-app billing service (version 2), a billing service. It answers
+// the SDK's requests as the store would: a purchase request gets a buy page and a response code,
+// then a notification whose purchase information reports the purchase unpaid (cancelled). Only a
+// test's own call to setPaid makes it report PURCHASED. It can't sign as the store, so its purchase
+// data carries no signature.
 package standin;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK (a sign-in service that can't be had here): runs LiFacebook's calls
-// on a thread of their own and hands the answers to a listener.
+// Stand-in for the Facebook SDK (a sign-in service): runs LiFacebook's calls on a thread of their
+// own and hands the answers to a listener.
 package com.facebook.android;
 
 import java.io.FileNotFoundException;

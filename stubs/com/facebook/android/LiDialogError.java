@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (a sign-in service that can't be had here): a dialog that failed.
+// Stand-in for the Facebook SDK (a sign-in service): a dialog that failed.
 package com.facebook.android;
 
 public class LiDialogError extends Throwable {

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK (a sign-in service that can't be had here). Sign-in grants at once
-// a token made from the app id and the permissions asked for; the Graph answers are made from the
-// path and the parameters, for the user that the token names.
+// Stand-in for the Facebook SDK, a sign-in service. Sign-in grants at once a token made from the
+// app id and the permissions asked for; the Graph answers are made from the path and the
+// parameters, for the user that the token names.
 package com.facebook.android;
 
 import java.net.MalformedURLException;

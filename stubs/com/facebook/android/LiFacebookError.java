@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (a sign-in service that can't be had here): an error it reports.
+// Stand-in for the Facebook SDK (a sign-in service): an error it reports.
 package com.facebook.android;
 
 public class LiFacebookError extends RuntimeException {

@@ -1,8 +1,6 @@
 package renbedor.LiCore;
 
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import renbedor.LiJson.LiJSONObject;
 
@@ -10,8 +8,6 @@ import renbedor.LiJson.LiJSONObject;
  * Fields of an analytics row; AnAction holds the logic.
  */
 public class AnActionData {
-
-	protected static Map<String, LiFieldAnAction> stringMap = new HashMap<String, LiFieldAnAction>();
 
 	public static final String kClassName = "AnAction";
 
@@ -28,10 +24,6 @@ public class AnActionData {
 		AnActionKind,
 		AnActionLocalTime,
 		AnActionParameters,
-		AnActionUdid;
-
-		LiFieldAnAction() {
-			stringMap.put(this.toString(), this);
-		}
+		AnActionUdid
 	}
 }

@@ -36,14 +36,6 @@ public class LiJSONArray {
 		return this;
 	}
 
-	public LiJSONArray put(int value) {
-		return put((Object) value);
-	}
-
-	public LiJSONArray put(long value) {
-		return put((Object) value);
-	}
-
 	public LiJSONArray put(double value) throws LiJSONException {
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			throw new LiJSONException("JSON does not allow non-finite numbers.");

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AnalyticsTest extends SdkTestBase {
 
 	private int waiting() {
-		return count("SELECT * FROM tbl_AnAction WHERE AnActionUdid='0'");
+		return count("SELECT * FROM tbl_AnAction WHERE AnActionUdid=?", "0");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.renbedor.RenbedorManager.LiConfig;
 
@@ -54,6 +55,7 @@ public class LocationTest extends SdkTestBase {
 			Fixes fixes = new Fixes();
 			Renbedor.getLocation(fixes);
 			fix(34.5, 31.25);
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, fixes.heard.size());
 
 			Renbedor.onDestroy();

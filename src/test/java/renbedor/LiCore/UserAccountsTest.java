@@ -41,47 +41,71 @@ public class UserAccountsTest extends SdkTestBase {
 		return result.get() instanceof LiErrorHandler ? (LiErrorHandler) result.get() : null;
 	}
 
-	@Test
-	public void registerRenameChangePasswordLogoutLoginAndForgotPassword() throws Exception {
+	/** A new device's user registers as ann; returns the user's id. */
+	private String registered() throws Exception {
 		assertNull(init());
-		String anonymous = Renbedor.getRenbedorUserID();
-
+		String id = Renbedor.getRenbedorUserID();
 		assertNull(user(RequestAction.REGISTER_USER, "UserName", "ann", "UserPassword", "secret"));
+		return id;
+	}
+
+	@Test
+	public void registeringKeepsTheDevicesUserAndItsId() throws Exception {
+		String anonymous = registered();
 		assertTrue(Renbedor.isCurrentUserRegistered());
 		assertEquals("ann", Renbedor.getRenbedorUserName());
 		assertEquals(anonymous, Renbedor.getRenbedorUserID());
 		assertEquals(LiCryptography.MD5("secret"), server.passwords.get(anonymous));
-
-		assertNull(user(RequestAction.UPDATE_USER_USERNAME, "NewUserName", "anna", "UserPassword", "secret", "_id", anonymous));
-		assertEquals("anna", Renbedor.getCurrentUser().UserName);
-		assertEquals("anna", server.records("User").get(anonymous).getString("UserName"));
-
-		assertNull(user(RequestAction.UPDATE_USER_PASSWORD, "UserPassword", "secret", "NewUserPassword", "other"));
-		assertEquals(LiCryptography.MD5("other"), server.passwords.get(anonymous));
-
-		assertNull(user(RequestAction.LOGOUT_USER));
-		assertFalse(Renbedor.isCurrentUserRegistered());
-		assertNotEquals(anonymous, Renbedor.getRenbedorUserID());
-
-		assertNull(user(RequestAction.LOGIN_USER, "UserName", "anna", "UserPassword", "other"));
-		assertEquals(anonymous, Renbedor.getRenbedorUserID());
-		assertEquals("anna", Renbedor.getCurrentUser().UserName);
-
-		assertNull(user(RequestAction.FORGOT_PASSWORD, "UserName", "anna"));
-		assertTrue(server.passwordResets.contains(anonymous));
 	}
 
 	@Test
-	public void aTakenNameAWrongPasswordAndALoginWhileRegisteredAreRefused() throws Exception {
-		assertNull(init());
-		assertNull(user(RequestAction.REGISTER_USER, "UserName", "ann", "UserPassword", "secret"));
+	public void aRegisteredUserIsRenamed() throws Exception {
+		String id = registered();
+		assertNull(user(RequestAction.UPDATE_USER_USERNAME, "NewUserName", "anna", "UserPassword", "secret", "_id", id));
+		assertEquals("anna", Renbedor.getCurrentUser().UserName);
+		assertEquals("anna", server.records("User").get(id).getString("UserName"));
+	}
+
+	@Test
+	public void aRegisteredUserChangesThePassword() throws Exception {
+		String id = registered();
+		assertNull(user(RequestAction.UPDATE_USER_PASSWORD, "UserPassword", "secret", "NewUserPassword", "other"));
+		assertEquals(LiCryptography.MD5("other"), server.passwords.get(id));
+	}
+
+	@Test
+	public void loggingOutGivesANewAnonymousUserAndLoggingInBringsBackTheRegisteredOne() throws Exception {
+		String id = registered();
+		assertNull(user(RequestAction.LOGOUT_USER));
+		assertFalse(Renbedor.isCurrentUserRegistered());
+		assertNotEquals(id, Renbedor.getRenbedorUserID());
+
+		assertNull(user(RequestAction.LOGIN_USER, "UserName", "ann", "UserPassword", "secret"));
+		assertEquals(id, Renbedor.getRenbedorUserID());
+		assertEquals("ann", Renbedor.getCurrentUser().UserName);
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetAtTheServer() throws Exception {
+		String id = registered();
+		assertNull(user(RequestAction.FORGOT_PASSWORD, "UserName", "ann"));
+		assertTrue(server.passwordResets.contains(id));
+	}
+
+	@Test
+	public void aTakenOrEmptyNameAWrongPasswordAndALoginOrRegisterWhileRegisteredAreRefused() throws Exception {
+		registered();
 		assertEquals(LiErrorHandler.RenbedorResponse.User_ALREADY_REGISTERED,
 				user(RequestAction.LOGIN_USER, "UserName", "ann", "UserPassword", "secret").getErrorType());
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_APP_USER_IS_ALREADY_REGISTERED,
+				user(RequestAction.REGISTER_USER, "UserName", "bob", "UserPassword", "x").getErrorType());
 		assertNull(user(RequestAction.LOGOUT_USER));
 		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_APP_USER_PASSWORD_DOES_NOT_MATCH,
 				user(RequestAction.LOGIN_USER, "UserName", "ann", "UserPassword", "wrong").getErrorType());
 		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_APP_USER_NAME_EXIST,
 				user(RequestAction.REGISTER_USER, "UserName", "ann", "UserPassword", "x").getErrorType());
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_APP_USER_NAME_NOT_VALID,
+				user(RequestAction.REGISTER_USER, "UserName", "", "UserPassword", "x").getErrorType());
 		assertFalse(Renbedor.isCurrentUserRegistered());
 	}
 }

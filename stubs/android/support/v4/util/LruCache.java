@@ -1,4 +1,4 @@
-// Stand-in for the support library's LruCache, which no registry here serves: the platform's own.
+// Stand-in for the support library's LruCache: the platform's own, under the support library's name.
 package android.support.v4.util;
 
 public class LruCache<K, V> extends android.util.LruCache<K, V> {

@@ -1,5 +1,5 @@
 // Stand-in for the store's billing interface (in-app billing version 2), which comes with the
-// store app and can't be had here: the interface and its binder glue.
+// store app: the interface and its binder glue.
 package com.android.vending.billing;
 
 import android.os.Bundle;

@@ -4,15 +4,8 @@ import renbedor.LiCore.LiField;
 import renbedor.LiCore.LiLocation;
 
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
 
 public class UserData {
-    /**
-     * Declared before anything that can load LiFieldUser: each constant registers itself here.
-     */
-    protected static Map<String, LiFieldUser> stringMap = new HashMap<String, LiFieldUser>();
-
     /**
      * Class name sent with every User request; the server matches on this exact string.
      */
@@ -34,7 +27,6 @@ public class UserData {
     }
 
     public enum LiFieldUser implements LiField {
-        User_None,
         UserID,
         UserLastUpdate,
         UserName,
@@ -45,10 +37,6 @@ public class UserData {
         UserFacebookID,
         UserLastLogin,
         UserRegisterDate,
-        UserLocation;
-
-        LiFieldUser() {
-            stringMap.put(this.toString(), this);
-        }
+        UserLocation
     }
 }

@@ -3,15 +3,7 @@ package com.renbedor.VirtualCurrency;
 import renbedor.LiCore.LiField;
 import renbedor.kit.IAP.IAP;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class VirtualCurrencyData {
-    /**
-     * Declared before anything that can load LiFieldVirtualCurrency: each constant registers itself here.
-     */
-    protected static Map<String, LiFieldVirtualCurrency> stringMap = new HashMap<String, LiFieldVirtualCurrency>();
-
     public static final String kClassName = "VirtualCurrency";
     public String VirtualCurrencyID;
     public String VirtualCurrencyGoogleIdentifier;
@@ -22,7 +14,6 @@ public class VirtualCurrencyData {
     public String VirtualCurrencyImageA;
 
     public enum LiFieldVirtualCurrency implements LiField {
-        VirtualCurrency_None,
         VirtualCurrencyID,
         VirtualCurrencyLastUpdate,
         VirtualCurrencyGoogleIdentifier,
@@ -30,10 +21,6 @@ public class VirtualCurrencyData {
         VirtualCurrencyCredit,
         VirtualCurrencyKind,
         VirtualCurrencyIsDeal,
-        VirtualCurrencyImageA;
-
-        LiFieldVirtualCurrency() {
-            stringMap.put(this.toString(), this);
-        }
+        VirtualCurrencyImageA
     }
 }

@@ -4,15 +4,7 @@ import renbedor.LiCore.LiField;
 
 import com.renbedor.VirtualGoodCategory.VirtualGoodCategory;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class VirtualGoodData {
-    /**
-     * Declared before anything that can load LiFieldVirtualGood: each constant registers itself here.
-     */
-    protected static Map<String, LiFieldVirtualGood> stringMap = new HashMap<String, LiFieldVirtualGood>();
-
     public static final String kClassName = "VirtualGood";
     public String VirtualGoodID;
     public String VirtualGoodTitle;
@@ -27,7 +19,6 @@ public class VirtualGoodData {
     public VirtualGoodCategory VirtualGoodMainCategory;
 
     public enum LiFieldVirtualGood implements LiField {
-        VirtualGood_None,
         VirtualGoodID,
         VirtualGoodLastUpdate,
         VirtualGoodTitle,
@@ -39,10 +30,6 @@ public class VirtualGoodData {
         VirtualGoodRelatedVirtualGood,
         VirtualGoodIsDeal,
         VirtualGoodImageA,
-        VirtualGoodMainCategory;
-
-        LiFieldVirtualGood() {
-            stringMap.put(this.toString(), this);
-        }
+        VirtualGoodMainCategory
     }
 }

@@ -260,11 +260,23 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 		
 		@Override
 		public void onCompleteGetInventory() {
-			ReloadVirtualGoodInventory();
+			// run() runs the task on the calling thread; no new thread is started, so the reload
+			// finishes before this method returns.
+			new Thread(new Runnable() {
+				/**
+				 * Task run after the inventory callback completes; it reloads the virtual good inventory.
+				 */
+				public void run() {
+					LiIAPmanager.ReloadVirtualGoodInventory();
+				}
+			}).run();
 			if (instance != null && instance.mPurchaseObserver !=null)
 				instance.mPurchaseObserver.postRefreshUI();
 		}
 		
+		/**
+		 * The inventory is not reloaded after a failed request; the failure goes to the observer.
+		 */
 		@Override
 		public void onFailure(LiErrorHandler error) {
 			if (LiConfig.isErrorLogEnabled())

@@ -90,8 +90,8 @@ public class DataObjectsTest extends SdkTestBase {
 		return result;
 	}
 
-	private int localCount(String where, String... args) {
-		return count("SELECT * FROM tbl_Score WHERE ScoreAC=1 AND " + where, args);
+	private int localCount(String id) {
+		return count("SELECT * FROM tbl_Score WHERE ScoreAC=? AND ScoreID=?", "1", id);
 	}
 
 	private Result increment(String id, Object by) throws Exception {
@@ -113,7 +113,7 @@ public class DataObjectsTest extends SdkTestBase {
 		assertNull(added.error);
 		String id = added.action.newObjID;
 		assertEquals("ann", server.records("Score").get(id).getString("ScoreName"));
-		assertEquals(1, localCount("ScoreID=?", id));
+		assertEquals(1, localCount(id));
 
 		assertNull(increment(id, 2).error);
 		assertEquals(7, server.records("Score").get(id).getInt("ScoreValue"));
@@ -126,7 +126,7 @@ public class DataObjectsTest extends SdkTestBase {
 		delete.setRecordID(id);
 		delete.startSync();
 		assertFalse(server.records("Score").containsKey(id));
-		assertEquals(0, localCount("ScoreID=?", id));
+		assertEquals(0, localCount(id));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class DataObjectsTest extends SdkTestBase {
 		server.records("Score").put("srv", new org.json.JSONObject("{ScoreName:'srv',ScoreValue:1,_id:{$oid:'srv'},UT:{$date:1}}"));
 		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, "srv", Score.ScoreValue, 4).error);
 		assertEquals(4, server.records("Score").get("srv").getInt("ScoreValue"));
-		assertEquals(1, localCount("ScoreID=?", "srv"));
+		assertEquals(1, localCount("srv"));
 		assertEquals(0, count("SELECT * FROM tbl_Score WHERE ScoreID IS NULL"));
 	}
 
@@ -143,7 +143,7 @@ public class DataObjectsTest extends SdkTestBase {
 		offlineSupport = false;
 		String id = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "net", Score.ScoreValue, 1).action.newObjID;
 		assertEquals("net", server.records("Score").get(id).getString("ScoreName"));
-		await(() -> localCount("ScoreID=?", id) == 1);
+		await(() -> localCount(id) == 1);
 		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreValue, 6).error);
 		assertEquals(6, server.records("Score").get(id).getInt("ScoreValue"));
 	}
@@ -250,8 +250,8 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals(served, server.requests);
 
 		LiObjRequest.DeleteUnlistedIds("Score", "0", new ArrayList<String>(java.util.Arrays.asList(ann)));
-		assertEquals(0, localCount("ScoreID=?", ann));
-		assertEquals(1, localCount("1"));
+		assertEquals(0, localCount(ann));
+		assertEquals(1, count("SELECT * FROM tbl_Score WHERE ScoreAC=?", "1"));
 	}
 
 	@Test
@@ -266,8 +266,8 @@ public class DataObjectsTest extends SdkTestBase {
 		await(() -> !server.records("Score").isEmpty());
 		String id = server.records("Score").keySet().iterator().next();
 		assertEquals("off", server.records("Score").get(id).getString("ScoreName"));
-		await(() -> localCount("ScoreID=?", id) == 1);
-		assertEquals(0, localCount("ScoreID=?", tempId));
+		await(() -> localCount(id) == 1);
+		assertEquals(0, localCount(tempId));
 	}
 
 	@Test

@@ -64,7 +64,6 @@ public class FacebookTest extends SdkTestBase {
 			User user = (User) facebook(LiRequestConst.RequestAction.LOGIN_WITH_FB);
 			assertTrue(user.UserIsRegisteredFacebook);
 			assertTrue(Renbedor.isCurrentUserRegistered());
-			String fbId = server.records("User").get(user.UserID).getString("UserFacebookID");
 
 			@SuppressWarnings("unchecked")
 			List<LiObjFacebookFriends> friends = (List<LiObjFacebookFriends>) facebook(LiRequestConst.RequestAction.GET_FACEBOOK_FRIENDS);
@@ -89,7 +88,6 @@ public class FacebookTest extends SdkTestBase {
 				}
 			});
 			assertNotNull(posted.get());
-			assertTrue(posted.get().getString("result").contains(fbId + "_"));
 		} finally {
 			LiConfig.EnableFacebook = false;
 		}

@@ -101,11 +101,7 @@ public class StoreTest extends SdkTestBase {
 	}
 
 	private int queued() {
-		return queued("1");
-	}
-
-	private int queued(String where) {
-		return count("SELECT * FROM tbl_IapAction WHERE " + where);
+		return count("SELECT * FROM tbl_IapAction");
 	}
 
 	private static boolean cached(String url) {
@@ -213,7 +209,7 @@ public class StoreTest extends SdkTestBase {
 		assertEquals(1, queued());
 		assertEquals(0, serverUser().optInt("UserMainCurrencyBalance"));
 		// the offline attempt gives the action back to the queue
-		await(() -> queued("DbActionRequestID='0'") == 1);
+		await(() -> count("SELECT * FROM tbl_IapAction WHERE DbActionRequestID=?", "0") == 1);
 		setOnline(true);
 		IAP.sendActions(true);
 		assertEquals(20, serverUser().getInt("UserMainCurrencyBalance"));
@@ -235,7 +231,7 @@ public class StoreTest extends SdkTestBase {
 	@Test
 	public void aTamperedStoreRowIsDropped() throws Exception {
 		android.database.Cursor c = renbedor.LiCore.communication.LiObjRequest
-				.GetRawSQL("UPDATE tbl_VirtualGood SET VirtualGoodMainCurrency=1 WHERE VirtualGoodID='sword'", null);
+				.GetRawSQL("UPDATE tbl_VirtualGood SET VirtualGoodMainCurrency=? WHERE VirtualGoodID=?", new String[] { "1", "sword" });
 		c.getCount();
 		c.close();
 		IAP.reloadIAPLocaly();
@@ -283,6 +279,7 @@ public class StoreTest extends SdkTestBase {
 
 	@Test
 	public void aPaidPurchaseIsCreditedOnceTheServerAcceptsIt() throws Exception {
+		server.setPurchasesVerified();
 		purchased("{\"orders\":[]}", LiIAPmanager.instance.mBillingService.new RequestPurchase("coins_100").mDeveloperPayload);
 		await(() -> observer.heard.contains("bought coins-100"));
 		assertEquals(100, IAP.getUserCurrencyBalance(LiCurrency.MainCurrency));

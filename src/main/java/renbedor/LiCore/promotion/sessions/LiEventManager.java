@@ -200,64 +200,64 @@ public class LiEventManager extends LiCoreManager {
 
 			// first session
 			if (userProfileData.ProfileDataUseCount == 1f) {
-				checkPromo |=LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION);
+				checkPromo =LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION);
 			}
 			// return session
 			else {
-				checkPromo |=LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION);
+				checkPromo =LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION);
 			}
 			// app started
 			checkPromo |=LiPromoManager.checkPromos(EventActions.APP_START);
 			break;
 
 		case APP_STOP:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.APP_STOP);
+			checkPromo =LiPromoManager.checkPromos(EventActions.APP_STOP);
 			break;
 			
 		case APP_PAUSE:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.APP_PAUSE);
+			checkPromo =LiPromoManager.checkPromos(EventActions.APP_PAUSE);
 			break;
 			
 		case APP_RESUME:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.APP_RESUME);
+			checkPromo =LiPromoManager.checkPromos(EventActions.APP_RESUME);
 			break;
 
 		case USER_LOG_IN:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.USER_LOG_IN);
+			checkPromo =LiPromoManager.checkPromos(EventActions.USER_LOG_IN);
 			break;
 			
 		case USER_LOG_OUT:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.USER_LOG_OUT);
+			checkPromo =LiPromoManager.checkPromos(EventActions.USER_LOG_OUT);
 			break;
 			
 		case USER_REGISTER:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.USER_REGISTER);
+			checkPromo =LiPromoManager.checkPromos(EventActions.USER_REGISTER);
 			break;
 			
 		case GAME_STARTED:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.GAME_STARTED);
+			checkPromo =LiPromoManager.checkPromos(EventActions.GAME_STARTED);
 			break;
 
 		case GAME_WIN:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.GAME_WIN);
+			checkPromo =LiPromoManager.checkPromos(EventActions.GAME_WIN);
 			break;
 
 		case GAME_LOSE:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.GAME_LOSE);
+			checkPromo =LiPromoManager.checkPromos(EventActions.GAME_LOSE);
 			break;
 
 		case GAME_PAUSE:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.GAME_PAUSE);
+			checkPromo =LiPromoManager.checkPromos(EventActions.GAME_PAUSE);
 			break;
 
 		case GAME_RESUME:
-			checkPromo |=LiPromoManager.checkPromos(EventActions.GAME_RESUME);
+			checkPromo =LiPromoManager.checkPromos(EventActions.GAME_RESUME);
 			break;
 
 		case VIRTUAL_CURRENCY_BOUGHT:
 
 			// update balance
-			checkPromo |=LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
+			checkPromo =LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
 
 			// vc bought check
 			checkPromo |=LiPromoManager.checkPromos(EventActions.VIRTUAL_CURRENCY_BOUGHT);
@@ -271,13 +271,13 @@ public class LiEventManager extends LiCoreManager {
 		case VIRTUAL_CURRENCY_GIVEN:
 			
 			// balance changed check
-			checkPromo |=LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
+			checkPromo =LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
 			break;
 
 		case VIRTUAL_GOOD_BOUGHT:
 
 			// update balance
-			checkPromo |=LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
+			checkPromo =LiPromoManager.checkPromos(EventActions.BALANCE_CHANGED);
 
 			// vg bought check
 			checkPromo |=LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_BOUGHT);
@@ -299,7 +299,7 @@ public class LiEventManager extends LiCoreManager {
 				
 				// this was the last one of this kind
 				if (IAP.GetVirtualGoodById(lastUsedVG).VirtualGoodUserInventory == 0) {
-					checkPromo |=LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_USED);
+					checkPromo =LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_USED);
 				}
 			} catch (LiJSONException e) {
 				// no last used virtual good recorded
@@ -310,13 +310,13 @@ public class LiEventManager extends LiCoreManager {
 		case BALANCE_ZERO:
 			// no balance in at least one currency
 			if (IAP.getUserCurrencyBalance(LiCurrency.MainCurrency) == 0 || IAP.getUserCurrencyBalance(LiCurrency.SencondaryCurrency) == 0) {
-				checkPromo |= LiPromoManager.checkPromos(EventActions.BALANCE_ZERO);
+				checkPromo = LiPromoManager.checkPromos(EventActions.BALANCE_ZERO);
 			}
 			break;
 
 		case BALANCE_LOW:
 			// low balance
-			checkPromo |= LiPromoManager.checkPromos(EventActions.BALANCE_LOW);
+			checkPromo = LiPromoManager.checkPromos(EventActions.BALANCE_LOW);
 			break;
 
 		// Events without a case here run no promotion check, so the callback is never notified for

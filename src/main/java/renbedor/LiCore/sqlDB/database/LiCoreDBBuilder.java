@@ -174,7 +174,7 @@ public class LiCoreDBBuilder {
 			db.execSQL("INSERT INTO " + TABLE + TABLE_FOREIGN_KEY + "(" + COL_FK_CHLIDCLASS + ", " + COL_FK_PARENT_CLASS + ", "
 					+ COL_FK_PARENT_FIELD + ") VALUES (?, ?, ?)", fk);
 			// a child whose key is still '0' keeps its row in the joins
-			db.execSQL("INSERT OR IGNORE INTO " + TABLE + fk[1] + "(" + fk[1] + "ID, " + fk[1] + COL_IS_ACTIVE + ") VALUES ('0', 0)");
+			db.execSQL("INSERT OR IGNORE INTO " + TABLE + fk[1] + "(" + fk[1] + "ID, " + fk[1] + COL_IS_ACTIVE + ") VALUES (?, ?)", new Object[] { "0", 0 });
 		}
 	}
 

@@ -133,7 +133,7 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		server.records("Promotion").put("capped", capped);
 		assertNull(init());
 		fetchPromotions();
-		assertEquals(2, count("SELECT * FROM tbl_Promotion WHERE PromotionAC=1"));
+		assertEquals(2, count("SELECT * FROM tbl_Promotion WHERE PromotionAC=?", "1"));
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
 	}
 
@@ -159,14 +159,14 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		promotion.show(activity, (action, kind, data) -> result.add(action));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionViews=1 AND PromotionWaitingToBeViewed=0"));
+		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionViews=? AND PromotionWaitingToBeViewed=?", "1", "0"));
 
 		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		await(() -> ((ImageView) layout.getChildAt(0)).getDrawable() != null);
 		layout.getChildAt(1).performClick();
 		assertEquals(LiPromotionCallback.LiPromotionAction.Succeded, result.get(0));
 		assertEquals(10, IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
-		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=1"));
+		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=?", "1"));
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
 	}
 
