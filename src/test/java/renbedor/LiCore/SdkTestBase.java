@@ -76,6 +76,16 @@ public abstract class SdkTestBase {
 		return n;
 	}
 
+	/** Registers the current user as ann, as an app does. */
+	protected static void registerAnn() throws LiErrorHandler {
+		LiObjRequest register = new LiObjRequest();
+		register.setClassName("User");
+		register.setAction(renbedor.LiCore.communication.LiRequestConst.RequestAction.REGISTER_USER);
+		register.addParametersArrayValue("UserName", "ann");
+		register.addParametersArrayValue("UserPassword", "secret");
+		register.startSync();
+	}
+
 	/** Initializes the SDK and waits for its callback; returns the error, if any. */
 	protected LiErrorHandler init() throws Exception {
 		final AtomicReference<Object> done = new AtomicReference<Object>();

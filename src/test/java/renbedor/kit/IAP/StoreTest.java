@@ -27,8 +27,6 @@ import com.renbedor.VirtualGood.VirtualGood;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.SdkTestBase;
-import renbedor.LiCore.communication.LiObjRequest;
-import renbedor.LiCore.communication.LiRequestConst.RequestAction;
 import renbedor.kit.IAP.IAP.GetVirtualGoodKind;
 import renbedor.kit.IAP.IAP.LiCurrency;
 import standin.StoreBilling;
@@ -188,12 +186,7 @@ public class StoreTest extends SdkTestBase {
 
 	@Test
 	public void aChangeOfBalanceKeepsTheRegisteredUser() throws Exception {
-		LiObjRequest register = new LiObjRequest();
-		register.setClassName("User");
-		register.setAction(RequestAction.REGISTER_USER);
-		register.addParametersArrayValue("UserName", "ann");
-		register.addParametersArrayValue("UserPassword", "secret");
-		register.startSync();
+		registerAnn();
 		assertTrue(Renbedor.isCurrentUserRegistered());
 		IAP.GiveVirtualCurrency(5, LiCurrency.MainCurrency);
 		assertEquals("ann", Renbedor.getCurrentUser().UserName);

@@ -179,7 +179,7 @@ class LiPromoManager extends LiCoreManager{
                 // true.
                 case LEVEL_START:
                     break;
-                // As with a balance change, matches are not updated but still yield true.
+                // Matches are not updated here but still yield true.
                 case LEVEL_QUIT:
                     for (Promotion promotion:filteredPromotion) {
                         // todo: could e tricky , the promo should check before expose it self if level is changed or not

@@ -26,7 +26,6 @@ import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.LiSharedPrefrences;
 import renbedor.LiCore.SdkTestBase;
-import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.kit.IAP.IAP;
 
@@ -79,12 +78,7 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 	public void aSessionInWhichTheUserRegistersIsRecordedAndANewOneStarts() throws Exception {
 		assertNull(init());
 		LiSessionManager.SessionStart(activity, null);
-		LiObjRequest register = new LiObjRequest();
-		register.setClassName("User");
-		register.setAction(LiRequestConst.RequestAction.REGISTER_USER);
-		register.addParametersArrayValue("UserName", "ann");
-		register.addParametersArrayValue("UserPassword", "secret");
-		register.startSync();
+		registerAnn();
 		LiSessionManager.SessionEnd(activity);
 		await(() -> server.analytics.size() == 1);
 		LiSessionManager.SessionStart(activity, null);
