@@ -1,6 +1,7 @@
 // Stand-in for the Renbedor back-end: a small server on the JDK's
-// HttpServer that keeps devices, users, profiles and each class's records in memory and answers
-// the SDK's web-service calls from what it was sent and what it stored.
+// HttpsServer (127.0.0.2:443, with S3Server's certificate) that keeps devices, users, profiles and
+// each class's records in memory and answers the SDK's web-service calls from what it was sent and
+// what it stored.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -21,13 +22,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class RenbedorServer {
 
-	public static final int PORT = 80;
+	public static final int PORT = 443;
 
-	private static HttpServer server;
+	private static HttpsServer server;
 
 	/** Devices by UDID: the device's record, with the id of its current user. */
 	public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
@@ -67,11 +69,12 @@ public class RenbedorServer {
 		}
 	}
 
-	/** Starts the server on 127.0.0.1, once; returns its data, cleared. */
+	/** Starts the server on 127.0.0.2, once; returns its data, cleared. */
 	public static synchronized RenbedorServer start() throws IOException {
 		data = new RenbedorServer();
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.2", PORT), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(S3Server.ssl()));
 			server.createContext("/", exchange -> data.handle(exchange));
 			server.start();
 			S3Server.start();

@@ -28,6 +28,14 @@ import com.sun.net.httpserver.HttpsServer;
 class S3Server {
 
 	static void start() throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		server.createContext("/", exchange -> handle(RenbedorServer.data, exchange));
+		server.start();
+	}
+
+	/** TLS with the certificate made at build time, which names S3's hosts and the back-end's. */
+	static SSLContext ssl() throws IOException {
 		try {
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream("target/standin-s3.p12")) {
@@ -37,10 +45,7 @@ class S3Server {
 			kmf.init(keys, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			server.createContext("/", exchange -> handle(RenbedorServer.data, exchange));
-			server.start();
+			return ssl;
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IOException(e);
 		}

@@ -162,9 +162,8 @@ public final class AnAction extends AnActionData{
 				// December one is 11. The day key is built in the device's local time zone.
 				String _id = String.valueOf(date.get(Calendar.YEAR))+"/"+String.valueOf(date.get(Calendar.MONTH))+"/"+String.valueOf(date.get(Calendar.DAY_OF_MONTH));
 				LiJSONObject params = new LiJSONObject();
-				// LIKE with % on both sides matches any id that contains the day key, not only an
-				// exact match.
-				LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID,LiFilters.Operation.LIKE,("%"+_id+"%")),LiFilters.Condition.AND,new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal()));
+				// Only today's own row matches, not another day whose key contains today's.
+				LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID,LiFilters.Operation.EQUAL,_id),LiFilters.Condition.AND,new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal()));
 				Cursor cursor = LiCoreManager.datasourceReader.getArrayByClassAndParamsArray("AnAction", filter.toString(), null, null);
 				List<AnAction> list = BuildAnActionFromCursor(cursor);
 				if(list.size() > 0){
@@ -179,7 +178,7 @@ public final class AnAction extends AnActionData{
 								_count += analytics.AnActionParameters.getInt(Params_Count);
 
 							if (analytics.AnActionParameters.has(Params_Sum))
-								_sum += analytics.AnActionParameters.getInt(Params_Sum);
+								_sum += analytics.AnActionParameters.getLong(Params_Sum);
 
 							if (analytics.AnActionParameters.has(Params_Unique))
 								_unique += analytics.AnActionParameters.getInt(Params_Unique);
@@ -188,8 +187,8 @@ public final class AnAction extends AnActionData{
                             LiLogger.LogError(AnAction.class.getSimpleName(), "Failed mergin Session analytics action "+e.getMessage());
 						}
 					}
-					// Unlike the LIKE lookup above, this delete needs an exact id match together
-					// with the SESSION kind.
+					// Like the lookup above, this delete needs an exact id match together with the
+					// SESSION kind.
 					LiCoreManager.datasourceWriter.delete("AnAction", LiFieldAnAction.AnActionKind.toString()+"= ? and "+LiFieldAnAction.AnActionID.toString()+"= ? ", new String[] {String.valueOf(AnActions.SESSION.ordinal()),_id});
 				}
 				ContentValues values = new ContentValues();
@@ -257,9 +256,8 @@ public final class AnAction extends AnActionData{
 	private static synchronized void AddAnalytics(final String level,int CountSucceed, int CountFailed, long TimeSucceed, long TimeFailed, int ScoreSucceed, int ScoreFailed,int MCSucceed, int MCFailed,int SCSucceed, int SCFailed,int BonusSucceed, int BonusFailed) throws LiJSONException{
 				Calendar date = Calendar.getInstance();
 	            LiJSONObject params = new LiJSONObject();
-				// Matches any id that contains the level string, so a level name that is part of
-				// another level's name matches that row as well.
-				LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID,LiFilters.Operation.LIKE,("%"+level+"%")),LiFilters.Condition.AND,new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.GAME.ordinal()));
+				// Matches only the level's own row, not a level whose name contains this one.
+				LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID,LiFilters.Operation.EQUAL,level),LiFilters.Condition.AND,new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.GAME.ordinal()));
 				Cursor cursor = LiCoreManager.datasourceReader.getArrayByClassAndParamsArray("AnAction", filter.toString(), null, null);
 				List<AnAction> list = BuildAnActionFromCursor(cursor);
 				if(list.size() > 0){
@@ -271,7 +269,7 @@ public final class AnAction extends AnActionData{
 									CountSucceed += analytics.AnActionParameters.getInt(Params_CountSucceed);
 						
 						        if (analytics.AnActionParameters.has(Params_TimeSucceed))
-						        	TimeSucceed += analytics.AnActionParameters.getInt(Params_TimeSucceed);
+						        	TimeSucceed += analytics.AnActionParameters.getLong(Params_TimeSucceed);
 						        
 						        if (analytics.AnActionParameters.has(Params_ScoreSucceed))
 						        	ScoreSucceed += analytics.AnActionParameters.getInt(Params_ScoreSucceed);
@@ -289,7 +287,7 @@ public final class AnAction extends AnActionData{
 						        	CountFailed += analytics.AnActionParameters.getInt(Params_CountFailed);
 						        
 						        if (analytics.AnActionParameters.has(Params_TimeFailed))
-						        	TimeFailed += analytics.AnActionParameters.getInt(Params_TimeFailed);
+						        	TimeFailed += analytics.AnActionParameters.getLong(Params_TimeFailed);
 						        
 						        if (analytics.AnActionParameters.has(Params_ScoreFailed))
 						        	ScoreFailed += analytics.AnActionParameters.getInt(Params_ScoreFailed);
@@ -379,9 +377,8 @@ public final class AnAction extends AnActionData{
 		request.setAction(LiRequestConst.RequestAction.SEND_ANALYTICS);
 
 
-		// This reads every AnAction row, including any still claimed under another Udid, not only
-		// the batch just claimed.
-		Cursor cursor = LiCoreManager.datasourceReader.getArrayByClassAndParamsArray("AnAction", null, null, null);
+		// This reads only the batch just claimed, so a row added meanwhile waits for the next send.
+		Cursor cursor = LiCoreManager.datasourceReader.getArrayByClassAndParamsArray("AnAction", new LiFilters(LiFieldAnAction.AnActionUdid, LiFilters.Operation.EQUAL, udid).toString(), null, null);
 		List<AnAction> list = BuildAnActionFromCursor(cursor);
 		LiJSONArray ParametersArray = new LiJSONArray();
 		// An empty result leaves the claimed rows under the new UUID; they are not reset to "0".

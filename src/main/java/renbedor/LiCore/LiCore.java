@@ -36,6 +36,9 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 	/** Runs the SDK initialization work in the background */
 	static class HttpReqAsync extends AsyncTask<Object, Integer, String> {
 		
+		// the instance that started this run, which onDestroy may clear from manager meanwhile
+		private final LiCore core = manager;
+
 		private HttpReqAsync() {};
 		public void httpReqAsync() {
 			HttpReqAsync async = new HttpReqAsync();
@@ -48,7 +51,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 		protected String doInBackground(Object... urls) {
 			isOnline();
 			try {
-				manager.LoaderAndConfig();
+				core.LoaderAndConfig();
 			} catch (LiErrorHandler e) {
 				if (LiInitCallBack != null){
 					LiInitCallBack.onFailure(e);
@@ -78,9 +81,9 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 			// Create Database
 			LiLogger.LogInfo(TAG+"initialize LiCore SqliteDB", "Initialize DB");
 
-			manager.CreateDB();
-			manager.openDBWritable();	
-			manager.openDBreadable();
+			core.CreateDB();
+			core.openDBWritable();	
+			core.openDBreadable();
 			// Set only after both the writer and the reader are opened.
 			dbInitialized = true;
 
@@ -93,7 +96,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 					// Counts as one of the two completions doWhenFinished() waits for. With IAP
 					// disabled this call is skipped, so the counter stops at 1 and the inventory
 					// and push steps do not run.
-					manager.doWhenFinished();
+					core.doWhenFinished();
 					}
 				}
 			};
@@ -107,7 +110,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 					createUDIDAndRegister();
 					// Not reached when createUDIDAndRegister throws, which also leaves the counter
 					// short of 2.
-					manager.doWhenFinished();
+					core.doWhenFinished();
 				} catch (LiErrorHandler e1) {
 					LiLogger.LogWarning(TAG, "Error generating UDID");
 				}
@@ -255,7 +258,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 
 			}
 			//Detect Framework Version
-			if (LiConfig.getFrameworkVersion() > 2.0) {
+			if (2.0 > LiConfig.getFrameworkVersion()) {
 				LiLogger.LogWarning(TAG+"Warning", "Framework is not updated");
 
 			}
@@ -591,7 +594,6 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 		if (cont.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED){
 			ConnectivityManager cm = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
-			// When offline the stored isOnline flag is left unchanged, not set to false.
 			if (netInfo != null && netInfo.isConnectedOrConnecting()) {
 				isOnline(true);
 				LiLogger.LogInfo(TAG, "DEVICE IS ONLINE");
@@ -605,6 +607,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 			return true;
 		}
 		LiLogger.LogInfo(TAG, "DEVICE IS OFFLINE");
+		isOnline(false);
 		return false;
 	}
 	

@@ -265,7 +265,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 }
             }
         };
-        new Thread(returnToOnline).run();
+        new Thread(returnToOnline).start();
 
         Runnable returnToOnlineAppusers = new Runnable() {
             @Override
@@ -294,7 +294,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 }
             }
         };
-        new Thread(returnToOnlineAppusers).run();
+        new Thread(returnToOnlineAppusers).start();
         new Thread(new Runnable() {
 
             @Override
@@ -305,22 +305,21 @@ public class LiCoreManager extends BroadcastReceiver {
                     LiLogger.LogError("IAP - onReturnToOnline", "Failed to send IAP offline action " + e.getMessage());
                 }
             }
-        }).run();
+        }).start();
         ExecutorService executor = Executors.newFixedThreadPool(1);
         FutureTask<?> futureTask1 = new FutureTask(new Runnable() {
 
             @Override
             public void run() {
-                try {
-                    LiObjRequest request = new LiObjRequest();
-                    Cursor curUnSentFiles = datasourceReader.getUnSentFileAction(request.requestID);
-                    curUnSentFiles.moveToFirst();
+                LiObjRequest request = new LiObjRequest();
+                Cursor curUnSentFiles = datasourceReader.getUnSentFileAction(request.requestID);
+                curUnSentFiles.moveToFirst();
 
-                    while (!curUnSentFiles.isAfterLast()) {
-                        String className = curUnSentFiles.getString(3);
-                        String recordID = curUnSentFiles.getString(4);
-                        String params = curUnSentFiles.getString(5);
-
+                while (!curUnSentFiles.isAfterLast()) {
+                    String className = curUnSentFiles.getString(3);
+                    String recordID = curUnSentFiles.getString(4);
+                    String params = curUnSentFiles.getString(5);
+                    try {
                         LiJSONObject json = new LiJSONObject(params);
                         String fileFieldName = json.getString("fieldName");
                         String fileFilePath = json.getString("filePath");
@@ -337,22 +336,20 @@ public class LiCoreManager extends BroadcastReceiver {
                         request.setFilePath(fileFilePath);
                         request.setFileFieldName(fileFieldName);
                         request.setAction(RequestAction.UPLOAD_FILE);
-                        try {
-                            LiObjRequest.HandleUploadFile(request);
-                            request.makeConnection();
-                        } catch (LiErrorHandler e) {
-                            LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
-                        }
-
-                        curUnSentFiles.moveToNext();
+                        LiObjRequest.HandleUploadFile(request);
+                        request.makeConnection();
+                    } catch (LiErrorHandler | LiJSONException e) {
+                        // a row that can't be read or sent is logged, and the others still go
+                        LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
                     }
-                    curUnSentFiles.close();
-                } catch (LiJSONException e) {
-                    LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
+
+                    curUnSentFiles.moveToNext();
                 }
+                curUnSentFiles.close();
             }
         }, null);
         executor.execute(futureTask1);
+        executor.shutdown();
     }
 
     @Override
@@ -414,6 +411,8 @@ public class LiCoreManager extends BroadcastReceiver {
                 return response;
             }
         }
+        if (Async || response.LiRespType == LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL)
+            return response;
         isRegistered = false;
         return null;
 
@@ -473,7 +472,7 @@ public class LiCoreManager extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-        }).run();
+        }).start();
     }
 
     protected static void UpdatedUsersLocation(Location geoLocation, LiLocationCallback locationCallback) throws LiErrorHandler {

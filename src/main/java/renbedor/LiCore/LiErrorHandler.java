@@ -263,7 +263,7 @@ public final class LiErrorHandler extends Exception
 		
 		INIT_FROM_HD(2300),
 		
-		INSUFFICIENT_MAIN_CURRENCY(2302),
+		INSUFFICIENT_MAIN_CURRENCY(2301),
 		
 		INSUFFICIENT_SECOND_CURRENCY(2302),
 		

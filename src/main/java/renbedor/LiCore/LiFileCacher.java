@@ -28,8 +28,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -54,11 +57,11 @@ public final class LiFileCacher {
      * Callbacks keyed by a random id per request; each success or failure path removes its entry
      * before invoking it, so a callback is invoked at most once through this map.
      */
-    private static HashMap<String, LiCallback.LiCallbackGetCachedFile> CallBackMap = new HashMap<String, LiCallback.LiCallbackGetCachedFile>();
+    private static Map<String, LiCallback.LiCallbackGetCachedFile> CallBackMap = Collections.synchronizedMap(new HashMap<String, LiCallback.LiCallbackGetCachedFile>());
     /**
      * Names of the files known to be cached, on disk or in the assets
      */
-    static HashSet<String>                      fileHash          = new HashSet<String>();
+    static Set<String>                          fileHash          = Collections.synchronizedSet(new HashSet<String>());
     
     Cursor imageURLS;
     LruCache<String, Bitmap> mMemoryCache;
@@ -305,8 +308,8 @@ public final class LiFileCacher {
 
 						FileInputStream fin;
 
-						// DownloadFromUrl adds the URL to fileHash only on success; if it fails no
-						// callback is invoked at all.
+						// DownloadFromUrl adds the URL to fileHash only on success; if it fails the
+						// callback hears the failure.
 						DownloadFromUrl(url);
 
 						if (fileHash.contains(url)) {
@@ -331,6 +334,8 @@ public final class LiFileCacher {
 							}
 							return;
 						}
+						if (CallBackMap.containsKey(id))
+							CallBackMap.remove(id).onFailure(new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "Failed Downloading " + url));
 					} catch (MalformedURLException e) {
 						try {
 
@@ -433,6 +438,8 @@ public final class LiFileCacher {
                                 CallBackMap.remove(id).onSuccessfull(fin);
                             return;
                         }
+                        if (CallBackMap.containsKey(id))
+                            CallBackMap.remove(id).onFailure(new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "Failed Downloading " + url));
                     } catch (MalformedURLException e) {
                         try {
 
@@ -550,6 +557,7 @@ public final class LiFileCacher {
             return;
         }
 
+        File file = null;
         try {
             File dir = new File(fileWithinMyDir.getAbsolutePath() + "/" + LiConfig.getApplicationId());
             dir.mkdirs();
@@ -557,7 +565,7 @@ public final class LiFileCacher {
 
             EscapedfileName = LiStringEscapeUtils.EscapeBackslash(urlStr);
 
-            File file = new File(dir, EscapedfileName);
+            file = new File(dir, EscapedfileName);
             // An existing file is overwritten by the FileOutputStream below; creating it first
             // only ensures the path exists.
             if (!file.exists()) {
@@ -574,6 +582,7 @@ public final class LiFileCacher {
             while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
             }
+            bis.close();
 
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(baf.toByteArray());
@@ -587,6 +596,9 @@ public final class LiFileCacher {
 
         } catch (IOException e) {
             Log.e(getClass().getSimpleName(), "Failed Downloading: " + e.getMessage());
+            // a download that failed leaves no file to be listed as cached
+            if (file != null)
+                file.delete();
         }
     }
 

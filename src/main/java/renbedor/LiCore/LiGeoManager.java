@@ -357,11 +357,13 @@ public final class LiGeoManager extends LiCoreManager implements LocationListene
 					callback.onFailure(e);
 				}
 			}
-			// removeUpdates also drops the automatic registrations of this listener, so a single
-			// update taken while running ends those updates too.
+			// removeUpdates also drops the automatic registrations of this listener, so they are
+			// made again when automatic updates are running.
 			if (mIsSingleUpdate) {
 				mIsSingleUpdate = false;
 				mLocationManager.removeUpdates( this);
+				if (mIsRunning)
+					registerForLocationUpdates();
 			}
 		}
 

@@ -109,7 +109,7 @@ public class LiSharedPrefrences {
 	public final Float getFloatValueFromSharedPref(String name,
 			String prefSharedFile) {
 		SharedPreferences settings = LiCore.cont.getSharedPreferences(
-				LiRequestConst.getPrefsName(), Context.MODE_PRIVATE);
+				prefSharedFile, Context.MODE_PRIVATE);
 		if (verifySignSharedPref(prefSharedFile))
 			return (settings.getFloat(name, 0));
 		else
@@ -130,7 +130,7 @@ public class LiSharedPrefrences {
 	public final String getStringValueFromSharedPref(String name,
 			String prefSharedFile, Context cont) {
 		SharedPreferences settings = cont.getSharedPreferences(
-				LiRequestConst.getPrefsName(), Context.MODE_PRIVATE);
+				prefSharedFile, Context.MODE_PRIVATE);
 		if (verifySignSharedPref(prefSharedFile)) {
 			String value = (settings.getString(name, null));
 			return value;

@@ -151,14 +151,14 @@ public final class Renbedor extends LiCoreManager {
 		// runs.
 		setFinishedInitializeCallBack(callBack);
 		
-		// On first initialization a failure from initializeLiCore is caught and dropped, so the
-		// caller gets no exception; on re-initialization it propagates.
+		// A failure from initializeLiCore reaches the caller, on first initialization as on
+		// re-initialization.
 		if(!isInitialized()){
 			try {
 				LiCore.initializeLiCore(context, applicationKey);
 				
 			} catch (LiErrorHandler e) {
-				
+				throw e;
 			}
 		}else{
 			// A fresh random session id is persisted before re-initializing, so the repeated

@@ -30,4 +30,20 @@ public class AnalyticsTest extends SdkTestBase {
 		assertEquals(0, waiting());
 		assertEquals(0, count("SELECT * FROM tbl_AnAction"));
 	}
+
+	@Test
+	public void aQueuedLevelsRoundsStayItsOwnWhenAnotherLevelsNameHoldsItsName() throws Exception {
+		assertNull(init());
+		server.refuse = 2;
+		AnAction.AddAnalytics("level10", renbedor.LiCore.promotion.sessions.LiSessionManager.LiGameResult.WIN, 1, 30, 0, 0, 0, 0);
+		await(() -> waiting() == 1);
+		AnAction.AddAnalytics("level1", renbedor.LiCore.promotion.sessions.LiSessionManager.LiGameResult.WIN, 1, 20, 0, 0, 0, 0);
+		await(() -> waiting() == 2);
+
+		server.refuse = 0;
+		AnAction.SendAnalytics();
+		assertEquals(2, server.analytics.size());
+		for (org.json.JSONObject round : server.analytics)
+			assertEquals(round.toString(), 1, round.getJSONObject("AnActionParameters").getInt("CountSucceed"));
+	}
 }

@@ -72,6 +72,12 @@ public class LocationTest extends SdkTestBase {
 			await(() -> fixes.heard.size() == 2);
 			assertEquals("sent 35.0,32.0 true", fixes.heard.get(1));
 			assertEquals("[35,32]", server.records("User").get(Renbedor.getRenbedorUserID()).get("UserLocation").toString());
+			// a single update taken meanwhile leaves the automatic updates running
+			Renbedor.updateLocation();
+			fix(35.5, 32.5);
+			await(() -> fixes.heard.contains("sent 35.5,32.5 true"));
+			fix(36.0, 33.0);
+			await(() -> fixes.heard.contains("sent 36.0,33.0 true"));
 			Renbedor.stopAutomaticLocationUpdate();
 		} finally {
 			LiConfig.EnableLocationService = false;

@@ -29,7 +29,10 @@ public class ProfileTest extends SdkTestBase {
 		assertEquals(2, Renbedor.getUserUsageProfile().ordinal());
 
 		LiCoreManager.userProfileData.ProfileDataUseCount = 5;
+		// an average that prints with an exponent
+		LiCoreManager.userProfileData.ProfileDataSpendAvg = 0.0001f;
 		ProfileData.updateProfile();
 		assertEquals(5, server.profiles.get("u1").getInt("ProfileDataUseCount"));
+		assertEquals(0, server.profiles.get("u1").getDouble("ProfileDataSpendAvg"), 0);
 	}
 }

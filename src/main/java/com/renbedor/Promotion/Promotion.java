@@ -54,14 +54,14 @@ public class Promotion extends PromotionData {
         // show-once and has never been used.
         query += " AND ( ( " + LiFieldPromotion.PromotionShowOnce.toString() + " =?) OR ";
         query += "(" + LiFieldPromotion.PromotionShowOnce.toString() + " =? And " + LiFieldPromotion.PromotionUsed + "=0))";
-        // uP and sP are matched as substrings of the stored profile text, so a value of 1 also
-        // matches a stored 10 or 21; the numbers are concatenated into the SQL rather than bound.
-        query += " AND (" + LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%"+ uP +"%')";
-        query += " AND (" + LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%" + sP +"%')";
+        // uP and sP are matched as whole elements of the stored profile list: [1,10] becomes
+        // ",1,10," so a value of 1 matches ",1," and not a stored 10 or 21.
+        query += " AND (replace(replace(" + LiFieldPromotion.PromotionUseProfile.toString() + ", '[', ','), ']', ',') LIKE ?)";
+        query += " AND (replace(replace(" + LiFieldPromotion.PromotionSpendProfile.toString() + ", '[', ','), ']', ',') LIKE ?)";
 
         // Argument order must follow the placeholders: start time and end time both get the
-        // current millis, then the event id, then the two show-once flags.
-        Cursor cursor = LiPromotionManager.getDataSourceReader().rawQuery("Promotion",query, new String[]{timeStamp, timeStamp, eventID, "0", "1"});
+        // current millis, then the event id, then the two show-once flags, then the profiles.
+        Cursor cursor = LiPromotionManager.getDataSourceReader().rawQuery("Promotion",query, new String[]{timeStamp, timeStamp, eventID, "0", "1", "%," + uP + ",%", "%," + sP + ",%"});
         return BuildPromotionFromCursor(cursor);
     }
 

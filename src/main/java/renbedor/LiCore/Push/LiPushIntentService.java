@@ -229,9 +229,8 @@ public final class  LiPushIntentService extends IntentService
 			{
 						notification.setLatestEventInfo(context, mPushManager.getMessageTitleText(),
 								mPushManager.getNotificationBarText(), contentIntent);
-						// Math.random() is below 1, so this cast always yields 0 and every
-						// badge-less notification replaces the previous one.
-						notificationManager.notify((int)Math.random(), notification);
+						// a random id, so a badge-less notification doesn't replace the previous one
+						notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), notification);
 					
 			}
 		

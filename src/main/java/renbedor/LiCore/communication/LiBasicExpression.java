@@ -29,8 +29,8 @@ public final class LiBasicExpression extends LiFilters
 	private static final String MAX_DISTANCE ="$maxDistance";
 	
 	/**
-	 * These fields stay unset when a constructor rejects its value. That happens for LIKE without
-	 * a String, or for range operators without an Integer, Float or GregorianCalendar.
+	 * These fields stay unset when a constructor rejects its value. That happens for range
+	 * operators without a number or a GregorianCalendar.
 	 */
 	LiFilters.Operation operation;
 	String FieldName;
@@ -41,17 +41,16 @@ public final class LiBasicExpression extends LiFilters
 
 
 	/**
-	 * Only GregorianCalendar is turned into milliseconds here; a Date is kept as is. An INRADIUS
-	 * operation with a non-calendar value leaves every field unset.
+	 * GregorianCalendar and Date are turned into milliseconds here. A LIKE value is compared as its
+	 * text. An INRADIUS operation with a non-calendar value leaves every field unset.
 	 */
 	public LiBasicExpression(LiField fieldname, LiFilters.Operation op,Object objValue)
 	{
 		if (op == LiFilters.Operation.LIKE && !(objValue instanceof String))
-			return;
+			objValue = String.valueOf(objValue);
 		else if(op == LiFilters.Operation.GREATER_THAN || op == LiFilters.Operation.GREATER_THAN_OR_EQUAL  || op == LiFilters.Operation.LESS_THAN || op == LiFilters.Operation.LESS_THAN_OR_EQUAL){
-			// Range comparisons accept only Integer, Float or GregorianCalendar; Long and Double
-			// values are rejected here too.
-			if(!(objValue  instanceof Integer) && !(objValue  instanceof Float ) && !(objValue  instanceof GregorianCalendar ))
+			// Range comparisons accept only numbers or GregorianCalendar.
+			if(!(objValue  instanceof Number) && !(objValue  instanceof GregorianCalendar ))
 				return;
 		}
 
@@ -63,6 +62,12 @@ public final class LiBasicExpression extends LiFilters
 			this.objValue = ((GregorianCalendar)objValue).getTimeInMillis();
 			isDate = true;
 		}
+		else if(objValue instanceof Date ){
+			FieldName = fieldname.toString();
+			this.operation = op;
+			this.objValue = ((Date)objValue).getTime();
+			isDate = true;
+		}
 		else if ( op != LiFilters.Operation.INRADIUS)
 		{
 			FieldName = fieldname.toString();
@@ -71,14 +76,14 @@ public final class LiBasicExpression extends LiFilters
 		}
 	}
 	/**
-	 * Unlike the LiField overload, this one also converts java.util.Date to milliseconds.
+	 * Like the LiField overload, this one converts java.util.Date to milliseconds.
 	 */
 	protected LiBasicExpression(String fieldname, LiFilters.Operation op,Object objValue)
 	{
 		if (op == LiFilters.Operation.LIKE && !(objValue instanceof String))
-			return;
+			objValue = String.valueOf(objValue);
 		else if(op == LiFilters.Operation.GREATER_THAN || op == LiFilters.Operation.GREATER_THAN_OR_EQUAL  || op == LiFilters.Operation.LESS_THAN || op == LiFilters.Operation.LESS_THAN_OR_EQUAL){
-			if(!(objValue  instanceof Integer) && !(objValue  instanceof Float ) && !(objValue  instanceof GregorianCalendar))
+			if(!(objValue  instanceof Number) && !(objValue  instanceof GregorianCalendar))
 				return;
 		}
 
@@ -156,14 +161,12 @@ public final class LiBasicExpression extends LiFilters
 			statement = statement +"<= "+ element;
 			break;
 		case LIKE:
-			// Drops the trailing space added above, so the quote stripping below sees only the
-			// literal.
+			// Drops the trailing space added above, so only the quoted literal follows LIKE.
 			if(element.endsWith(" ")){
 				element=element.substring(0,element.length()-1);
 			}
-			// Every quote is removed, doubled ones included, and the result is wrapped in fresh
-			// quotes. Example: 'ab%' becomes LIKE 'ab%'.
-			statement = statement +"LIKE '"+element.replaceAll("'", "")+"'";
+			// The literal keeps its doubled quotes. Example: 'O''B%' stays LIKE 'O''B%'.
+			statement = statement +"LIKE "+element;
 			break;
 		case NOT_EQUAL:
 			statement = "NOT "+ statement +" = "+ element;
@@ -259,7 +262,8 @@ public final class LiBasicExpression extends LiFilters
 				break;
 			case LIKE:
 				//Replace % char from SQL language by .* equivalent , which means all chars accepted for field
-				String value = (String)operand;
+				// Regex metacharacters match only themselves. Example: "a.b" becomes "a\.b".
+				String value = ((String)operand).replaceAll("[\\\\.^$|?*+()\\[\\]{}]", "\\\\$0");
 				// Only one leading and one trailing % become ".*"; a % in the middle stays
 				// literal. Example: "%ab%" becomes ".*ab.*".
 				if(value.startsWith("%")){

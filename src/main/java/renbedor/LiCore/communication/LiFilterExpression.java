@@ -137,8 +137,8 @@ class LiFilterExpression extends LiFilters
 			switch(this.cond)
 			{
 			case NONE:
-				// NONE expects filter1 to be a LiFilterExpression and uses its output as is.
-				jobj = ((LiFilterExpression)(this.filter1)).toMongoJsonObj(kClassName);
+				// NONE uses filter1's output as is.
+				jobj = jInnerobj.getJSONObject(0);
 				break;
 			case AND:
 

@@ -66,6 +66,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -115,9 +116,11 @@ public class LiObjRequestInner extends LiRequestConst {
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-		httpClient = new DefaultHttpClient(cm, params);
+		if (httpClient == null)
+			httpClient = new DefaultHttpClient(cm, params);
 	}
 
 	protected String buildURL() {
@@ -143,24 +146,24 @@ public class LiObjRequestInner extends LiRequestConst {
 		}
 
 		if (LiConfig.isSandbox()) {
-			enviorment = "http://sandbox.renbedor.com/" + serverVersion + "/";
+			enviorment = "https://sandbox.renbedor.com/" + serverVersion + "/";
 		} else {
-			enviorment = "http://live.renbedor.com/" + serverVersion + "/";
+			enviorment = "https://live.renbedor.com/" + serverVersion + "/";
 		}
 
 		if (isDevelopmentMode) {
-			enviorment = "http://test.renbedor.com/";
+			enviorment = "https://test.renbedor.com/";
 		}
 
 		String URL = null;
 		if (isDevelopmentMode) {
 			if (!kClassName.equals("User")) {
-				URL = "http://test.renbedor.com/ObjectWebService.asmx";
+				URL = "https://test.renbedor.com/ObjectWebService.asmx";
 			} else {
-				URL = "http://test.renbedor.com/UserWebService.asmx";
+				URL = "https://test.renbedor.com/UserWebService.asmx";
 			}
 		} else if (!kClassName.equals("User")) {
-			URL = "http://test.renbedor.com/ObjectWebService.asmx";
+			URL = "https://test.renbedor.com/ObjectWebService.asmx";
 		}
 
 		switch (Action) {
@@ -587,7 +590,7 @@ public class LiObjRequestInner extends LiRequestConst {
 						new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "Failed to acquire Database writer ", e));
 			else
 				localResponse.exception = new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "Failed to acquire Database writer ", e);
-			return localResponse;
+			throw localResponse.exception;
 		}
 	}
 
@@ -990,6 +993,7 @@ public class LiObjRequestInner extends LiRequestConst {
 						if (!userCursor.isAfterLast()) {
 							fbFriend = new User(userCursor);
 						}
+						userCursor.close();
 					}
 					fb.user = fbFriend;
 					this.friendsList.add(fb);
@@ -1267,7 +1271,7 @@ public class LiObjRequestInner extends LiRequestConst {
 					serverResponse.actionResponseList.add(actionResp);
 				}
 				actionResp = processActionResponse(jObj, date, i == len - 1);
-				if (actionResp != null && actionResp.ActionKind != -1)
+				if (actionResp != null && (actionResp.ActionKind != -1 || actionResp.ActionError != null))
 					serverResponse.actionResponseList.add(actionResp);
 			}
 		}
@@ -1385,7 +1389,7 @@ public class LiObjRequestInner extends LiRequestConst {
 				actionResp.ActionError = new LiErrorHandler(RenbedorResponse.fromInt(responseType));
 			}
 		}
-		return null;
+		return actionResp;
 	}
 
 	/**
@@ -1635,7 +1639,7 @@ public class LiObjRequestInner extends LiRequestConst {
 	 */
 	public void GetWithRawQuery(String tableName, String whereClause, String[] args) {
 		if ("AppProduct".equals(tableName))
-			whereClause = (whereClause == null ? "" : whereClause) + "AND AppProductIsDeal='false'";
+			whereClause = (whereClause == null || whereClause.isEmpty() ? "WHERE " : whereClause + " AND ") + "AppProductIsDeal='false'";
 		final Cursor cursor = datasourceReader.rawQueryLocaly(tableName, whereClause, args);
 		if(kCallBack!=null)
 		((RequestCallback) kCallBack).onCompleteGet(requestID, cursor);

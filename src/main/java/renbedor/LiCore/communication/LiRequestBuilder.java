@@ -113,12 +113,10 @@ class LiRequestBuilder extends LiRequestConst{
 					json.put(LiCoreDBBuilder.COL_KIND, actionKind);
 					
 					// For the User class only kind 2 actions go into the batch; all other kinds
-					// are still marked as sent through request.ids but are never posted. The
-					// comparison is by reference (==), so it holds only when kClassName is the
-					// interned "User" literal.
+					// are still marked as sent through request.ids but are never posted.
 					if (!(json.length() == 0)) {
-						if (!(request.kClassName == "User")
-								|| ((actionKind == 2) && (request.kClassName == "User"))) {
+						if (!"User".equals(request.kClassName)
+								|| ((actionKind == 2) && "User".equals(request.kClassName))) {
 							result.put(json);
 						}
 						
@@ -187,9 +185,8 @@ class LiRequestBuilder extends LiRequestConst{
 			newItem_keyVal = LiObjRequest.datasourceWriter.addObject(request.kClassName,
 					request.parametersArrayList, isOnline, enableOffline);
 
-			// This is a reference comparison against "-1", so a "-1" built at runtime still counts
-			// as success.
-			if (newItem_keyVal.getValue() != "-1") {
+			// "-1" is the row id of a failed insert.
+			if (!"-1".equals(newItem_keyVal.getValue())) {
 				jObject.put(LiCoreDBBuilder.COL_ID, newItem_keyVal.getName());
 				request.localResponse = new LiObjResponse(RenbedorResponse.toInt(RenbedorResponse.RESPONSE_SUCCESSFUL),
 						"Item was successfully ADDED to mobile DB", jObject);
@@ -280,7 +277,7 @@ class LiRequestBuilder extends LiRequestConst{
 			// A RecordID of "0" gets a temporary id from the current time, for example
 			// "temp_1700000000000", so the inventory row still has a key before the server assigns
 			// one.
-			if (request.RecordID == "0") {
+			if ("0".equals(request.RecordID)) {
 				Date d = new Date();
 				id = "temp_" + String.valueOf(d.getTime());
 			} else {
@@ -332,10 +329,10 @@ class LiRequestBuilder extends LiRequestConst{
 		Object value = null;
 		Boolean equalValues = false;
 
-		// With no matching local row there is nothing to compare against, so the update and its
-		// increments go out unchanged; the cursor is not closed on this path.
+		// With no matching local row there is nothing to compare against, so the update goes out
+		// unchanged.
 		if(currentRow.getCount() == 0){
-			return;// no local row to compare with
+			length = 0;// no local row to compare with
 		}
 		
 		for (int x = 0; x < length; x++) {
@@ -363,9 +360,7 @@ class LiRequestBuilder extends LiRequestConst{
 				}
 			} else if (value instanceof String) {
 				valueString = currentRow.getString(columnIndex);
-				// Strings match without regard to case, so a change that only alters case is
-				// dropped as unchanged.
-				if (valueString.equalsIgnoreCase((String) value)) {
+				if (((String) value).equals(valueString)) {
 					equalValues = true;
 				}
 			} else if (value instanceof Double) {
@@ -404,6 +399,7 @@ class LiRequestBuilder extends LiRequestConst{
 				equalValues = false;
 			}
 		}
+		currentRow.close();
 
 		// INCREMENT\DECREMENT
 		if (request.incrementedFields != null
@@ -652,11 +648,10 @@ class LiRequestBuilder extends LiRequestConst{
 	}
 
     /**
-     * Strips read-only User fields from queued updates before they are sent. The class name is
-     * compared by reference.
+     * Strips read-only User fields from queued updates before they are sent.
      */
     private static LiJSONObject verifyJson(LiJSONObject jsonObject, String className) {
-        if (className == "User") {
+        if ("User".equals(className)) {
             if (jsonObject.has(UserData.LiFieldUser.UserName)) {
                 jsonObject.remove(UserData.LiFieldUser.UserName);
             }

@@ -113,9 +113,7 @@ public class LiUtility {
     {
         try
         {
-            // Boolean.parseBoolean never throws, so this always returns true.
-            Boolean b = Boolean.parseBoolean(boolValue);
-            return true;
+            return "true".equalsIgnoreCase(boolValue) || "false".equalsIgnoreCase(boolValue);
         }
         catch (NumberFormatException e)
         {
@@ -128,6 +126,7 @@ public class LiUtility {
         try {
             // Two-digit year pattern; returns null when the text cannot be parsed.
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy");
+            formatter.setLenient(false);
             Date date = formatter.parse(strDate);
             return date;
         }
@@ -140,6 +139,7 @@ public class LiUtility {
         try {
             GregorianCalendar date = new GregorianCalendar();
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy");
+            formatter.setLenient(false);
             date.setTime(formatter.parse(strDate));
             return date;
         }
@@ -229,6 +229,7 @@ public class LiUtility {
         return fixedGeoLocation(Double.toString(val));
     }
     public static String fixedGeoLocation(String val){
+        val = new java.math.BigDecimal(val).toPlainString();
         if(!val.contains("."))
             return val;
         String regex = "\\.";

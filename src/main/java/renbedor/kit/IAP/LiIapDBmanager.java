@@ -107,7 +107,7 @@ class LiIapDBmanager extends LiCoreManager {
 
     /**
      * Sets the stored inventory of every loaded virtual good to 0, then reloads the inventory from
-     * the database.
+     * the database. Returns how many goods were reset, or -1 on failure.
      */
     public static int resetVirtualGoodInventory() {
         try {
@@ -117,14 +117,13 @@ class LiIapDBmanager extends LiCoreManager {
                 datasourceWriter.updateIAPInventoryifExist(values, VG.VirtualGoodID);
             }
             LiIAPmanager.ReloadVirtualGoodInventory();
+            return LiIAPmanager.virtualGoodList.size();
         } catch (LiErrorHandler e) {
             LiLogger.LogError(TAG, "failed resetting Virtual good inventory quantity");
             return -1;
         } catch (LiJSONException e) {
             LiLogger.LogError(TAG, "failed resetting Virtual good inventory quantity");
         }
-        // Returns -1 on every path, success included, so callers cannot tell the outcome from the
-        // return value.
         return -1;
     }
 

@@ -49,6 +49,8 @@ public class PushTest extends SdkTestBase {
 		assertNull(init());
 		Renbedor.registerToGCM();
 		deviceRuns();
+		// the id is sent from a thread of its own
+		await(() -> server.devices.get(Renbedor.getDeviceUID()).has("DeviceToken"));
 		return server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken");
 	}
 
@@ -64,6 +66,7 @@ public class PushTest extends SdkTestBase {
 		registered();
 		Renbedor.unRegisterFromGCM();
 		deviceRuns();
+		await(() -> server.devices.get(Renbedor.getDeviceUID()).optString("DeviceToken").isEmpty());
 		assertFalse(Renbedor.isRegisterToGCM());
 		assertEquals("", server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken"));
 	}
@@ -75,6 +78,14 @@ public class PushTest extends SdkTestBase {
 		push.setIcon(android.R.drawable.stat_notify_chat);
 		push.setNotificationClass(Activity.class, activity.getPackageName());
 		push.setRingtone("chime");
+		// messages without a badge are each shown
+		for (String alert : new String[] { "one", "two" }) {
+			Bundle plain = new Bundle();
+			plain.putString("alert", alert);
+			assertTrue(PushService.send(activity, token, plain));
+		}
+		deviceRuns();
+		assertEquals(2, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		Bundle message = new Bundle();
 		message.putString("alert", "your turn");
 		message.putString("badge", "3");
@@ -89,6 +100,7 @@ public class PushTest extends SdkTestBase {
 		LiPushManager opened = new LiPushManager(shadowOf(shown.contentIntent).getSavedIntent());
 		assertEquals("your turn", opened.getAlertFromIntent());
 		assertEquals("7", opened.getTagFromIntent().getString("game"));
+
 	}
 
 	@Test

@@ -119,6 +119,9 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals(7, server.records("Score").get(id).getInt("ScoreValue"));
 		assertNull(increment(id, 0.5f).error);
 		assertEquals(7.5, server.records("Score").get(id).getDouble("ScoreValue"), 0);
+		// a change of case alone is a change
+		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, id, Score.ScoreName, "Ann").error);
+		assertEquals("Ann", server.records("Score").get(id).getString("ScoreName"));
 
 		LiObjRequest delete = new LiObjRequest();
 		delete.setClassName("Score");
@@ -132,6 +135,8 @@ public class DataObjectsTest extends SdkTestBase {
 	@Test
 	public void anUpdateOfARecordOnlyTheServerHoldsLeavesNoRowWithoutAnId() throws Exception {
 		server.records("Score").put("srv", new org.json.JSONObject("{ScoreName:'srv',ScoreValue:1,_id:{$oid:'srv'},UT:{$date:1}}"));
+		assertNull(increment("srv", 2).error);
+		assertEquals(3, server.records("Score").get("srv").getInt("ScoreValue"));
 		assertNull(write(LiRequestConst.RequestAction.UPDATE_ACTION, "srv", Score.ScoreValue, 4).error);
 		assertEquals(4, server.records("Score").get("srv").getInt("ScoreValue"));
 		assertEquals(1, localCount("srv"));
@@ -202,12 +207,37 @@ public class DataObjectsTest extends SdkTestBase {
 	@Test
 	public void aSynchronousGetReturnsTheRows() throws Exception {
 		sixAtTheServer();
+		// a field may hold another record's id
+		server.records("Score").get("a").put("ScoreName", new org.json.JSONObject().put("$oid", "u1"));
 		LiObjRequest request = new LiObjRequest();
 		request.setClassName("Score");
 		request.setAction(LiRequestConst.RequestAction.GET_ARRAY);
 		Result result = new Result();
 		result.onCompleteGet("Score", request.startSync().cursor);
 		assertEquals(6, result.rows.size());
+		assertEquals(1, count("SELECT * FROM tbl_Score WHERE ScoreID=? AND ScoreName=?", "a", "u1"));
+	}
+
+	@Test
+	public void filtersWithQuotesRegexCharactersLongsOrNoConditionReachBothEnds() throws Exception {
+		write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "o'neil", Score.ScoreValue, 5);
+		LiQuery query = new LiQuery();
+		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "o'n%"), LiFilters.Condition.AND,
+				new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2L)));
+		LiObjRequest local = new LiObjRequest();
+		local.setClassName("Score");
+		local.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		local.setGet(LiRequestConst.QueryKind.LOCAL);
+		local.setQueryToRequest(query);
+		Result result = new Result();
+		result.onCompleteGet("Score", local.doRequestLocaly().cursor);
+		assertEquals("[o'neil5]", result.rows.toString());
+
+		server.records("Score").put("dot", new org.json.JSONObject("{ScoreName:'a.b',ScoreValue:9,_id:{$oid:'dot'},UT:{$date:1}}"));
+		server.records("Score").put("x", new org.json.JSONObject("{ScoreName:'axb',ScoreValue:1,_id:{$oid:'x'},UT:{$date:1}}"));
+		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "a.b"), LiFilters.Condition.NONE, null));
+		assertEquals("[a.b9]", pagedQuery(query).rows.toString());
+		assertEquals(0, count("SELECT * FROM tbl_Score WHERE ScoreName=?", "axb"));
 	}
 
 	@Test
@@ -271,6 +301,31 @@ public class DataObjectsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void incrementsOfDifferentTypesQueuedOfflineAddUpWhenTheConnectionReturns() throws Exception {
+		String id = write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "inc", Score.ScoreValue, 5).action.newObjID;
+		connectivity(false);
+		increment(id, 2);
+		increment(id, 0.5f);
+		connectivity(true);
+		await(() -> server.records("Score").get(id).optDouble("ScoreValue") != 5);
+		assertEquals(7.5, server.records("Score").get(id).getDouble("ScoreValue"), 0);
+	}
+
+	@Test
+	public void anObjectOfAClassWithoutALocalTableIsNotReportedAddedOffline() throws Exception {
+		connectivity(false);
+		LiObjRequest add = new LiObjRequest();
+		add.setClassName("Untabled");
+		add.setAction(LiRequestConst.RequestAction.ADD_ACTION);
+		add.addParametersArrayValue(Score.ScoreName, "x");
+		Result result = new Result();
+		add.setCallback(result);
+		add.startASync();
+		await(result::done);
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, result.action.LiRespType);
+	}
+
+	@Test
 	public void anUpdateOlderThanTheServersRecordReachesTheConflictObserver() throws Exception {
 		final List<Object> conflicts = new ArrayList<Object>();
 		renbedor.LiCore.Renbedor.registerActionObserver(new LiCallback.LiCallbackConflict() {
@@ -303,7 +358,7 @@ public class DataObjectsTest extends SdkTestBase {
 	@Test
 	public void anUpdateWithoutARecordIdIsRefused() throws Exception {
 		Result result = write(LiRequestConst.RequestAction.UPDATE_ACTION, null, Score.ScoreValue, 2);
-		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_ACCESS_NO_DATA, result.action.LiRespType);
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_ACCESS_NO_DATA, result.error.getErrorType());
 		assertEquals(0, count("SELECT * FROM tbl_DbAction"));
 		assertTrue(server.records("Score").isEmpty());
 	}

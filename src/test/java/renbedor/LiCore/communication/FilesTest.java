@@ -186,4 +186,16 @@ public class FilesTest extends SdkTestBase {
 		assertNull(renbedor.LiCore.LiFileCacher.GetBitmapFromCache(url, 1));
 		assertEquals(2, server.downloads);
 	}
+
+	@Test
+	public void aFileTheServerDoesNotHaveReachesTheFailureCallbackAndLeavesNoFile() throws Exception {
+		String url = "https://s3.amazonaws.com/appsmaterials/none.png";
+		Read bitmap = new Read(), stream = new Read();
+		renbedor.LiCore.LiFileCacher.GetBitmapFromCache(url, true, bitmap);
+		renbedor.LiCore.LiFileCacher.GetFileFromCache(url, stream);
+		assertTrue(bitmap.got instanceof LiErrorHandler);
+		assertTrue(stream.got instanceof LiErrorHandler);
+		String[] cached = new File(activity.getFilesDir(), com.renbedor.RenbedorManager.LiConfig.getApplicationId()).list();
+		assertEquals(0, cached == null ? 0 : cached.length);
+	}
 }

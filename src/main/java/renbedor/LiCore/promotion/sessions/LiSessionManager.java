@@ -272,12 +272,9 @@ public class LiSessionManager extends LiSessionData {
         if ((instance.GameStarted == true && instance.LiSessionGame.equals(game)) || (instance.GamePaused == true && instance.LiSessionGame.equals(game))) {
             GameFinished(LiGameResult.EXIT, 0, 0, 0, 0, listener);
             instance.GameStarted = true;
-            instance.LiSessionGameCount += 1;
-            instance.LiSessionGameSucceedCount += 1;
         } else if (instance.GameStarted == false && instance.GamePaused == false) { //no game is running
             if (instance.LiSessionGame.equals(game)) {
                 instance.GameStarted = true;
-                instance.LiSessionGameCount += 1;
             } else { //another game - load its counters from the profile
                 // On a switch to a new name while idle, the win and fail counters are loaded from
                 // the profile JSON. A missing or unreadable value counts as 0.
@@ -304,7 +301,6 @@ public class LiSessionManager extends LiSessionData {
                 // The game count is the total of stored wins and fails. For example, 3 wins and 2
                 // fails give 5.
                 instance.LiSessionGameCount = instance.LiSessionGameSucceedCount + instance.LiSessionGameLoseCount;
-                instance.LiSessionGameSucceedCount = 0;
             }
         } else { //another game is running - end it and start the new one
             // A different game is still running or paused. It is closed as EXIT, and the counters
@@ -349,6 +345,7 @@ public class LiSessionManager extends LiSessionData {
         // LiSessionGamePauseTime, which is added in the analytics call.
         instance.LiSessionGameTotalTime = currentDate - instance.LiSessionGameStartDate;
         instance.GameStarted = false;
+        instance.GamePaused = false;
 
         try {
             switch (state) {

@@ -260,21 +260,18 @@ public synchronized static void GameStart(String GameName, LiPromotionCallback c
 	}
 	LiLogger.LogInfo(LiSessionManager_update.class.getSimpleName(), "Game Start");
 	// Starting the same game again while it runs or is paused first finishes the previous round as
-	// EXIT, then counts the new round.
+	// EXIT, then starts the new round.
 	if ((instance.GameStarted && instance.LiSessionGame.equals(GameName)) ||
 			 (instance.GamePaused && instance.LiSessionGame.equals(GameName))) {
 		GameFinished(LiGameResult.EXIT, 0, 0, 0, 0, callback);
 		instance.GameStarted = true;
-		instance.LiSessionGameCount += 1;
-		instance.LiSessionGameSucceedCount += 1;
 	}
 	else if (!instance.GameStarted && !instance.GamePaused) {
 
-		// Restarting the last game after it finished keeps its counters and only adds one to the
-		// game count.
+		// Restarting the last game after it finished keeps its counters; GameFinished counts the
+		// round.
 		if (instance.LiSessionGame.equals(GameName)) {
 			instance.GameStarted = true;
-			instance.LiSessionGameCount += 1;
 		}
 		else {
 
@@ -306,10 +303,8 @@ public synchronized static void GameStart(String GameName, LiPromotionCallback c
 				instance.LiSessionGameSucceedCount = 0;
 			}
 
-			// The game count becomes the stored wins plus failures. The success counter is then
-			// cleared, while the lose counter keeps its stored value.
+			// The game count becomes the stored wins plus failures.
 			instance.LiSessionGameCount = instance.LiSessionGameSucceedCount + instance.LiSessionGameLoseCount;
-			instance.LiSessionGameSucceedCount = 0;
 		}
 	}
 	else {
@@ -349,6 +344,7 @@ public synchronized static void GameFinished(LiGameResult result, int mainCurren
 	// in the stored pause sum.
 	instance.LiSessionGameTotalTime = EndTime - instance.LiSessionGameStartDate;
     instance.GameStarted = false;
+	instance.GamePaused = false;
 	try {
 		switch (result) {
 			case WIN:
@@ -384,8 +380,6 @@ public synchronized static void GameFinished(LiGameResult result, int mainCurren
 
 	// Clears the per-round timing so that the next GameStart begins a fresh round.
 	instance.LiSessionGameTotalTime = instance.LiSessionGamePauseTime = instance.LiSessionGameStartDate = 0;
-
-	LiEventManager.checkEvent(LiEventManager.EventActions.GAME_WIN, callback);
 
 	}
 

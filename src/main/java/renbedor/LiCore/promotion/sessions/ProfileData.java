@@ -256,13 +256,12 @@ public class ProfileData extends ProfileDataData
 	}
 	/**
 	 * Cuts the decimal string after two fraction digits and parses it back. If there is no '.',
-	 * the whole string is parsed unchanged. A string such as "1.0E-5" keeps its first two fraction
-	 * digits and loses the exponent, giving 1.0. Non-numeric input makes the Float parse throw
-	 * NumberFormatException.
+	 * the whole string is parsed unchanged. A string such as "1.0E-5" is first written out in
+	 * full, giving 0.0. Non-numeric input throws NumberFormatException.
 	 */
 	private float onlyTwoDecimalPlaces(String float1)
 	{
-		StringBuilder sbFloat = new StringBuilder(float1);
+		StringBuilder sbFloat = new StringBuilder(new java.math.BigDecimal(float1).toPlainString());
 		int start = sbFloat.indexOf(".");
 		if(start<0){
 			return new Float(sbFloat.toString());

@@ -226,11 +226,10 @@ public final class LiCoreDBInsert extends LiCoreManager{
 						
 					SmallerThan += propability;
 						
-					// Rand is 1 to 100, and each content owns the open range between the running
-					// totals of the probabilities. With probabilities 30 and 70 the ranges are 1
-					// to 29 and 31 to 99. A value on a boundary matches nothing, so params is left
-					// holding the last content read.
-					if (BiggerThan <Rand && Rand < SmallerThan)
+					// Rand is 1 to 100, and each content owns the range above the running total
+					// before it, up to and including its own. With probabilities 30 and 70 the
+					// ranges are 1 to 30 and 31 to 100.
+					if (BiggerThan <Rand && Rand <= SmallerThan)
 					{	
 						params.put(PromotionData.LiFieldPromotion.PromotionIdentifier, key);
 						break;
@@ -351,7 +350,7 @@ public final class LiCoreDBInsert extends LiCoreManager{
 									if (((LiJSONObject) obj).has(LiObjRequest.getDatetag())) {
 										content.put(key, ((LiJSONObject) obj).getLong(LiObjRequest.getDatetag()));
 									} else if (((LiJSONObject) obj).has("$oid")) {
-										content.put(key, ((LiJSONObject) obj).getLong("$oid"));
+										content.put(key, ((LiJSONObject) obj).getString("$oid"));
 									} else {
 										content.put(key, ((LiJSONObject) obj).toString());
 									}
@@ -368,8 +367,11 @@ public final class LiCoreDBInsert extends LiCoreManager{
 						}
 					}
 
-					// Rows always go to the Promotion table, whatever className is.
-					LiCoreDBmanager.getDatabase().replace(
+					// Rows always go to the Promotion table, whatever className is. A stored row is
+					// updated, so it keeps its eligibility, view and used counts.
+					if (LiCoreDBmanager.getDatabase().update(LiCoreDBBuilder.TABLE + "Promotion", content, "PromotionID=?",
+							new String[] { content.getAsString("PromotionID") }) == 0)
+						LiCoreDBmanager.getDatabase().replace(
 							new StringBuilder(LiCoreDBBuilder.TABLE).append("Promotion").toString(), null, content);
 					
 				} catch (LiJSONException e) {
@@ -510,10 +512,9 @@ public final class LiCoreDBInsert extends LiCoreManager{
 					if (jObj.has(LiObjRequest.getDatetag())) {
 						ih.bind(fieldsJson.getInt(key), jObj.getLong(LiObjRequest.getDatetag()));
 					} else if (jObj.has("$oid")) {
-						// An object holding "$oid" is bound to the class ID column, not to the
-						// column of this key.
+						// An object holding "$oid" is bound as its id text.
 						ih.bind(fieldsJson
-								.getInt(className + "ID"), jObj.getString("$oid"));
+								.getInt(key), jObj.getString("$oid"));
 					} else
 						ih.bind(fieldsJson.getInt(key), jObj.toString());
 				}

@@ -390,7 +390,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		}
 		
 			// Store the given Renbedor ID on the item
-			if (renbedorID != null && renbedorID != "") {
+			if (renbedorID != null && !renbedorID.isEmpty()) {
 				values.put(className + "ID", renbedorID );
 			}
 			
@@ -478,6 +478,8 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		                			newIncValues.put(fieldName, (Double)oldValue + (Double)newValue);
 		                		} else if (oldValue instanceof Integer && newValue instanceof Integer){
 		                			newIncValues.put(fieldName, (Integer)oldValue + (Integer)newValue);
+		                		} else {
+		                			newIncValues.put(fieldName, ((Number)oldValue).doubleValue() + ((Number)newValue).doubleValue());
 		                		}
 		                	}
 		                }
@@ -638,7 +640,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		values.put(LiCoreDBBuilder.COL_KIND, ACTION_GET);
 		values.put(LiCoreDBBuilder.COL_LOCAL_ID, localId);
 		values.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, strJson);
-		values.put(LiCoreDBBuilder.COL_LOCAL_DATE, 2);
+		values.put(LiCoreDBBuilder.COL_LOCAL_DATE, date);
 		
 		try {
 			MD5 = LiCryptography.MD5(className+ACTION_GET+strJson+localId+date);
@@ -781,7 +783,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 			index = cursor.getColumnIndex(LiCoreDBBuilder.COL_FK_PARENT_FIELD);
 			FKParentField = cursor.getString(index);
 			
-			if (FKClasses != "" && FKClasses != "0" && FKParentField != "" && FKParentField != "0") {
+			if (!"".equals(FKClasses) && !"0".equals(FKClasses) && !"".equals(FKParentField) && !"0".equals(FKParentField)) {
 				
 				statmentInner += " INNER JOIN " + 
 							LiCoreDBBuilder.TABLE + FKClasses + " AS " + LiCoreDBBuilder.TABLE + FKClasses + FKParentField +
@@ -877,7 +879,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 
 		if (values.has(LiCoreDBBuilder.COL_IS_ACTIVE)) {
 			contentValues.put(className + LiCoreDBBuilder.COL_IS_ACTIVE,
-					String.valueOf(values.remove(className+ LiCoreDBBuilder.COL_IS_ACTIVE)));
+					String.valueOf(values.remove(LiCoreDBBuilder.COL_IS_ACTIVE)));
 		}
 
 		if (values.has(LiCoreDBBuilder._t)) {
@@ -912,7 +914,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 										jObj.getLong(LiObjRequest
 												.getDatetag()));
 							} else if (jObj.has("$oid")) {
-								contentValues.put(className + "ID",
+								contentValues.put(columnName,
 										jObj.getString("$oid"));
 							} else {
 								contentValues.put(columnName,
@@ -998,8 +1000,8 @@ public final class LiCoreDBmanager extends LiCoreManager {
 											+ className + "ID"
 											+ "=?", new String[] { id });
 
-					value.moveToFirst();
-
+					// an item not stored here has no value to add the increment to
+					if (value.moveToFirst())
 					for (int i = 0; i < size; i++) {
 						Object inc = increments.get(args[i]);
 						if (inc instanceof Integer) {
@@ -1012,6 +1014,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 									+ value.getFloat(i));
 						}
 					}
+					value.close();
 
 				} catch (LiJSONException e) {
 				}
@@ -1125,7 +1128,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		
 		values.put("VirtualGood" + LiCoreDBBuilder.COL_IS_ACTIVE, true);
 
-		if ((cursor.getCount() != 0) && (virtualGoodID != "0")) {
+		if ((cursor.getCount() != 0) && !"0".equals(virtualGoodID)) {
 			row = datasourceReader.update("VirtualGood", values,
 					"VirtualGoodID=? ", strArg);
 		} else {
@@ -1148,7 +1151,9 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		
 		long row = -1;
 
-		values.put(tableName + "ID", id);
+		if (!"0".equals(id)) {
+			values.put(tableName + "ID", id);
+		}
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, true);
 		
 		row = getDatabase().replace(LiCoreDBBuilder.TABLE + tableName, null,
@@ -1185,11 +1190,11 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		
 		values.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, true);
 		
-		if ((cursor.getCount() != 0) && (id != "0")) {
+		if ((cursor.getCount() != 0) && !"0".equals(id)) {
 			row = datasourceReader.update(tableName, values, tableName+"ID =? ",
 					strArg);
 		} else {
-			if (id != "0") {
+			if (!"0".equals(id)) {
 				values.put(tableName + "ID", id);
 			}
 			row = datasourceWriter.insert(tableName, null, values);

@@ -2,6 +2,7 @@ package renbedor.LiCore.sqlDB.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import renbedor.LiCore.LiLogger;
@@ -36,19 +37,21 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
 		try {
 			LiCoreDBBuilder.onCreate(database);
 		} catch (LiJSONException e) {
-			// A JSON failure while building tables is only logged, so the database may open with
-			// some tables missing.
-			LiLogger.LogError(LiSQLiteHelper.class.getSimpleName(),"Failed Building DB"+e.getMessage());		}
+			// A JSON failure while building tables fails the open, so no database is left with
+			// some tables missing and the next open builds it again.
+			LiLogger.LogError(LiSQLiteHelper.class.getSimpleName(),"Failed Building DB"+e.getMessage());
+			throw new SQLiteException("Failed Building DB", e);		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
-			// A JSON failure here is only printed; the stored version is still moved to
-			// newVersion.
+			// A JSON failure here fails the open, so the stored version stays and the upgrade
+			// runs again on the next open.
 			LiCoreDBBuilder.onUpgrade(db,oldVersion,newVersion);
 		} catch (LiJSONException e) {
 			e.printStackTrace();
+			throw new SQLiteException("Failed Upgrading DB", e);
 		}
 		
 	}

@@ -75,6 +75,31 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void winsAndLossesOfRestartedSwitchedAndFinishedRoundsReachTheProfile() throws Exception {
+		assertNull(init());
+		LiSessionManager.SessionStart(activity, null);
+		// games this test's app hasn't played
+		LiSessionManager.GameStart("maze1", null);
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		// started again while it runs: the round left counts no win
+		LiSessionManager.GameStart("maze1", null);
+		LiSessionManager.GameStart("maze1", null);
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		// another game keeps the wins counted so far
+		LiSessionManager.GameStart("maze2", null);
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		// a round finished while paused stays finished
+		LiSessionManager.GameStart("maze2", null);
+		LiSessionManager.GamePause();
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		LiSessionManager.GameResume();
+		LiSessionManager.GameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		LiSessionManager.SessionEnd(activity);
+		String games = server.profiles.get(Renbedor.getRenbedorUserID()).get("ProfileDataJson").toString();
+		assertTrue(games, games.contains("\"WinCount\":3") && games.contains("\"FailedCount\":1"));
+	}
+
+	@Test
 	public void aSessionInWhichTheUserRegistersIsRecordedAndANewOneStarts() throws Exception {
 		assertNull(init());
 		LiSessionManager.SessionStart(activity, null);
@@ -125,10 +150,15 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		JSONObject capped = new JSONObject(welcome.toString()).put("_id", new JSONObject().put("$oid", "capped"))
 				.put("PromotionEndTime", new JSONObject().put("$date", 4102444800000L)).put("PromotionMaxPerDay", 0);
 		server.records("Promotion").put("capped", capped);
+		// profiles 10 and 21 hold no profile 1
+		server.records("Promotion").put("profiled", new JSONObject(capped.toString()).put("_id", new JSONObject().put("$oid", "profiled"))
+				.put("PromotionMaxPerDay", 1).put("PromotionSpendProfile", new org.json.JSONArray("[10,21]")).put("PromotionUseProfile", new org.json.JSONArray("[10,21]")));
 		assertNull(init());
 		fetchPromotions();
-		assertEquals(2, count("SELECT * FROM tbl_Promotion WHERE PromotionAC=?", "1"));
+		assertEquals(3, count("SELECT * FROM tbl_Promotion WHERE PromotionAC=?", "1"));
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
+		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 1, 1).isEmpty());
+		assertEquals(1, Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 21, 10).size());
 	}
 
 	@After
@@ -161,6 +191,10 @@ public class SessionsAndPromotionsTest extends SdkTestBase {
 		assertEquals(LiPromotionCallback.LiPromotionAction.Succeded, result.get(0));
 		assertEquals(10, IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
 		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=?", "1"));
+		// the promotion served again keeps what this device counted
+		welcome.put("UT", new JSONObject().put("$date", System.currentTimeMillis() + 1000));
+		fetchPromotions();
+		assertEquals(1, count("SELECT * FROM tbl_Promotion WHERE PromotionUsed=? AND PromotionViews=?", "1", "1"));
 		assertTrue(Promotion.GetArrayWithQuery(LiEventManager.EventActions.APP_START, 0, 0).isEmpty());
 	}
 
