@@ -186,6 +186,9 @@ public class Example {
 		LiConfig.GoogleGCM = "4711";
 		Renbedor.registerToGCM();
 		deviceRuns(activity);
+		// the registration id reaches the back-end from a thread of its own
+		for (int i = 0; i < 1000 && !server.devices.get(Renbedor.getDeviceUID()).has("DeviceToken"); i++)
+			Thread.sleep(10);
 		System.out.println("registered for push: " + Renbedor.isRegisterToGCM());
 		new LiPushManager().setNotificationClass(Activity.class, activity.getPackageName());
 		android.os.Bundle message = new android.os.Bundle();

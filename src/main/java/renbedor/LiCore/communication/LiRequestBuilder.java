@@ -329,8 +329,8 @@ class LiRequestBuilder extends LiRequestConst{
 		Object value = null;
 		Boolean equalValues = false;
 
-		// With no matching local row there is nothing to compare against, so the update goes out
-		// unchanged.
+		// With no matching local row there is nothing to compare against, so every field goes
+		// out, and the increments below with them.
 		if(currentRow.getCount() == 0){
 			length = 0;// no local row to compare with
 		}

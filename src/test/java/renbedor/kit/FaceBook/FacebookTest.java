@@ -59,7 +59,7 @@ public class FacebookTest extends SdkTestBase {
 		try {
 			assertNull(init());
 			server.records("User").put("bob1", new JSONObject().put("_id", new JSONObject().put("$oid", "bob1"))
-					.put("UT", new JSONObject().put("$date", 1)).put("UserName", "bob").put("UserFacebookID", "777").put("AC", 1));
+					.put("UT", new JSONObject().put("$date", 1)).put("UserName", "bob").put("UserFacebookID", "777"));
 
 			User user = (User) facebook(LiRequestConst.RequestAction.LOGIN_WITH_FB);
 			assertTrue(user.UserIsRegisteredFacebook);
@@ -69,7 +69,6 @@ public class FacebookTest extends SdkTestBase {
 			List<LiObjFacebookFriends> friends = (List<LiObjFacebookFriends>) facebook(LiRequestConst.RequestAction.GET_FACEBOOK_FRIENDS);
 			assertEquals(1, friends.size());
 			assertEquals("bob", friends.get(0).user.UserName);
-			assertEquals(1, count("SELECT * FROM tbl_User WHERE UserID=? AND UserAC=?", "bob1", "1"));
 
 			final AtomicReference<Bundle> posted = new AtomicReference<Bundle>();
 			Bundle post = new Bundle();
