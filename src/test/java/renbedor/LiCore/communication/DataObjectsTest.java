@@ -183,6 +183,16 @@ public class DataObjectsTest extends SdkTestBase {
 		assertEquals("[ann8, amy7]", result.rows.toString());
 	}
 
+	/** A read of the local table alone. */
+	private static LiObjRequest localGet(LiQuery query) {
+		LiObjRequest local = new LiObjRequest();
+		local.setClassName("Score");
+		local.setAction(LiRequestConst.RequestAction.GET_ARRAY);
+		local.setGet(LiRequestConst.QueryKind.LOCAL);
+		local.setQueryToRequest(query);
+		return local;
+	}
+
 	/** Six records another device wrote: a1 to f6. */
 	private void sixAtTheServer() throws Exception {
 		for (int i = 1; i <= 6; i++) {
@@ -224,11 +234,7 @@ public class DataObjectsTest extends SdkTestBase {
 		LiQuery query = new LiQuery();
 		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "o'n%"), LiFilters.Condition.AND,
 				new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2L)));
-		LiObjRequest local = new LiObjRequest();
-		local.setClassName("Score");
-		local.setAction(LiRequestConst.RequestAction.GET_ARRAY);
-		local.setGet(LiRequestConst.QueryKind.LOCAL);
-		local.setQueryToRequest(query);
+		LiObjRequest local = localGet(query);
 		Result result = new Result();
 		result.onCompleteGet("Score", local.doRequestLocaly().cursor);
 		assertEquals("[o'neil5]", result.rows.toString());
@@ -264,11 +270,7 @@ public class DataObjectsTest extends SdkTestBase {
 
 		LiQuery query = new LiQuery();
 		query.setFilter(new LiFilters(Score.ScoreValue, LiFilters.Operation.LESS_THAN, 7));
-		LiObjRequest local = new LiObjRequest();
-		local.setClassName("Score");
-		local.setAction(LiRequestConst.RequestAction.GET_ARRAY);
-		local.setGet(LiRequestConst.QueryKind.LOCAL);
-		local.setQueryToRequest(query);
+		LiObjRequest local = localGet(query);
 		Result result = new Result();
 		result.onCompleteGet("Score", local.doRequestLocaly().cursor);
 		assertEquals("[ann5]", result.rows.toString());
