@@ -119,8 +119,7 @@ public class LiObjRequestInner extends LiRequestConst {
 		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-		if (httpClient == null)
-			httpClient = new DefaultHttpClient(cm, params);
+		httpClient = new DefaultHttpClient(cm, params);
 	}
 
 	protected String buildURL() {

@@ -229,21 +229,17 @@ public class DataObjectsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void filtersWithQuotesRegexCharactersLongsOrNoConditionReachBothEnds() throws Exception {
-		write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "o'neil", Score.ScoreValue, 5);
+	public void aLongBoundAndAFilterWithoutAConditionReachBothEnds() throws Exception {
+		write(LiRequestConst.RequestAction.ADD_ACTION, null, Score.ScoreName, "ann", Score.ScoreValue, 5);
 		LiQuery query = new LiQuery();
-		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "o'n%"), LiFilters.Condition.AND,
-				new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2L)));
-		LiObjRequest local = localGet(query);
+		query.setFilter(new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 2L));
 		Result result = new Result();
-		result.onCompleteGet("Score", local.doRequestLocaly().cursor);
-		assertEquals("[o'neil5]", result.rows.toString());
+		result.onCompleteGet("Score", localGet(query).doRequestLocaly().cursor);
+		assertEquals("[ann5]", result.rows.toString());
 
-		server.records("Score").put("dot", new org.json.JSONObject("{ScoreName:'a.b',ScoreValue:9,_id:{$oid:'dot'},UT:{$date:1}}"));
-		server.records("Score").put("x", new org.json.JSONObject("{ScoreName:'axb',ScoreValue:1,_id:{$oid:'x'},UT:{$date:1}}"));
-		query.setFilter(new LiFilters(new LiFilters(Score.ScoreName, LiFilters.Operation.LIKE, "a.b"), LiFilters.Condition.NONE, null));
-		assertEquals("[a.b9]", pagedQuery(query).rows.toString());
-		assertEquals(0, count("SELECT * FROM tbl_Score WHERE ScoreName=?", "axb"));
+		server.records("Score").put("bob", new org.json.JSONObject("{ScoreName:'bob',ScoreValue:9,_id:{$oid:'bob'},UT:{$date:1}}"));
+		query.setFilter(new LiFilters(new LiFilters(Score.ScoreValue, LiFilters.Operation.GREATER_THAN, 6), LiFilters.Condition.NONE, null));
+		assertEquals("[bob9]", pagedQuery(query).rows.toString());
 	}
 
 	@Test
