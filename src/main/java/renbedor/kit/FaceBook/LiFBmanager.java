@@ -12,10 +12,10 @@ import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.Social.LiInitializerCallbacks;
 
 import com.renbedor.RenbedorManager.LiConfig;
-import com.facebook.android.LiAsyncFacebookRunner;
-import com.facebook.android.LiDialogError;
-import com.facebook.android.LiFacebook;
-import com.facebook.android.LiFacebookError;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,14 +28,14 @@ import java.net.MalformedURLException;
  */
 public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks.LiCallBackLogout{
 
-	LiAsyncFacebookRunner mAsyncRunner;
+	AsyncFacebookRunner mAsyncRunner;
 	 
 	protected String[] permission;
 	
 	private String TAG =LiFBmanager.class.getSimpleName();
 	
 
-	static LiFacebook mFacebook;
+	static Facebook mFacebook;
 	
 	static LiFBmanager mLiFBmanager;
 	
@@ -46,9 +46,9 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 			// An empty key, or one still holding angle brackets, leaves mFacebook null, so later
 			// calls report the missing AppID.
 			if(fbID!=null && !fbID.equals("") && !fbID.contains("<") && !fbID.contains(">")){
-				mFacebook = new LiFacebook(fbID);
+				mFacebook = new Facebook(fbID);
 				
-				mAsyncRunner = new LiAsyncFacebookRunner(mFacebook);
+				mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 				// Registers this manager so onLogout can clear the Facebook session when the user
 				// logs out.
 				addLiCallBackLogout(this);
@@ -87,7 +87,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 		if(mFacebook==null)
 		{
 			if(listener!=null){
-				listener.onFacebookError((new LiFacebookError("Facebook Object Not Initialized. Missing AppID")));
+				listener.onFacebookError((new FacebookError("Facebook Object Not Initialized. Missing AppID")));
 			}
 			
 			return;
@@ -100,7 +100,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 		if(!isValid){
 			// The context must be an Activity here, since authorization starts a dialog or
 			// activity from it.
-			mFacebook.authorize((Activity)cont, permission, new LiFacebook.LiDialogListener() {
+			mFacebook.authorize((Activity)cont, permission, new Facebook.DialogListener() {
 				public void onComplete(Bundle values) {
 					String access_token = mFacebook.getAccessToken();
 					
@@ -113,12 +113,12 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 					
 				}
 
-				public void onFacebookError(LiFacebookError error) {
+				public void onFacebookError(FacebookError error) {
 					listener.onFacebookError(error);
 
 				}
 
-				public void onError(LiDialogError e) {
+				public void onError(DialogError e) {
 					listener.onError(e);
 
 				}
@@ -154,7 +154,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	private static void logOutFromFaceBook() {
 		// The stored session is cleared only when the logout request completes; the error
 		// callbacks do nothing.
-		fbManager.mAsyncRunner.logout(cont, new LiAsyncFacebookRunner.LiRequestListener() {
+		fbManager.mAsyncRunner.logout(cont, new AsyncFacebookRunner.RequestListener() {
 			@Override
 			public void onMalformedURLException(MalformedURLException e,
 					Object state) {
@@ -173,7 +173,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 			}
 
 			@Override
-			public void onFacebookError(LiFacebookError e, Object state) {
+			public void onFacebookError(FacebookError e, Object state) {
 
 			}
 
@@ -187,14 +187,14 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	}
 
 	
-	public void revokePermission(final LiAsyncFacebookRunner.LiRequestListener listener){
+	public void revokePermission(final AsyncFacebookRunner.RequestListener listener){
 		 String method = "DELETE";
 
 		 Bundle params = new Bundle();
 		 
 		 // Sends a DELETE to the permissions edge, and every outcome is passed on to the given
 		 // listener.
-		 mAsyncRunner.request("/me/permissions", params, method, new LiAsyncFacebookRunner.LiRequestListener() {
+		 mAsyncRunner.request("/me/permissions", params, method, new AsyncFacebookRunner.RequestListener() {
 			
 			@Override
 			public void onMalformedURLException(MalformedURLException e, Object state) {
@@ -216,7 +216,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 			}
 			
 			@Override
-			public void onFacebookError(LiFacebookError e, Object state) {
+			public void onFacebookError(FacebookError e, Object state) {
 				listener.onFacebookError(e, state);
 			}
 			
@@ -234,12 +234,12 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	/**
 	 * Opens the feed dialog with no preset parameters, so the user fills in the post.
 	 */
-	public static void PostOnUserWall(final Context context,final LiFacebook.LiDialogListener lidialogListener){
+	public static void PostOnUserWall(final Context context,final Facebook.DialogListener lidialogListener){
 		mFacebook.dialog(context, "feed", lidialogListener);
 	}
 	
 	
-	public static void PostOnUserWall(final Context context,final Bundle params,final LiFacebook.LiDialogListener lidialogListener){
+	public static void PostOnUserWall(final Context context,final Bundle params,final Facebook.DialogListener lidialogListener){
 		
 		
 			try{
@@ -256,7 +256,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 					if(jObj.has("error")){
 						Bundle b = new Bundle();
 						b.putString("result", response);
-						lidialogListener.onFacebookError(new LiFacebookError(response));
+						lidialogListener.onFacebookError(new FacebookError(response));
 					}else{
 						Bundle b = new Bundle();
 						b.putString("result", response);
@@ -265,7 +265,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 				}
 			}catch(Exception ex){
 				if(lidialogListener!=null){
-					lidialogListener.onFacebookError(new LiFacebookError(ex.getMessage()));
+					lidialogListener.onFacebookError(new FacebookError(ex.getMessage()));
 				}
 			}
 		
@@ -273,7 +273,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	}
 	
 	
-	public static void PostOnFriendsWallWithDialog(Context context,String FBUserID,Bundle parameters,final LiFacebook.LiDialogListener lidialogListener){
+	public static void PostOnFriendsWallWithDialog(Context context,String FBUserID,Bundle parameters,final Facebook.DialogListener lidialogListener){
 		if(parameters==null){
 			parameters=new Bundle();
 		}
@@ -286,7 +286,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	
 	
 	
-	public static void PostOnFriendsWall(Activity activity,String userID,Bundle parameters,final LiFacebook.LiDialogListener lidialogListener){
+	public static void PostOnFriendsWall(Activity activity,String userID,Bundle parameters,final Facebook.DialogListener lidialogListener){
 		
 		
 		try{
@@ -299,7 +299,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 				if(jObj.has("error")){
 					Bundle b = new Bundle();
 					b.putString("result", response);
-					lidialogListener.onFacebookError(new LiFacebookError(response));
+					lidialogListener.onFacebookError(new FacebookError(response));
 				}else{
 					Bundle b = new Bundle();
 					b.putString("result", response);
@@ -308,7 +308,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 			}
 		}catch(Exception ex){
 			if(lidialogListener!=null){
-				lidialogListener.onFacebookError(new LiFacebookError(ex.getMessage()));
+				lidialogListener.onFacebookError(new FacebookError(ex.getMessage()));
 			}
 		}
 	
@@ -335,7 +335,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	}
 	
 	
-	public static LiFacebook GetFacebook(){
+	public static Facebook GetFacebook(){
 		return mFacebook;
 	}
 

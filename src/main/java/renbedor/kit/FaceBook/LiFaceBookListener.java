@@ -2,8 +2,8 @@ package renbedor.kit.FaceBook;
 
 import renbedor.LiCore.communication.LiRequestConst;
 
-import com.facebook.android.LiDialogError;
-import com.facebook.android.LiFacebookError;
+import com.facebook.android.DialogError;
+import com.facebook.android.FacebookError;
 
 /**
  * Receives the Facebook token together with the requested action,
@@ -22,12 +22,12 @@ interface LiFaceBookListener {
 	/**
 	 * Called when Facebook returns an error instead of a token.
 	 */
-	public void onFacebookError(LiFacebookError e);
+	public void onFacebookError(FacebookError e);
 
 	/**
 	 * Called when the authorization dialog itself fails.
 	 */
-	public void onError(LiDialogError e);
+	public void onError(DialogError e);
 
 	/**
 	 * Called when the user cancels the authorization dialog.

@@ -6,8 +6,8 @@ import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiRequestConst;
 
-import com.facebook.android.LiDialogError;
-import com.facebook.android.LiFacebookError;
+import com.facebook.android.DialogError;
+import com.facebook.android.FacebookError;
 
 /**
  * 
@@ -103,13 +103,13 @@ public void OnTokenReceived(String Token,LiRequestConst.RequestAction action) {
  * started and no callback is told.
  */
 @Override
-public void onFacebookError(LiFacebookError e) {
+public void onFacebookError(FacebookError e) {
 
 	
 }
 
 @Override
-public void onError(LiDialogError e) {
+public void onError(DialogError e) {
 
 	
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.facebook.android.LiFacebook;
+import com.facebook.android.Facebook;
 
 /**
  * Keeps the Facebook session (token and expiry) in the app's preferences.
@@ -16,7 +16,7 @@ class LiSessionStore {
 	private static final String KEY = "facebook-session";
 
 	/** Saves the session that the sign-in gave; values carry its token and expiry. */
-	static boolean save(LiFacebook session, Context context, Bundle values) {
+	static boolean save(Facebook session, Context context, Bundle values) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
 		editor.putString(TOKEN, session.getAccessToken());
 		editor.putLong(EXPIRES, session.getAccessExpires());
@@ -24,7 +24,7 @@ class LiSessionStore {
 	}
 
 	/** Puts the saved session back into the Facebook object; true if it is still valid. */
-	static boolean restore(LiFacebook session, Context context) {
+	static boolean restore(Facebook session, Context context) {
 		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		session.setAccessToken(savedSession.getString(TOKEN, null));
 		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));

@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.os.Bundle;
 
-import com.facebook.android.LiDialogError;
-import com.facebook.android.LiFacebook;
-import com.facebook.android.LiFacebookError;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.User.User;
 
@@ -73,15 +73,15 @@ public class FacebookTest extends SdkTestBase {
 			final AtomicReference<Bundle> posted = new AtomicReference<Bundle>();
 			Bundle post = new Bundle();
 			post.putString("message", "hi");
-			LiFBmanager.PostOnUserWall(activity, post, new LiFacebook.LiDialogListener() {
+			LiFBmanager.PostOnUserWall(activity, post, new Facebook.DialogListener() {
 				public void onComplete(Bundle values) {
 					posted.set(values);
 				}
 
-				public void onFacebookError(LiFacebookError e) {
+				public void onFacebookError(FacebookError e) {
 				}
 
-				public void onError(LiDialogError e) {
+				public void onError(DialogError e) {
 				}
 
 				public void onCancel() {

@@ -1,11 +1,11 @@
 // Stand-in for the Facebook SDK (a sign-in service): a dialog that failed.
 package com.facebook.android;
 
-public class LiDialogError extends Throwable {
+public class DialogError extends Throwable {
 
 	private static final long serialVersionUID = 1L;
 
-	public LiDialogError(String message, int errorCode, String failingUrl) {
+	public DialogError(String message, int errorCode, String failingUrl) {
 		super(message + " (" + errorCode + ") " + failingUrl);
 	}
 }

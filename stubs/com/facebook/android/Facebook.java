@@ -11,14 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class LiFacebook {
+public class Facebook {
 
-	public interface LiDialogListener {
+	public interface DialogListener {
 		void onComplete(Bundle values);
 
-		void onFacebookError(LiFacebookError e);
+		void onFacebookError(FacebookError e);
 
-		void onError(LiDialogError e);
+		void onError(DialogError e);
 
 		void onCancel();
 	}
@@ -29,11 +29,11 @@ public class LiFacebook {
 	private long accessExpires;
 	private int posts;
 
-	public LiFacebook(String appId) {
+	public Facebook(String appId) {
 		this.appId = appId;
 	}
 
-	public void authorize(Activity activity, String[] permissions, LiDialogListener listener) {
+	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
 		mAuthActivity = activity;
 		accessToken = appId + "|" + String.join(",", permissions);
 		accessExpires = System.currentTimeMillis() + 3600 * 1000L;
@@ -72,13 +72,13 @@ public class LiFacebook {
 		return String.valueOf(Math.abs((long) accessToken.hashCode()));
 	}
 
-	public void dialog(Context context, String action, LiDialogListener listener) {
+	public void dialog(Context context, String action, DialogListener listener) {
 		dialog(context, action, new Bundle(), listener);
 	}
 
-	public void dialog(Context context, String action, Bundle parameters, LiDialogListener listener) {
+	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
 		if (!isSessionValid()) {
-			listener.onFacebookError(new LiFacebookError("An active access token must be used"));
+			listener.onFacebookError(new FacebookError("An active access token must be used"));
 			return;
 		}
 		Bundle values = new Bundle();

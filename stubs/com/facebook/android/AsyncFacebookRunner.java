@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (a sign-in service): runs LiFacebook's calls on a thread of their
+// Stand-in for the Facebook SDK (a sign-in service): runs Facebook's calls on a thread of their
 // own and hands the answers to a listener.
 package com.facebook.android;
 
@@ -9,9 +9,9 @@ import java.net.MalformedURLException;
 import android.content.Context;
 import android.os.Bundle;
 
-public class LiAsyncFacebookRunner {
+public class AsyncFacebookRunner {
 
-	public interface LiRequestListener {
+	public interface RequestListener {
 		void onComplete(String response, Object state);
 
 		void onIOException(IOException e, Object state);
@@ -20,16 +20,16 @@ public class LiAsyncFacebookRunner {
 
 		void onMalformedURLException(MalformedURLException e, Object state);
 
-		void onFacebookError(LiFacebookError e, Object state);
+		void onFacebookError(FacebookError e, Object state);
 	}
 
-	private final LiFacebook facebook;
+	private final Facebook facebook;
 
-	public LiAsyncFacebookRunner(LiFacebook facebook) {
+	public AsyncFacebookRunner(Facebook facebook) {
 		this.facebook = facebook;
 	}
 
-	public void logout(final Context context, final LiRequestListener listener) {
+	public void logout(final Context context, final RequestListener listener) {
 		new Thread() {
 			public void run() {
 				try {
@@ -41,7 +41,7 @@ public class LiAsyncFacebookRunner {
 		}.start();
 	}
 
-	public void request(final String graphPath, final Bundle parameters, final String httpMethod, final LiRequestListener listener, final Object state) {
+	public void request(final String graphPath, final Bundle parameters, final String httpMethod, final RequestListener listener, final Object state) {
 		new Thread() {
 			public void run() {
 				try {
