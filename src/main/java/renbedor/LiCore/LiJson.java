@@ -45,7 +45,7 @@ public final class LiJson {
 			ListIterator<NameValuePair> iter = nvps.listIterator();
 			NameValuePair item;
 			while (iter.hasNext()) {
-				item = (NameValuePair) iter.next();
+				item = iter.next();
 				json.put(item.getName(), item.getValue());
 
 			}
@@ -114,10 +114,10 @@ public final class LiJson {
 			// Only the first element is read; any further elements are ignored.
 			LiJSONObject jsonObjectData = responseDataJson.getJSONObject(0);
 
-			Iterator<?> iter = jsonObjectData.keys();
+			Iterator<String> iter = jsonObjectData.keys();
 			String key;
 			while (iter.hasNext()) {
-				key = (String) iter.next();
+				key = iter.next();
 				responseData.put(key, jsonObjectData.getString(key));
 
 			}
@@ -161,11 +161,11 @@ public final class LiJson {
 			for(int i = 0; i < responseDataJson.length(); i++ ) {
 				jsonObjectData = responseDataJson.getJSONObject(i);
 
-				Iterator<?> iter = jsonObjectData.keys();
+				Iterator<String> iter = jsonObjectData.keys();
 				String key;
 				Map<String,String> map = new HashMap<String, String>();
 				while (iter.hasNext()) {
-					key = (String) iter.next();
+					key = iter.next();
 					map.put(key, jsonObjectData.getString(key));
 
 				}

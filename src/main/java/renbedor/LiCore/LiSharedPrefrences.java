@@ -148,7 +148,7 @@ public class LiSharedPrefrences {
 				prefSharedFile, Context.MODE_PRIVATE);
 
 		if (verifySignSharedPref(prefSharedFile))
-			return (int) (settings.getInt(name, -1));
+			return settings.getInt(name, -1);
 		else
 			return -1;
 	}
@@ -164,7 +164,7 @@ public class LiSharedPrefrences {
 				prefSharedFile, Context.MODE_PRIVATE);
 
 		if (verifySignSharedPref(prefSharedFile))
-			return (boolean) (settings.getBoolean(name, false));
+			return settings.getBoolean(name, false);
 		else
 			return false;
 	}

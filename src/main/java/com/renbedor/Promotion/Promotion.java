@@ -481,7 +481,7 @@ public class Promotion extends PromotionData {
     }
 
     public void increment(LiFieldPromotion fieldToIncrement) throws LiErrorHandler {
-        increment(fieldToIncrement, (Integer) 1);
+        increment(fieldToIncrement, 1);
     }
 
     /**

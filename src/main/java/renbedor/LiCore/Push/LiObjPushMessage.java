@@ -102,15 +102,15 @@ public LiObjPushMessage()
 	}
 	
 	/**
-	 * Appends each user's UserID in list order; a null list throws, and a null entry fails on the
-	 * cast's field access.
+	 * Appends each user's UserID in list order; a null list throws, and a null entry fails on its
+	 * field access.
 	 */
 	public LiObjPushMessage addReceipients(List<User> users)
 	{
 		Iterator<User> iter = users.iterator();
 		while(iter.hasNext())
 		{
-			this.AppUserRecipientList.put(((User)iter.next()).UserID);
+			this.AppUserRecipientList.put(iter.next().UserID);
 		}
 		
 		

@@ -345,35 +345,34 @@ class LiRequestBuilder extends LiRequestConst{
 
 			if (value instanceof Integer) {
 				ValueInt = currentRow.getInt(columnIndex);
-				if (ValueInt.equals((Integer) value)) {
+				if (ValueInt.equals(value)) {
 					equalValues = true;
 				}
 			} else if (value instanceof Float) {
 				valueFloat = currentRow.getFloat(columnIndex);
-				if (valueFloat.equals((Float) value)) {
+				if (valueFloat.equals(value)) {
 					equalValues = true;
 				}
 			} else if (value instanceof Long) {
 				valueLong = currentRow.getLong(columnIndex);
-				if (valueLong.equals((Long) value)) {
+				if (valueLong.equals(value)) {
 					equalValues = true;
 				}
 			} else if (value instanceof String) {
 				valueString = currentRow.getString(columnIndex);
-				if (((String) value).equals(valueString)) {
+				if (value.equals(valueString)) {
 					equalValues = true;
 				}
 			} else if (value instanceof Double) {
 				valueDouble = currentRow.getDouble(columnIndex);
-				if (valueDouble.equals((Double) value)) {
+				if (valueDouble.equals(value)) {
 					equalValues = true;
 				}
 			} else if (value instanceof Boolean) {
 				// Stored booleans are integers; only 1 counts as true.
 				boolean boolValue = currentRow.getInt(columnIndex) == 1 ? true
 						: false;
-				equalValues = ((Boolean) value.equals((boolValue)) ? true
-						: false);
+				equalValues = value.equals(boolValue);
 			} else if (value instanceof LiJSONObject) {
 				valueObject = (LiJSONObject) value;
 				// Date values are objects keyed by the date tag; they count as equal when their

@@ -112,7 +112,7 @@ class LiIapDBmanager extends LiCoreManager {
     public static int resetVirtualGoodInventory() {
         try {
             ContentValues values = new ContentValues();
-            values.put(VirtualGoodData.LiFieldVirtualGood.VirtualGoodUserInventory.toString(), (Integer) 0);
+            values.put(VirtualGoodData.LiFieldVirtualGood.VirtualGoodUserInventory.toString(), 0);
             for (VirtualGood VG : LiIAPmanager.virtualGoodList) {
                 datasourceWriter.updateIAPInventoryifExist(values, VG.VirtualGoodID);
             }

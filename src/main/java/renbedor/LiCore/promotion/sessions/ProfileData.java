@@ -56,54 +56,54 @@ public class ProfileData extends ProfileDataData
 	{
 		super();
 		if (jObject.has("ProfileDataSpendProfile"))
-			this.ProfileDataSpendProfile = (int) jObject.getInt("ProfileDataSpendProfile");
+			this.ProfileDataSpendProfile = jObject.getInt("ProfileDataSpendProfile");
 		if (jObject.has("ProfileDataUseProfile"))
-			this.ProfileDataUseProfile = (int) jObject.getInt("ProfileDataUseProfile");
+			this.ProfileDataUseProfile = jObject.getInt("ProfileDataUseProfile");
 		if (jObject.has("ProfileDataUseMax"))
-			this.ProfileDataUseMax = (float) jObject.getFloat("ProfileDataUseMax");
+			this.ProfileDataUseMax = jObject.getFloat("ProfileDataUseMax");
 		if (jObject.has("ProfileDataUseCount"))
-			this.ProfileDataUseCount = (float) jObject.getFloat("ProfileDataUseCount");
+			this.ProfileDataUseCount = jObject.getFloat("ProfileDataUseCount");
 		if (jObject.has("ProfileDataUseTotal"))
-			this.ProfileDataUseTotal = (float) jObject.getFloat("ProfileDataUseTotal");
+			this.ProfileDataUseTotal = jObject.getFloat("ProfileDataUseTotal");
 		if (jObject.has("ProfileDataSpendTotal"))
-			this.ProfileDataSpendTotal = (float) jObject.getFloat("ProfileDataSpendTotal");
+			this.ProfileDataSpendTotal = jObject.getFloat("ProfileDataSpendTotal");
 		if (jObject.has("ProfileDataLevel"))
-			this.ProfileDataLevel = (String) jObject.getString("ProfileDataLevel");
+			this.ProfileDataLevel = jObject.getString("ProfileDataLevel");
 		if (jObject.has("ProfileDataSpendAvg"))
-			this.ProfileDataSpendAvg = (float) jObject.getFloat("ProfileDataSpendAvg");
+			this.ProfileDataSpendAvg = jObject.getFloat("ProfileDataSpendAvg");
 		if (jObject.has("ProfileDataUseAvg"))
-			this.ProfileDataUseAvg = (float) jObject.getFloat("ProfileDataUseAvg");
+			this.ProfileDataUseAvg = jObject.getFloat("ProfileDataUseAvg");
 		if (jObject.has("ProfileDataSpendCount"))
-			this.ProfileDataSpendCount = (float) jObject.getFloat("ProfileDataSpendCount");
+			this.ProfileDataSpendCount = jObject.getFloat("ProfileDataSpendCount");
 		if (jObject.has("ProfileDataSpendMax"))
-			this.ProfileDataSpendMax = (float) jObject.getFloat("ProfileDataSpendMax");
+			this.ProfileDataSpendMax = jObject.getFloat("ProfileDataSpendMax");
 		if (jObject.has("ProfileDataAge"))
-			this.ProfileDataAge = (int)  jObject.getInt("ProfileDataAge");
+			this.ProfileDataAge = jObject.getInt("ProfileDataAge");
 		if (jObject.has("ProfileDataGender"))
-			this.ProfileDataGender = (int) jObject.getInt("ProfileDataGender");
+			this.ProfileDataGender = jObject.getInt("ProfileDataGender");
 		if (jObject.has("ProfileDataLastUpdate"))
 		{
 			this.ProfileDataLastUpdate  = new GregorianCalendar();
-			this.ProfileDataLastUpdate.setTimeInMillis((long) jObject.getLong("ProfileDataLastUpdate"));
+			this.ProfileDataLastUpdate.setTimeInMillis(jObject.getLong("ProfileDataLastUpdate"));
 		}
 		if (jObject.has("ProfileDataCountry"))
-			this.ProfileDataCountry = (String) jObject.getString("ProfileDataCountry");
+			this.ProfileDataCountry = jObject.getString("ProfileDataCountry");
 		else
 			this.ProfileDataCountry = "N/A";
 		if (jObject.has("ProfileDataJson"))
-			this.ProfileDataJson = (LiJSONObject)jObject.getJSONObject("ProfileDataJson");
+			this.ProfileDataJson = jObject.getJSONObject("ProfileDataJson");
 		else
 			this.ProfileDataJson = new LiJSONObject();
 		if (jObject.has("ProfileDataLastUsedVG"))
-			this.ProfileDataLastUsedVG = (String) jObject.getString("ProfileDataLastUsedVG");
+			this.ProfileDataLastUsedVG = jObject.getString("ProfileDataLastUsedVG");
 		if (jObject.has("ProfileDataLastPurchasedVG"))
-			this.ProfileDataLastPurchasedVG = (String) jObject.getString("ProfileDataLastPurchasedVG");
+			this.ProfileDataLastPurchasedVG = jObject.getString("ProfileDataLastPurchasedVG");
 		if (jObject.has("ProfileDataLastPurchasedVC"))
-			this.ProfileDataLastPurchasedVC = (String) jObject.getString("ProfileDataLastPurchasedVC");
+			this.ProfileDataLastPurchasedVC = jObject.getString("ProfileDataLastPurchasedVC");
 		if (jObject.has("ProfileDataVGBuyCounter"))
-			this.ProfileDataVGBuyCounter = (int) jObject.getInt("ProfileDataVGBuyCounter");
+			this.ProfileDataVGBuyCounter = jObject.getInt("ProfileDataVGBuyCounter");
 		if (jObject.has("ProfileDataNotEnoughBalance"))
-			this.ProfileDataNotEnoughBalance = (boolean) jObject.getBoolean("ProfileDataNotEnoughBalance");
+			this.ProfileDataNotEnoughBalance = jObject.getBoolean("ProfileDataNotEnoughBalance");
 	}
 
 	public ProfileData(Cursor cursor)
@@ -143,7 +143,7 @@ public class ProfileData extends ProfileDataData
 
 		int index = cursor.getColumnIndex(tableName+LiFieldProfileData.ProfileDataID.toString());
 		if (index != -1)
-			this.ProfileDataID = (String)cursor.getString(index);
+			this.ProfileDataID = cursor.getString(index);
 		index = cursor.getColumnIndex(tableName+LiFieldProfileData.ProfileDataSpendProfile.toString());
 		if (index != -1)
 			this.ProfileDataSpendProfile = cursor.getInt(index);
@@ -164,7 +164,7 @@ public class ProfileData extends ProfileDataData
 			this.ProfileDataSpendTotal = cursor.getFloat(index);
 		index = cursor.getColumnIndex(tableName+LiFieldProfileData.ProfileDataLevel.toString());
 		if (index != -1)
-			this.ProfileDataLevel = (String)cursor.getString(index);
+			this.ProfileDataLevel = cursor.getString(index);
 		index = cursor.getColumnIndex(tableName+LiFieldProfileData.ProfileDataSpendAvg.toString());
 		if (index != -1)
 			this.ProfileDataSpendAvg = cursor.getFloat(index);

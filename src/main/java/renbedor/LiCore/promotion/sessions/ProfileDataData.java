@@ -65,7 +65,7 @@ public class ProfileDataData extends LiCoreManager
 		 */
 		public static LiFieldProfileData getLiFieldProfileData(String value)
 		{
-			return (LiFieldProfileData)stringMap.get(value);
+			return stringMap.get(value);
 		}
 	}
 
