@@ -87,7 +87,7 @@ public class LiUtility {
     {
         try
         {
-            int i = Integer.parseInt(number);
+            Integer.parseInt(number);
             return true;
         }
         catch (NumberFormatException e)
@@ -100,7 +100,7 @@ public class LiUtility {
     {
         try
         {
-            float i = Float.parseFloat(number);
+            Float.parseFloat(number);
             return true;
         }
         catch (NumberFormatException e)

@@ -829,9 +829,8 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	}
   @Override
   public void onLogout(LiRequestConst.RequestAction action) {
-    int i = 0;
-    i = LiIapDBmanager.resetVirtualGoodInventory();
-    LiLogger.LogDebug(TAG, "Reseted " + String.valueOf(i) + " Inventory elements");
+    int count = LiIapDBmanager.resetVirtualGoodInventory();
+    LiLogger.LogDebug(TAG, "Reseted " + count + " Inventory elements");
   }
 	///////////////////////////////////////////////
 	/// getter setters

@@ -27,7 +27,7 @@ class LiIapDBmanager extends LiCoreManager {
      */
     public Cursor getVirtualGoodByID(String itemId) {
         // quotes are doubled so the id stays inside the SQL literal
-        return datasourceReader.getArrayByClassAndParamsArray("VirtualCurrency", String.valueOf(VirtualGoodData.LiFieldVirtualGood.VirtualGoodIsDeal) + "=0 and " + "VirtualCurrency" + "ID='" + String.valueOf(itemId).replace("'", "''") + "'", null, null);
+        return datasourceReader.getArrayByClassAndParamsArray("VirtualCurrency", VirtualGoodData.LiFieldVirtualGood.VirtualGoodIsDeal + "=0 and " + "VirtualCurrency" + "ID='" + String.valueOf(itemId).replace("'", "''") + "'", null, null);
     }
 
     public Cursor getAppStoreItemByID(String itemId) {
@@ -129,6 +129,6 @@ class LiIapDBmanager extends LiCoreManager {
 
     public int delete(String className, String objectId) {
         // The id column is the class name followed by "ID", for example "IapActionID".
-        return datasourceWriter.delete(className, String.valueOf(className) + "ID=?", new String[]{objectId});
+        return datasourceWriter.delete(className, className + "ID=?", new String[]{objectId});
     }
 }

@@ -10,7 +10,6 @@ import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
 
-import java.util.Formatter;
 import java.util.GregorianCalendar;
 
 public class ProfileData extends ProfileDataData
@@ -186,10 +185,8 @@ public class ProfileData extends ProfileDataData
 		index = cursor.getColumnIndex(tableName+LiFieldProfileData.ProfileDataLastUpdate.toString());
 		if (index != -1)
 		{
-			// Stored as epoch milliseconds, despite the variable name.
-			long dateStr = cursor.getLong(index);
 			GregorianCalendar gc = new GregorianCalendar();
-			gc.setTimeInMillis(dateStr);
+			gc.setTimeInMillis(cursor.getLong(index));
 			this.ProfileDataLastUpdate  = gc;
 		}
 
@@ -210,13 +207,11 @@ public class ProfileData extends ProfileDataData
 	
 	/**
 	 * Serialises the fields the server expects. LastUpdate, VGBuyCounter, the Last*VG/VC fields
-	 * and NotEnoughBalance are not written, so they do not round-trip through this dictionary. The
-	 * Formatter is never used.
+	 * and NotEnoughBalance are not written, so they do not round-trip through this dictionary.
 	 */
 	public LiJSONObject dictionaryRepresentation() throws LiJSONException
 	{
 		LiJSONObject dictionary = new LiJSONObject();
-		Formatter fmt = new Formatter();
         dictionary.put(LiFieldProfileData.ProfileDataID.toString(), this.ProfileDataID);
 		dictionary.put(LiFieldProfileData.ProfileDataSpendProfile.toString(), this.ProfileDataSpendProfile);
 		dictionary.put(LiFieldProfileData.ProfileDataUseProfile.toString(), this.ProfileDataUseProfile);
