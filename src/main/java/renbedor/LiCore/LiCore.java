@@ -231,7 +231,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 		/** Checks if current API level is 8 or later and enables StrictMode **/
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// StrictMode is turned on for API level 8 and above.
-		if (currentapiVersion >= 8) {
+		if (currentapiVersion >= android.os.Build.VERSION_CODES.FROYO) {
 			LiUtility.turnOnStrictMode();
 			Log.d(TAG, "Strict Mode On");
 		} else {
@@ -253,12 +253,12 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 	
 		LiLogger.LogDebug(TAG+" LoaderAndConfig", "LOADING CONFIGURATION FILE");
 		//Detect SDK Version
-			if (2.0 > LiConfig.getSDKVersion()) {
+			if (LiFrameworkConstants.SDK_MINIMUM_VERSION > LiConfig.getSDKVersion()) {
 				LiLogger.LogWarning(TAG+"Warning", "SDK Version is not updated");
 
 			}
 			//Detect Framework Version
-			if (2.0 > LiConfig.getFrameworkVersion()) {
+			if (LiFrameworkConstants.FRAMEWORK_VERSION > LiConfig.getFrameworkVersion()) {
 				LiLogger.LogWarning(TAG+"Warning", "Framework is not updated");
 
 			}

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -202,7 +203,7 @@ public class LiCoreManager extends BroadcastReceiver {
 
         }
         int checkGetAccounts = cont.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS");
-        if (checkGetAccounts == 0) {
+        if (checkGetAccounts == PackageManager.PERMISSION_GRANTED) {
             Account[] accounts = AccountManager.get(cont).getAccounts();
             // Join all account names, each prefixed with '&'
             for (Account account : accounts) {
@@ -390,7 +391,7 @@ public class LiCoreManager extends BroadcastReceiver {
             LiLogger.LogInfo(TAG, "UPDATING DEVICE");
             request.setAction(RequestAction.UPDATE_DEVICE);
             request.addParametersArrayValue("_id", currentUser.UserID);
-            request.addParametersArrayValue(LiObjRequest.getDevicePlatform(), (float) 2);
+            request.addParametersArrayValue(LiObjRequest.getDevicePlatform(), (float) ANDROID_PLATFORM);
         }
         request.setClassName("User");
         request.addParametersArrayValue(LiObjRequest.getDeviceToken(), C2DM_ID);

@@ -22,6 +22,7 @@ import renbedor.LiCore.promotion.sessions.ProfileData;
 import renbedor.LiCore.promotion.sessions.ProfileDataData;
 import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
 import renbedor.LiCore.sqlDB.database.LiCoreDBInsert;
+import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiJson.LiJSONArray;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
@@ -347,16 +348,16 @@ public class LiObjRequestInner extends LiRequestConst {
 		json.put(LiCoreDBBuilder.COL_IS_ONLINE, isOnline);
 		if (Action == RequestAction.ADD_ACTION) {
 			json.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-			json.put(LiCoreDBBuilder.COL_KIND, 1);
+			json.put(LiCoreDBBuilder.COL_KIND, LiCoreDBmanager.ACTION_ADD);
 		} else if (Action == RequestAction.DELETE_ACTION) {
 			parametersArrayList.put(LiCoreDBBuilder.COL_ID, RecordID);
 			json.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-			json.put(LiCoreDBBuilder.COL_KIND, 3);
+			json.put(LiCoreDBBuilder.COL_KIND, LiCoreDBmanager.ACTION_DELETE);
 		} else {
 			if (Action == RequestAction.UPDATE_ACTION)
 				parametersArrayList.put(LiCoreDBBuilder.COL_ID, RecordID);
 			json.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-			json.put(LiCoreDBBuilder.COL_KIND, 2);
+			json.put(LiCoreDBBuilder.COL_KIND, LiCoreDBmanager.ACTION_UPDATE);
 		}
 		list.add(new BasicNameValuePair("batch", Boolean.toString(batch)));
 		LiJSONArray paramsArray = new LiJSONArray().put(json);

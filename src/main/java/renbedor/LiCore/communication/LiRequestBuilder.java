@@ -9,6 +9,7 @@ import renbedor.LiCore.LiErrorHandler.RenbedorResponse;
 import renbedor.LiCore.LiLogger;
 import renbedor.LiCore.communication.LiFilters.Condition;
 import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
+import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiJson.LiJSONArray;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
@@ -76,9 +77,9 @@ class LiRequestBuilder extends LiRequestConst{
 					// empty object from the line above is sent in its place.
 					jsonObject = new LiJSONObject(cursor.getString(CollumnID));
 					jsonObject = verifyJson(jsonObject, request.kClassName);
-					// Kind 3 rows also carry the request's RecordID under COL_ID, so the server
+					// Delete actions also carry the request's RecordID under COL_ID, so the server
 					// knows which record the action targets.
-					if(actionKind == 3){
+					if(actionKind == LiCoreDBmanager.ACTION_DELETE){
 
 						json.put(LiCoreDBBuilder.COL_ID, request.RecordID);
 
@@ -112,11 +113,11 @@ class LiRequestBuilder extends LiRequestConst{
 					json.put(LiCoreDBBuilder.COL_IS_ONLINE, isOnline);
 					json.put(LiCoreDBBuilder.COL_KIND, actionKind);
 					
-					// For the User class only kind 2 actions go into the batch; all other kinds
+					// For the User class only update actions go into the batch; all other kinds
 					// are still marked as sent through request.ids but are never posted.
 					if (!(json.length() == 0)) {
 						if (!"User".equals(request.kClassName)
-								|| ((actionKind == 2) && "User".equals(request.kClassName))) {
+								|| ((actionKind == LiCoreDBmanager.ACTION_UPDATE) && "User".equals(request.kClassName))) {
 							result.put(json);
 						}
 						

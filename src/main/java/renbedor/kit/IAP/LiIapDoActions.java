@@ -80,7 +80,7 @@ public class LiIapDoActions extends LiCoreManager {
 			action.IapActionVirtualGood = virtualGood;
 			action.IapActionCredit = 0;
 			action.IapActionPrice = 0;
-			action.IapActionPlatform = 2;
+			action.IapActionPlatform = ANDROID_PLATFORM;
 			action.IapActionUser = LiIAPmanager.currentUser;
 			action.IapActionIsOnline = isOnline;
 			action.IapActionIsSandBox = LiConfig.isSandbox();
@@ -276,7 +276,7 @@ public class LiIapDoActions extends LiCoreManager {
 		action.IapActionLocalPurchaseDate = new GregorianCalendar();
 		action.IapActionVirtualGood = virtualGood;
 		action.IapActionCredit = credit;
-		action.IapActionPlatform = 2;
+		action.IapActionPlatform = ANDROID_PLATFORM;
 		action.IapActionUser = LiIAPmanager.currentUser;
 		action.IapActionIsOnline = isOnline;
 		action.IapActionQuantity = Quantity;
@@ -334,7 +334,7 @@ public class LiIapDoActions extends LiCoreManager {
 					: 0;
 			action.IapActionIsOnline = isOnline;
 			action.IapActionUser = LiIAPmanager.currentUser;
-			action.IapActionPlatform = 2;
+			action.IapActionPlatform = ANDROID_PLATFORM;
 
 			action.IapActionRelatedVirtualGoodQuantity = 0;
 			action.IapActionRelatedVirtualGood = "";
@@ -429,7 +429,7 @@ public class LiIapDoActions extends LiCoreManager {
 			action.IapActionPrice = item.VirtualCurrencyPrice;
 			action.IapActionIsOnline = isOnline;
 			action.IapActionUser = LiIAPmanager.currentUser;
-			action.IapActionPlatform = 2;
+			action.IapActionPlatform = ANDROID_PLATFORM;
 			action.IapActionLocalPurchaseDate = new GregorianCalendar();
 			action.IapActionIsSandBox = LiConfig.isSandbox();
 			action.IapActionReceipt = UUID.randomUUID().toString()

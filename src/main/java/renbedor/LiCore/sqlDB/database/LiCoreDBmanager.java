@@ -219,7 +219,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		}
 		
 		if(enableOffline)
-			updateActionTable(tableName, 2, isOnline, values, id);
+			updateActionTable(tableName, ACTION_UPDATE, isOnline, values, id);
 		
 		SQLiteDatabase.releaseMemory();
 
@@ -257,7 +257,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 				contentValues);
 		
 		if (id1 != -1 && enableOffline) {
-			updateActionTable(tableName, 1, isOnline, values, id);
+			updateActionTable(tableName, ACTION_ADD, isOnline, values, id);
 		}
 
 		SQLiteDatabase.releaseMemory();
@@ -279,7 +279,7 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		jValues.put(LiCoreDBBuilder.COL_ID, id);
 		
 		if (enableOffline) {
-			updateActionTable(tableName, 3, isOnline, jValues, id);
+			updateActionTable(tableName, ACTION_DELETE, isOnline, jValues, id);
 		}
 		
 		return count;
@@ -411,18 +411,18 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		Long date = new Date().getTime();
 
 		
-		if(action == 3){
+		if(action == ACTION_DELETE){
 			getDatabase().delete(LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION, LiCoreDBBuilder.COL_CLASS_NAME + "=? AND " +
 					LiCoreDBBuilder.COL_LOCAL_ID + "=?", strArgs);
 			if (itemID.startsWith("temp_" )){ // a temp item was never sent, so there is nothing to delete remotely
 				return 0;
 			}
 			
-		}else if(action == 2){
+		}else if(action == ACTION_UPDATE){
 			
 			if(itemID.startsWith("temp_")){
 				json.remove(LiCoreDBBuilder.COL_ID);
-				action = 1;
+				action = ACTION_ADD;
 			}
 			
 			Cursor cursor = getDatabase().rawQuery("SELECT * FROM " + LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION 
