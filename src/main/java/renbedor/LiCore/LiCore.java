@@ -703,7 +703,7 @@ final  class LiCore extends LiCoreManager implements IFinishedTherad {
 		 datasourceReader.openReadable();
 	}
 	
-	public void CloseDBReader(LiCoreDBmanager datasourceReader2){
+	public void CloseDBReader(LiCoreDBmanager reader){
 		// The argument is ignored; the shared static close() is called.
 		LiCoreDBmanager.close();
 	}

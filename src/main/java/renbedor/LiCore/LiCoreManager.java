@@ -100,22 +100,22 @@ public class LiCoreManager extends BroadcastReceiver {
         // Screen sizes
         WindowManager wm = (WindowManager) cont.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getWidth();
-        int height1 = wm.getDefaultDisplay().getHeight();
+        int height = wm.getDefaultDisplay().getHeight();
 
-        if (height1 > 0 && height1 <= 480)
+        if (height > 0 && height <= 480)
             deviceSize = "A";
-        else if (height1 > 480 && height1 <= 800)
+        else if (height > 480 && height <= 800)
             deviceSize = "B";
-        else if (height1 > 800 && height1 <= 960)
+        else if (height > 800 && height <= 960)
             deviceSize = "C";
-        else if (height1 > 960 && height1 <= 1136) {
+        else if (height > 960 && height <= 1136) {
             deviceSize = "D";
             // a height of exactly 1024 gets its own size class
-            if (height1 == 1024)
+            if (height == 1024)
                 deviceSize = "E";
-        } else if (height1 > 1136 && height1 <= 1280)
+        } else if (height > 1136 && height <= 1280)
             deviceSize = "F";
-        else if (height1 > 1280)
+        else if (height > 1280)
             deviceSize = "G";
 
     }
@@ -308,7 +308,7 @@ public class LiCoreManager extends BroadcastReceiver {
             }
         }).start();
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        FutureTask<?> futureTask1 = new FutureTask(new Runnable() {
+        FutureTask<?> futureTask = new FutureTask(new Runnable() {
 
             @Override
             public void run() {
@@ -349,7 +349,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 curUnSentFiles.close();
             }
         }, null);
-        executor.execute(futureTask1);
+        executor.execute(futureTask);
         executor.shutdown();
     }
 

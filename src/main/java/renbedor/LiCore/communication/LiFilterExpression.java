@@ -19,7 +19,7 @@ class LiFilterExpression extends LiFilters
 	LiFilters filter2;
 	LiFilters.Condition cond;
 	private boolean NotOpernad = false;
-	private List<LiFilters> listFilters2;
+	private List<LiFilters> listFilters;
 
 	/**
 	 * List form: both single filters stay null, so only the list is rendered.
@@ -30,7 +30,7 @@ class LiFilterExpression extends LiFilters
 		this.cond= condition;
 		filter1 = null;
 		filter2 = null;
-		listFilters2 = basic2;
+		listFilters = basic2;
 	}
 
 
@@ -71,9 +71,9 @@ class LiFilterExpression extends LiFilters
 		if(this.filter2 != null)
 			statement += " "+statementOperand + " ("+this.filter2.toString()+") ";
 
-		if(this.listFilters2 !=null && !this.listFilters2.isEmpty())
+		if(this.listFilters !=null && !this.listFilters.isEmpty())
 		{
-			for (LiFilters element : this.listFilters2) {
+			for (LiFilters element : this.listFilters) {
 				statement +="(";
 				statement += element.toString();
 				statement += ")";
@@ -122,10 +122,10 @@ class LiFilterExpression extends LiFilters
 				else if (inner2 instanceof LiBasicExpression)
 					jInnerobj.put(((LiBasicExpression)inner2).toMongoJsonObj(kClassName));
 			}
-			else if (this.listFilters2 !=null)
+			else if (this.listFilters !=null)
 			{
 
-				for (LiFilters element : this.listFilters2) {
+				for (LiFilters element : this.listFilters) {
 					LiFilters inner = element.filters != null ? element.filters : element;
 					if(inner instanceof LiFilterExpression)
 						jInnerobj.put(((LiFilterExpression)inner).toMongoJsonObj(kClassName));

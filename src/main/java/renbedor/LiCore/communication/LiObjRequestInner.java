@@ -614,16 +614,16 @@ public class LiObjRequestInner extends LiRequestConst {
 
 	private void hashPassword() throws LiErrorHandler {
 		try {
-			String temp2 = "";
+			String password = "";
 			if (parametersArrayList.has("NewUserPassword")) {
-				temp2 = (String) parametersArrayList.remove("NewUserPassword");
-				temp2 = LiCryptography.MD5(temp2);
-				parametersArrayList.put("NewUserPassword", temp2);
+				password = (String) parametersArrayList.remove("NewUserPassword");
+				password = LiCryptography.MD5(password);
+				parametersArrayList.put("NewUserPassword", password);
 			}
 			if (parametersArrayList.has("UserPassword")) {
-				temp2 = (String) parametersArrayList.remove("UserPassword");
-				temp2 = LiCryptography.MD5(temp2);
-				parametersArrayList.put("UserPassword", temp2);
+				password = (String) parametersArrayList.remove("UserPassword");
+				password = LiCryptography.MD5(password);
+				parametersArrayList.put("UserPassword", password);
 			}
 		} catch (NoSuchAlgorithmException e) {
 			throw new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "failed crypting password");

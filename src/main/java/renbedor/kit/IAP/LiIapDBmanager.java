@@ -62,26 +62,26 @@ class LiIapDBmanager extends LiCoreManager {
         // The cursor is read here and then returned after the loop, already past its last row;
         // callers must move it back to the start before reading.
         cursor.moveToFirst();
-        String deleteIDS = "";
+        String whereClause = "";
         if (cursor.getCount() != 0) {
-            String[] delete = new String[cursor.getCount()];
+            String[] ids = new String[cursor.getCount()];
             while (!cursor.isAfterLast()) {
                 int index = cursor.getColumnIndex(IapActionData.LiFieldIapAction.IapActionID.toString());
-                delete[size] = String.valueOf(cursor.getInt(index));
+                ids[size] = String.valueOf(cursor.getInt(index));
                 size++;
                 cursor.moveToNext();
                 // Adds one "ID=? OR " piece for each row, so there are as many placeholders as
-                // there are entries in delete.
+                // there are entries in ids.
                 sb.append(IapActionData.LiFieldIapAction.IapActionID.toString()).append("=? OR ");
             }
             // Cuts the last 3 characters ("OR "), leaving a trailing space. Two rows give
             // "IapActionID=? OR IapActionID=? ".
-            deleteIDS = sb.toString().substring(0, sb.length() - 3);
+            whereClause = sb.toString().substring(0, sb.length() - 3);
             ContentValues values = new ContentValues();
             values.put(LiCoreDBBuilder.COL_REQUEST_ID, requestId);
             // Tags the selected actions with requestId, so a later call skips them until the id is
             // cleared.
-            datasourceWriter.update("IapAction", values, deleteIDS, delete);
+            datasourceWriter.update("IapAction", values, whereClause, ids);
         }
         return cursor;
     }

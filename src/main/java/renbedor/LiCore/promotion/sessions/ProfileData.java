@@ -254,9 +254,9 @@ public class ProfileData extends ProfileDataData
 	 * the whole string is parsed unchanged. A string such as "1.0E-5" is first written out in
 	 * full, giving 0.0. Non-numeric input throws NumberFormatException.
 	 */
-	private float onlyTwoDecimalPlaces(String float1)
+	private float onlyTwoDecimalPlaces(String value)
 	{
-		StringBuilder sbFloat = new StringBuilder(new java.math.BigDecimal(float1).toPlainString());
+		StringBuilder sbFloat = new StringBuilder(new java.math.BigDecimal(value).toPlainString());
 		int start = sbFloat.indexOf(".");
 		if(start<0){
 			return new Float(sbFloat.toString());

@@ -253,16 +253,16 @@ public final class LiCoreDBmanager extends LiCoreManager {
 		
 		contentValues.put(tableName + "ID", id);
 
-		long id1 = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null,
+		long row = getDatabase().insert(LiCoreDBBuilder.TABLE + tableName, null,
 				contentValues);
 		
-		if (id1 != -1 && enableOffline) {
+		if (row != -1 && enableOffline) {
 			updateActionTable(tableName, ACTION_ADD, isOnline, values, id);
 		}
 
 		SQLiteDatabase.releaseMemory();
 		
-		return new BasicNameValuePair(id, String.valueOf(id1));
+		return new BasicNameValuePair(id, String.valueOf(row));
 	}
 
 	public synchronized int deleteObjectByID(String tableName, String id,
